@@ -1,0 +1,40 @@
+package com.talrodex.music.insurance;
+
+final class Audio522349$17 implements MetadataListener {
+    final Audio522349 owner;
+    final AudioItem item;
+    
+    Audio522349$17(final Audio522349 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Closes dialog 3 first. Title and description always come from the item. With null metadata,
+     * artist, album and year are blanked so values from an earlier track are not shown.
+     */
+    @Override
+    public final void onMetadata(final Metadata metadata) {
+        this.owner.removeDialog(3);
+        Audio522349.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio522349.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio522349.access$5500(this.owner);
+        // showingTrackInfo is set before dialog 2 opens.
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.talrodex.music.insurance;
+
+final class TrackInfoCallback
+  implements MetadataListener
+{
+  final Audio522339 activity;
+  final AudioItem item;
+
+  TrackInfoCallback(Audio522339 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(Metadata mData)
+  {
+    // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio522339 localAudio522339 = this.activity;
+    localAudio522339.resetTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
+    if (mData != null)
+    {
+      this.activity.trackInfoArtist = mData.artist;
+      this.activity.trackInfoAlbum = mData.album;
+      this.activity.trackInfoYear = mData.year;
+    }
+    else
+    {
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared for an audio item.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio522339 localAudio5223392 = this.activity;
+    localAudio5223392.prepareTrackInfoView();
+    this.activity.showingTrackInfo = true;
+    Audio522339 localAudio5223393 = this.activity;
+    localAudio5223393.clearTrackInfoViews();
+    this.activity.showDialog(2);
+  }
+}
