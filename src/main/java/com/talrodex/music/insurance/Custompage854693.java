@@ -46,7 +46,7 @@ public class Custompage854693 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Drops the back history once the blank page from the offline dialog is showing, so
@@ -115,15 +115,15 @@ public class Custompage854693 extends AndromoActivity {
 
 			// App URIs are always consumed. The toast appears only when IntentHelper cannot open
 			// the URI.
-			if (UrlUtils.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Custompage854693.this, uri)) {
+			if (UrlUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Custompage854693.this, uri)) {
 					Context applicationContext = Custompage854693.this.getApplicationContext();
 					Toast.makeText(applicationContext, getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -144,7 +144,7 @@ public class Custompage854693 extends AndromoActivity {
 				String ajaxParsedUrl = null;
 				Uri ajaxParsedUri = null;
 				try {
-					if (UrlUtils.shouldLoadInternally(uri)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
@@ -152,7 +152,7 @@ public class Custompage854693 extends AndromoActivity {
 					ajaxParsedUri = IntentFactory.resolveUri(uri);
 					ajaxParsedUrl = ajaxParsedUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), ajaxParsedUrl);
+						IntentHelper.openUrl(view.getContext(), ajaxParsedUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Custompage854693.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -160,8 +160,8 @@ public class Custompage854693 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 					Context applicationContext = Custompage854693.this.getApplicationContext();
-					if (UrlUtils.shouldLoadInternally(uri)) {
-						Toast.makeText(applicationContext, getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlUtils.isWebUrl(uri)) {
+						Toast.makeText(applicationContext, getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (ajaxParsedUri != null) {
 						Toast.makeText(Custompage854693.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(ajaxParsedUri)), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = ajaxParsedUrl;
@@ -260,11 +260,11 @@ public class Custompage854693 extends AndromoActivity {
 				webView.loadUrl("about:blank");
 
 				// Show the offline dialog
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854693.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854693.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							webView.loadUrl(currentUrl);
@@ -272,13 +272,13 @@ public class Custompage854693 extends AndromoActivity {
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 	}
@@ -334,12 +334,12 @@ public class Custompage854693 extends AndromoActivity {
 								Custompage854693.this.geoCallback.invoke(Custompage854693.this.geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854693.this);
-						builder.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854693.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create().show();
 					} else {
 						// Request permission - the result will be sent automatically to onRequestPermissionsResult()
 						ActivityCompat.requestPermissions(Custompage854693.this, locationPermissions, 1);
@@ -406,7 +406,7 @@ public class Custompage854693 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class Custompage854693 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		
 		if (adType == -1) {
-			adType = ThemeHelper.getType(this);
+			adType = ThemeHelper.getThemeId(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage854693_activity_title);
@@ -516,7 +516,7 @@ public class Custompage854693 extends AndromoActivity {
 		        try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 		    }});
 

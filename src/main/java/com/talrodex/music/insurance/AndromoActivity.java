@@ -1,0 +1,105 @@
+package com.talrodex.music.insurance;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+/**
+ * Base of every screen: inflates the subclass's layout through the {@link #setContentView()} hook, installs the
+ * layout's toolbar as the action bar, and sends Up to the first parent screen class that loads.
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+
+	/** Tells whether a screen has a parent in the app's navigation that Up can return to. */
+	public static class ParentChecker {
+		public boolean isReachable(Activity activity, String navigationStyle) {
+			return activity instanceof AndromoActivity && findParentClass((AndromoActivity) activity) != null;
+		}
+	}
+
+	/** Inflates the screen's layout; called from onCreate right after the framework's onCreate. */
+	protected abstract void setContentView();
+
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	public String[] getParentClassNamesArray() {
+		return new String[0];
+	}
+
+	protected String getActivityTitleForAnalytics() {
+		return String.valueOf(getTitle());
+	}
+
+	protected String getActivityTypeForAnalytics() {
+		return getClass().getSimpleName();
+	}
+
+	/** Ads are shown by the ad stand-in, which shows none, so no delayed load is scheduled. */
+	public void onDelayedAdLoad() {
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView();
+		Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+		if (toolbar != null) {
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+		}
+	}
+
+	protected void setToolbarTitle(int resId) {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setTitle(resId);
+		}
+		setTitle(resId);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			Class<?> parent = findParentClass(this);
+			if (parent != null) {
+				startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			}
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/** The first class named by the screen's parent list that loads and is not the screen itself, or null. */
+	static Class<?> findParentClass(AndromoActivity activity) {
+		for (String name : activity.getParentClassNamesArray()) {
+			try {
+				Class<?> parent = Class.forName(name);
+				if (parent != activity.getClass() && Activity.class.isAssignableFrom(parent)) {
+					return parent;
+				}
+			} catch (ClassNotFoundException e) {
+				// try the next name
+			}
+		}
+		return null;
+	}
+}
