@@ -16,4 +16,13 @@ public final class AdLoader {
 			adLayout.setVisibility(android.view.View.GONE);
 		}
 	}
+
+	/** Shows no ad, as {@link #loadAd(Activity, LinearLayout, AdConfig.AdPlacement)} with the content placement. */
+	public static void loadAd(Activity activity, LinearLayout adLayout) {
+		loadAd(activity, adLayout, AdConfig.AdPlacement.CONTENT);
+	}
+
+	/** Called when a screen restarts; with no ads there is nothing to reload. */
+	public static void onActivityRestart() {
+	}
 }
