@@ -66,7 +66,7 @@ public class Custompage854694 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if(refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -110,7 +110,7 @@ public class Custompage854694 extends AndromoActivity {
         super.onBackPressed();
     }
 
-    private static FeatureChecker andromoHelper = new FeatureChecker();
+    private static ParentChecker andromoHelper = new ParentChecker();
 
     int colorStyle = -1;
 
@@ -119,7 +119,7 @@ public class Custompage854694 extends AndromoActivity {
 
         // colorStyle starts at -1, so the theme lookup runs once per instance.
         if (colorStyle == -1){
-            colorStyle = ThemeHelper.getColorStyle( this );
+            colorStyle = ThemeHelper.getThemeId( this );
         }
 
         setToolbarTitle(R.string.Custompage854694_activity_title);
@@ -190,7 +190,7 @@ public class Custompage854694 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Custompage854694_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -207,7 +207,7 @@ public class Custompage854694 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -337,11 +337,11 @@ public class Custompage854694 extends AndromoActivity {
 
             // Internally handled URIs never reach the WebView. A toast reports when nothing could
             // open them.
-            if( UrlUtils.isHandledInternally( uri )){
-                if( IntentHelper.handleUri(Custompage854694.this, uri) ){
+            if( UrlUtils.isAppLink( uri )){
+                if( IntentHelper.openUri(Custompage854694.this, uri) ){
                     // we launched the intent for it
                 }else{
-                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayText(uri)), Toast.LENGTH_SHORT ).show();
+                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT ).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -349,7 +349,7 @@ public class Custompage854694 extends AndromoActivity {
 
             // tel links always go to the dialer, whatever externalSchemesEnabled says.
             if ("tel".equals(scheme)){
-                launchActivity( Intent.ACTION_DIAL, IntentFactory.prepareUri( UrlUtils.dialUri(uri), 5432 ), R.string.dialer_not_available);
+                launchActivity( Intent.ACTION_DIAL, IntentFactory.prepareUri( UrlUtils.getPhoneNumber(uri), 5432 ), R.string.dialer_not_available);
                 return true;
             }
 
@@ -387,12 +387,12 @@ public class Custompage854694 extends AndromoActivity {
                 Uri launchUri = null;
                 String launchUrl = null;
                 try{
-                    if( UrlUtils.opensInWebView( uri ) ){ // let the WebView load it itself
+                    if( UrlUtils.isWebUrl( uri ) ){ // let the WebView load it itself
                         lastUrl = url;
                         return false;
                     }
 
-                    launchUri = IntentFactory.toLaunchUri( uri );
+                    launchUri = IntentFactory.resolveUri( uri );
                     launchUrl = launchUri.toString();
                     try{
                         IntentHelper.openUrl(view.getContext(), launchUrl);
@@ -405,14 +405,14 @@ public class Custompage854694 extends AndromoActivity {
                 }
                 // Reached only when something in the try block above threw. The toast names the
                 // URI that got furthest.
-                if( UrlUtils.opensInWebView(uri) ){
-                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenDisplay(UrlUtils.displayText(uri))), Toast.LENGTH_SHORT ).show();
+                if( UrlUtils.isWebUrl(uri) ){
+                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT ).show();
                 }else if(launchUri != null){
-                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayText(launchUri)), Toast.LENGTH_SHORT ).show();
+                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT ).show();
                     lastUrl = launchUrl;
                     return true;
                 }else{
-                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayText(uri)), Toast.LENGTH_SHORT ).show();
+                    Toast.makeText( Custompage854694.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT ).show();
                 }
                 lastUrl = url;
                 return true;
@@ -447,7 +447,7 @@ public class Custompage854694 extends AndromoActivity {
         private boolean launchIntent( Uri uri, String scheme ){
             lastUrl = uri.toString();
             try{
-                Intent launchIntent = IntentHelper.buildIntent( uri, scheme );
+                Intent launchIntent = IntentHelper.createIntent( uri, scheme );
                 startActivity( launchIntent );
                 return true;
             }catch(Exception e){
@@ -477,7 +477,7 @@ public class Custompage854694 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if( refreshItem != null ){
-                android.support.v4.view.g.a( refreshItem );
+                android.support.v4.view.MenuItemCompat.setActionView( refreshItem , (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here means back navigation cannot return to the blank page or to
@@ -504,11 +504,11 @@ public class Custompage854694 extends AndromoActivity {
             if( reloadUrl != null && reloadUrl.equals(failingUrl)){
                 //stop loading the page...
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage854694.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage854694.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
 
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // reloadUrl is read when Retry is tapped, not when the dialog is built.
                         if(reloadUrl != null){
@@ -517,12 +517,12 @@ public class Custompage854694 extends AndromoActivity {
                     }
                 });
 
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                alert.b().show();
+                alert.create().show();
             }
         }
 
@@ -591,17 +591,17 @@ public class Custompage854694 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage854694.this)
-                                .b(prompt)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener(){
+                        new android.support.v7.app.AlertDialog.Builder(Custompage854694.this)
+                                .setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener(){
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 }

@@ -85,7 +85,7 @@ public class Custompage854696 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null)
-			MenuItemCompat.showProgress(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class Custompage854696 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class Custompage854696 extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -237,7 +237,7 @@ public class Custompage854696 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected void onPause() {
@@ -392,7 +392,7 @@ public class Custompage854696 extends AndromoActivity {
 							}
 						};
 						AlertDialog alertDialog = new AlertDialog.Builder(Custompage854696.this)
-								.setMessage(msg).setPositiveButton(onClickListener).setNegativeButton(onClickListener)
+								.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
 								.setOnCancelListener(onCancelListener).create();
 						alertDialog.show();
 					}
@@ -444,7 +444,7 @@ public class Custompage854696 extends AndromoActivity {
 		private boolean openInExternalApp(Uri uri, final String scheme) {
 			currentUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createViewIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -480,30 +480,30 @@ public class Custompage854696 extends AndromoActivity {
 		private boolean handleUrlOverride(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UrlUtils.isSpecialUrl(uri)) {
-				if (!IntentHelper.tryOpenUrl(Custompage854696.this, uri)) {
+			if (UrlUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Custompage854696.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleExternal && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openInExternalApp(IntentFactory.buildUri(uri, 5432), scheme);
+				openInExternalApp(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else {
 				if (handleExternal) {
@@ -517,7 +517,7 @@ public class Custompage854696 extends AndromoActivity {
 							currentUrl = matchedUrl;
 							return false;
 						}
-						parsedUri = IntentFactory.buildUri(uri);
+						parsedUri = IntentFactory.resolveUri(uri);
 						matchedUrl = parsedUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), matchedUrl);
@@ -530,7 +530,7 @@ public class Custompage854696 extends AndromoActivity {
 					} catch (Exception e) {
 						if (UrlUtils.isWebUrl(uri)) {
 							Toast.makeText(getApplicationContext(),
-									getString(R.string.failed_to_open_url, UrlUtils.escapeForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+									getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						} else if (parsedUri != null) {
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
@@ -579,7 +579,7 @@ public class Custompage854696 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.hideProgress(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps the Back key from returning to the blanked error page.
 			if (url.equals("about:blank")) {

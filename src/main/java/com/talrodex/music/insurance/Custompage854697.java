@@ -94,7 +94,7 @@ public class Custompage854697 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.matches(this, "material");
+		return materialChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class Custompage854697 extends AndromoActivity {
 
 		// -1 means not yet resolved, so the mode is resolved only once per instance.
 		if (startupMode == -1) {
-			startupMode = ThemeHelper.resolveStartupMode(this);
+			startupMode = ThemeHelper.getThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Custompage854697_activity_title);
@@ -190,7 +190,7 @@ public class Custompage854697 extends AndromoActivity {
 			String localContentUrl = "file:///android_asset/Custompage854697" + startPage;
 			webView.loadUrl(localContentUrl);
 		}
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -207,14 +207,14 @@ public class Custompage854697 extends AndromoActivity {
 	
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);        
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);        
         }
     }
     
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -371,12 +371,12 @@ public class Custompage854697 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Custompage854697.this)
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener)
-						.b()
+						new android.support.v7.app.AlertDialog.Builder(Custompage854697.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener)
+						.create()
 						.show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage854697.this, locationPermissions, 1);
@@ -404,7 +404,7 @@ public class Custompage854697 extends AndromoActivity {
 	    public void onPageFinished(WebView view, String url) {
 	    	pageLoading = false;
 	    	if (refreshItem != null) {
-	            android.support.v4.view.g.a(refreshItem);        			    		
+	            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);        			    		
 	    	}
 	        // Cookies are flushed to storage after every finished page.
 	        CookieSyncManager.getInstance().sync();
@@ -451,9 +451,9 @@ public class Custompage854697 extends AndromoActivity {
 			// and Retry or Refresh can request it again.
 			view.loadUrl("about:blank");
 			
-			android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Custompage854697.this);
-			alertBuilder.a("No Internet connection");
-			alertBuilder.b("Please check your connection and try again.");
+			android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage854697.this);
+			alertBuilder.setTitle("No Internet connection");
+			alertBuilder.setMessage("Please check your connection and try again.");
 			
 			android.content.DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -470,9 +470,9 @@ public class Custompage854697 extends AndromoActivity {
 					}
 				}
 			};
-			alertBuilder.a("Retry", onClickListener);
-			alertBuilder.b("Cancel", onClickListener);
-			alertBuilder.b().show();
+			alertBuilder.setPositiveButton("Retry", onClickListener);
+			alertBuilder.setNegativeButton("Cancel", onClickListener);
+			alertBuilder.create().show();
 		}
 
 		@Override
@@ -505,9 +505,9 @@ public class Custompage854697 extends AndromoActivity {
 			
 			// The checks are ordered: app URIs first, then fixed schemes. Each returns true so the
 			// WebView never tries to load them itself.
-			if (UrlUtils.isAppUri(uri)) {
+			if (UrlUtils.isAppLink(uri)) {
 				// Handle app-internal URL
-				if (!IntentHelper.openAppUri(Custompage854697.this, uri)) {
+				if (!IntentHelper.openUri(Custompage854697.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -515,7 +515,7 @@ public class Custompage854697 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -553,13 +553,13 @@ public class Custompage854697 extends AndromoActivity {
 				String intentUrl = null;
 				try {
 					
-					if (UrlUtils.isWebUri(uri)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						// Let the WebView load it
 						lastUrl = url;
 						return false;
 					}
 					
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.resolveUri(uri);
 					intentUrl = intentUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -571,8 +571,8 @@ public class Custompage854697 extends AndromoActivity {
 					
 				} catch (Exception e) {}
 
-				if (UrlUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlUtils.isWebUrl(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (intentUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = intentUrl;							

@@ -71,7 +71,7 @@ public class Custompage854698 extends AndromoActivity
 		
 		// The index is looked up only while it still holds the -1 default.
 		if (activityIndex == -1) {
-			activityIndex = ThemeHelper.getActivityIndex(this);
+			activityIndex = ThemeHelper.getThemeId(this);
 		}
 
 		setToolbarTitle(com.talrodex.music.insurance.R.string.Custompage854698_activity_title);
@@ -141,7 +141,7 @@ public class Custompage854698 extends AndromoActivity
         else
         	webView.loadUrl(this.getString(com.talrodex.music.insurance.R.string.Custompage854698_webview_content));
 		
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(com.talrodex.music.insurance.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(com.talrodex.music.insurance.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 		
 	@Override
@@ -187,7 +187,7 @@ public class Custompage854698 extends AndromoActivity
 	
 	protected final void startRefreshIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -232,7 +232,7 @@ public class Custompage854698 extends AndromoActivity
 			// App links are handled before any scheme checks. They always return true, so a link
 			// that fails to open still never loads in the WebView.
 			if (UrlUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Custompage854698.this, uri)) {
+				if (!IntentHelper.openUri(Custompage854698.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(com.talrodex.music.insurance.R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -240,7 +240,7 @@ public class Custompage854698 extends AndromoActivity
 			}
 
 			if ("tel".equals(scheme)) {
-				startIntentActivity(Intent.ACTION_DIAL, IntentFactory.toTargetUri(UrlUtils.getPhoneNumber(uri), 5432), com.talrodex.music.insurance.R.string.dialer_not_available);
+				startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), com.talrodex.music.insurance.R.string.dialer_not_available);
 				return true;
 			}
 			
@@ -248,25 +248,25 @@ public class Custompage854698 extends AndromoActivity
 			// external handling below.
 			if (!useIntentFallback) {
 	        	if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-	        		openIntentForUri(IntentFactory.toTargetUri(uri, 5432), scheme);
+	        		openIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 	        		return true;
 	        	}
 			}
 			
 			if ("mailto".equals(scheme)) {
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.toTargetUri(uri, 5418), com.talrodex.music.insurance.R.string.no_email_clients_configured);
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.talrodex.music.insurance.R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.toTargetUri(uri, 5418), com.talrodex.music.insurance.R.string.no_app_found_to_open_map_location);
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.talrodex.music.insurance.R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.toTargetUri(uri, 5432), com.talrodex.music.insurance.R.string.no_app_found_to_open_market_link);
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), com.talrodex.music.insurance.R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.toTargetUri(uri, 5383), com.talrodex.music.insurance.R.string.no_app_found_to_open_url);
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), com.talrodex.music.insurance.R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -276,12 +276,12 @@ public class Custompage854698 extends AndromoActivity
     			try {
     				// Web URIs return false so the WebView loads them itself. Any other scheme is
     				// converted and handed to an outside app.
-    				if (UrlUtils.isWebUri(uri)) {
+    				if (UrlUtils.isWebUrl(uri)) {
     					lastUrl = uriString;
     					return false;
     				}
 
-					urlUri = IntentFactory.toExternalUri(uri);
+					urlUri = IntentFactory.resolveUri(uri);
 					url = urlUri.toString();
 
 					try {
@@ -295,7 +295,7 @@ public class Custompage854698 extends AndromoActivity
 					return true;                    		
     			} 
     			catch (Exception e) {
-        			if (UrlUtils.isWebUri(uri))
+        			if (UrlUtils.isWebUrl(uri))
     		    		Toast.makeText(getApplicationContext(), getString(com.talrodex.music.insurance.R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
         			else {
         				if (urlUri != null) {
@@ -408,21 +408,21 @@ public class Custompage854698 extends AndromoActivity
 			if (reloadUrl != null && reloadUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854698.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854698.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						if (reloadUrl != null)
 							view.loadUrl(reloadUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 		
@@ -440,7 +440,7 @@ public class Custompage854698 extends AndromoActivity
 	    	pageLoading = false;
 
 	        if (refreshMenuItem != null)
-		        android.support.v4.view.g.a(refreshMenuItem);
+		        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 	        
 			// Cookies are synced after every finished page so they outlast the process.
 			CookieSyncManager.getInstance().sync();
@@ -477,8 +477,8 @@ public class Custompage854698 extends AndromoActivity
 
 			// With both permissions already held, the origin is allowed without prompting. The
 			// last argument false means the grant is not retained, so the next request asks again.
-			if (android.support.v4.content.a_2.checkSelfPermission(Custompage854698.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Custompage854698.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854698.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854698.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -516,16 +516,16 @@ public class Custompage854698 extends AndromoActivity
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854698.this);
-			builder.b(message)
-					.a(permListener)
-					.b(permListener)
-					.a(new DialogInterface.OnCancelListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854698.this);
+			builder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, permListener)
+					.setNegativeButton(android.R.string.cancel, permListener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					});
-			builder.b().show();
+			builder.create().show();
 		}
 
 		@Override
@@ -630,7 +630,7 @@ public class Custompage854698 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(com.talrodex.music.insurance.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(com.talrodex.music.insurance.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override

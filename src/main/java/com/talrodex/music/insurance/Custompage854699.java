@@ -58,7 +58,7 @@ public class Custompage854699 extends AndromoActivity {
 	protected final void startRefreshAnimation() {
 		// refreshItem stays null until the options menu is created.
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 
@@ -97,7 +97,7 @@ public class Custompage854699 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// Set theme ID
-		if (themeId == -1) themeId = ThemeUtils.getThemeId(this);
+		if (themeId == -1) themeId = ThemeHelper.getThemeId(this);
 
 		// Set activity title
 		setToolbarTitle(R.string.Custompage854699_activity_title);
@@ -173,7 +173,7 @@ public class Custompage854699 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Custompage854699 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class Custompage854699 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			// Cookies are flushed after every finished page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
@@ -369,25 +369,25 @@ public class Custompage854699 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854699.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854699.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null)
 							view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -418,9 +418,9 @@ public class Custompage854699 extends AndromoActivity {
 
 			// Each handled branch records its URI in lastUrl so the about:blank retry path can
 			// handle it again.
-			if (UrlUtils.isAndromoUri(uri)) {
+			if (UrlUtils.isAppLink(uri)) {
 				// An ANDROMO page
-				if (!IntentHelper.openAndromoUri(Custompage854699.this, uri)) {
+				if (!IntentHelper.openUri(Custompage854699.this, uri)) {
 					String message = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
@@ -428,7 +428,7 @@ public class Custompage854699 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// A phone number
-				startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -457,12 +457,12 @@ public class Custompage854699 extends AndromoActivity {
 				Uri newUri = null;
 				try {
 					// If it is a web URL then load URL in web view
-					if (UrlUtils.isWebUri(uri)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						lastUrl = uriStr;
 						return false;
 					}
 
-					newUri = IntentFactory.parseIntentUri(uri);
+					newUri = IntentFactory.resolveUri(uri);
 					newUrlStr = newUri.toString();
 
 					try {
@@ -475,8 +475,8 @@ public class Custompage854699 extends AndromoActivity {
 					return true;
 				} catch (Exception ignored) {
 					// If the URL uses a web protocol then report that it could not be opened
-					if (UrlUtils.isWebUri(uri)) {
-						String message = getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri)));
+					if (UrlUtils.isWebUrl(uri)) {
+						String message = getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri)));
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = uriStr;
 						return true;
@@ -619,12 +619,12 @@ public class Custompage854699 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854699.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854699.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						// permission has not been granted yet. Request it directly.
 						ActivityCompat.requestPermissions(Custompage854699.this, locationPermissions, 1);

@@ -84,7 +84,7 @@ public class Custompage854700 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -126,7 +126,7 @@ public class Custompage854700 extends AndromoActivity {
         // -1 marks the value as not yet read, so the theme config is fetched only once per
         // instance.
         if (configValue == -1) {
-            configValue = ThemeHelper.getConfigValue(this);
+            configValue = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Custompage854700_activity_title);
@@ -185,7 +185,7 @@ public class Custompage854700 extends AndromoActivity {
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openUrlWithApp(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }  
         });
@@ -221,7 +221,7 @@ public class Custompage854700 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -238,7 +238,7 @@ public class Custompage854700 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected void onDestroy() {
@@ -375,17 +375,17 @@ public class Custompage854700 extends AndromoActivity {
                                     }
                                 }
                             };
-                            (new android.support.v7.app.c.a(customwebWebActivity))
-                                                                .b(message)
-                                                                .a(clickListener)
-                                                                .b(clickListener)
-                                                                .a(new DialogInterface.OnCancelListener() {
+                            (new android.support.v7.app.AlertDialog.Builder(customwebWebActivity))
+                                                                .setMessage(message)
+                                                                .setPositiveButton(android.R.string.ok, clickListener)
+                                                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                                     @Override
                                                                     public void onCancel(DialogInterface dialogInterface) {
                                                                         Custompage854700.this.pendingGeoCallback.invoke(Custompage854700.this.pendingGeoOrigin, false, false);
                                                                     }
                                                                 })
-                                                                .b()
+                                                                .create()
                                                                 .show();
                         }
                     }
@@ -448,22 +448,22 @@ public class Custompage854700 extends AndromoActivity {
             // page before the dialog appears.
             if ((currentUrl != null) && (currentUrl.equals(failingUrl))) {
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Custompage854700.this);
-                alertDialogBuilder.a("No Internet connection");
-                alertDialogBuilder.b("Please check your connection and try again.");
-                alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage854700.this);
+                alertDialogBuilder.setTitle("No Internet connection");
+                alertDialogBuilder.setMessage("Please check your connection and try again.");
+                alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (Custompage854700.this.currentUrl != null) {
                             view.loadUrl(Custompage854700.this.currentUrl);
                         }
                     }
                 });
-                alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                alertDialogBuilder.b().show();
+                alertDialogBuilder.create().show();
             }
         }
 
@@ -473,7 +473,7 @@ public class Custompage854700 extends AndromoActivity {
             pageLoading = false;
 
             if (Custompage854700.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -507,9 +507,9 @@ public class Custompage854700 extends AndromoActivity {
             String url = uri.toString();
 
             // If it's an Andromo supported url, open it in our app
-            if (UrlUtils.isAndromoUri(uri)) {
+            if (UrlUtils.isAppLink(uri)) {
                 // Try and open the uri
-                if (!IntentHelper.tryOpenUri(Custompage854700.this, uri)) {
+                if (!IntentHelper.openUri(Custompage854700.this, uri)) {
                     Custompage854700 activity = Custompage854700.this;
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
                 }
@@ -521,37 +521,37 @@ public class Custompage854700 extends AndromoActivity {
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                Uri intentUri = IntentFactory.create(UrlUtils.getPhoneNumber(uri), 5432);
+                Uri intentUri = IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432);
                 startIntentOrToast("android.intent.action.DIAL", intentUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.create(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
 
                 launchUriIntent(intentUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
                 // Create an ACTION_VIEW intent with mailto uri scheme and send it
-                Uri intentUri = IntentFactory.create(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 startIntentOrToast("android.intent.action.VIEW", intentUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
                 // Create an ACTION_VIEW intent with geo uri scheme and send it
-                Uri intentUri = IntentFactory.create(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 startIntentOrToast("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
                 // Create an ACTION_VIEW intent with market uri scheme and send it
-                Uri intentUri = IntentFactory.create(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 startIntentOrToast("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // Create an ACTION_VIEW intent with vnd.youtube uri scheme and send it
-                Uri intentUri = IntentFactory.create(uri, 5383);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5383);
                 startIntentOrToast("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -561,18 +561,18 @@ public class Custompage854700 extends AndromoActivity {
                 String intentUrl = null;
                 try {
                     // Let the web view load these itself
-                    if (UrlUtils.isIntentScheme(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
 
                     // Build the intent
-                    intentUri = IntentFactory.create(uri);
+                    intentUri = IntentFactory.resolveUri(uri);
                     intentUrl = intentUri.toString();
 
                     // Try at effort to open the URL with whatever app can open it
                     try {
-                        IntentHelper.openUrlWithApp(view.getContext(), intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
                     }
                     catch (ActivityNotFoundException ex2) {
                         Custompage854700 activity = Custompage854700.this;
@@ -586,8 +586,8 @@ public class Custompage854700 extends AndromoActivity {
                 }
                 catch (Exception ex) {
                     Custompage854700 activity = Custompage854700.this;
-                    if (UrlUtils.isIntentScheme(uri)) {
-                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.formatDisplay(UrlUtils.getDisplayUrl(uri)) }), 0).show();
+                    if (UrlUtils.isWebUrl(uri)) {
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri)) }), 0).show();
                     }
                     else if (intentUri != null) {
                         Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(intentUri) }), 0).show();
@@ -651,7 +651,7 @@ public class Custompage854700 extends AndromoActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 
                 startActivity(intent);
 

@@ -58,7 +58,7 @@ public class Custompage854701 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -105,13 +105,13 @@ public class Custompage854701 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage854701.this).b(string).a(anonymousClass1).b(anonymousClass1).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Custompage854701.this).setMessage(string).setPositiveButton(android.R.string.ok, anonymousClass1).setNegativeButton(android.R.string.cancel, anonymousClass1).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog counts as a denial, so the page is not left
                         // waiting.
                         public final void onCancel(DialogInterface dialog) {
                             Custompage854701.this.pendingGeoCallback.invoke(Custompage854701.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage854701.this, Custompage854701.locationPermissions, 1);
@@ -138,37 +138,37 @@ public class Custompage854701 extends AndromoActivity {
 			String url = uri.toString();
 			// Action links are consumed whether or not the helper opens them. A failure only shows
 			// a toast.
-			if (UrlUtils.isActionLink(uri)) {
-				if (!IntentHelper.openActionLink(Custompage854701.this, uri)) {
+			if (UrlUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Custompage854701.this, uri)) {
 					Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// tel links open the dialer with the number rather than placing a call.
-				startIntentForUrl(Intent.ACTION_DIAL, IntentFactory.withFlags(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else {
 				// SMS links get their own intent only in this mode. With external handling on,
 				// they fall through to the generic hand-off below.
 				if (!Custompage854701.this.handleExternalUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-					openExternalIntent(IntentFactory.withFlags(uri, 5432), scheme);
+					openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 				if ("mailto".equals(scheme)) {
-					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				}
 				if ("geo".equals(scheme)) {
-					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				}
 				if ("market".equals(scheme)) {
-					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 				if ("vnd.youtube".equals(scheme)) {
-					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+					startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				} else if (Custompage854701.this.handleExternalUrls) {
 					Uri uri2 = null;
@@ -181,7 +181,7 @@ public class Custompage854701 extends AndromoActivity {
 						}
 						// Any other scheme is converted and handed to another app. If no app
 						// accepts it, a toast is shown and the link is still consumed.
-						uri2 = IntentFactory.toExternalUri(uri);
+						uri2 = IntentFactory.resolveUri(uri);
 						externalUrl = uri2.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -237,7 +237,7 @@ public class Custompage854701 extends AndromoActivity {
 		private boolean openExternalIntent(Uri uri, String str) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, str);
+				Intent intent = IntentHelper.createIntent(uri, str);
 				Custompage854701.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -273,22 +273,22 @@ public class Custompage854701 extends AndromoActivity {
 				// The blank page hides the error content. onPageStarted skips about:blank, so
 				// currentUrl still holds the failed page for Retry to reload.
 				webView.loadUrl("about:blank");
-				android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(Custompage854701.this);
-				aVar.a("No Internet connection");
-				aVar.b("Please check your connection and try again.");
-				aVar.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Custompage854701.this);
+				aVar.setTitle("No Internet connection");
+				aVar.setMessage("Please check your connection and try again.");
+				aVar.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						if (Custompage854701.this.currentUrl != null) {
 							webView.loadUrl(Custompage854701.this.currentUrl);
 						}
 					}
 				});
-				aVar.b("Cancel", new DialogInterface.OnClickListener() {
+				aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				aVar.b().show();
+				aVar.create().show();
 			}
 		}
 
@@ -298,7 +298,7 @@ public class Custompage854701 extends AndromoActivity {
 		public final void onPageFinished(WebView webView, String str) {
 			Custompage854701.this.pageLoading = false;
 			if (Custompage854701.this.refreshItem != null) {
-				android.support.v4.view.g.a(Custompage854701.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Custompage854701.this.refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears history once the blank page finishes, so Back cannot step onto it or onto
@@ -383,7 +383,7 @@ public class Custompage854701 extends AndromoActivity {
 		super.onCreate(bundle);
 		// The mode is looked up only while it is still unset.
 		if (this.adMode == -1) {
-			this.adMode = ThemeHelper.getMode(this);
+			this.adMode = ThemeHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Custompage854701_activity_title);
 		// The cookie sync instance must exist before onPageFinished, onPause and onResume call
@@ -450,7 +450,7 @@ public class Custompage854701 extends AndromoActivity {
 				this.webView.loadUrl(getString(R.string.Custompage854701_webview_content));
 			}
 		}
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// Accepts only file URLs whose decoded path stays inside the app's asset folder
@@ -483,7 +483,7 @@ public class Custompage854701 extends AndromoActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected void onDestroy() {

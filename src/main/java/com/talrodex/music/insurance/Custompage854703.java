@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage854703 extends AndromoActivity {
 	
-	private static AndromoActivity.FeatureChecker helper = new AndromoActivity.FeatureChecker();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private String currentUrl;
     int cachedThemeId = -1;
 	MenuItem refreshMenuItem;
@@ -50,7 +50,7 @@ public class Custompage854703 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class Custompage854703 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isEnabled(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class Custompage854703 extends AndromoActivity {
         
         // Load ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdTypes.AdPlacement.BANNER);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
     }
 
 	@Override
@@ -194,7 +194,7 @@ public class Custompage854703 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdTypes.AdPlacement.BANNER);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class Custompage854703 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage854703.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage854703.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854703.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854703.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before any request or dialog, because the
@@ -367,7 +367,7 @@ public class Custompage854703 extends AndromoActivity {
                         };
                         // Both buttons share dcl, which switches on the button pressed. Dismissing
                         // the dialog without a button denies the origin through dclCancel.
-                        new android.support.v7.app.c.a(Custompage854703.this).b(permissionRequest).a(dcl).b(dcl).a(dclCancel).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage854703.this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, dcl).setNegativeButton(android.R.string.cancel, dcl).setOnCancelListener(dclCancel).create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Custompage854703.this, locationPermissions, 1);
@@ -391,22 +391,22 @@ public class Custompage854703 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				// Load empty url
 		        view.loadUrl("about:blank");
-	    		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854703.this);
-	    		builder.a("No Internet connection");
-	    		builder.b("Please check your connection and try again.");
-	    		builder.a("Retry", new DialogInterface.OnClickListener() {
+	    		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854703.this);
+	    		builder.setTitle("No Internet connection");
+	    		builder.setMessage("Please check your connection and try again.");
+	    		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				if (currentUrl != null) {
 	    		            view.loadUrl(currentUrl);
 	    				}
 	    			}
 	    		});
-	    		builder.b("Cancel", new DialogInterface.OnClickListener() {
+	    		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				dialog.dismiss();
 	    			}
 	    		});
-	    		android.support.v7.app.c dialog = builder.b();
+	    		android.support.v7.app.AlertDialog dialog = builder.create();
 	    		dialog.show();
 			}
         }
@@ -489,7 +489,7 @@ public class Custompage854703 extends AndromoActivity {
 		private boolean handleUrlLoading(WebView view, Uri uri) {
 		    String scheme = uri.getScheme();
 		    String url = uri.toString();
-		    if (UrlUtils.isInternalUrl(uri)) {
+		    if (UrlUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Custompage854703.this, uri)) {
                 	String displayUrl = UrlUtils.getDisplayUrl(uri);
                 	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
@@ -497,29 +497,29 @@ public class Custompage854703 extends AndromoActivity {
 		    	lastUrl = uri.toString();
 		    	return true;
 		    } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleCustomSchemes) {
                 Uri aUri = null;
                 String aUrl = null;
                 try {
                     // Intent URIs are left to the WebView by returning false.
-                    if (UrlUtils.isIntentUri(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
     		    		lastUrl = url;
     		    		return false;
                     }
@@ -533,7 +533,7 @@ public class Custompage854703 extends AndromoActivity {
 		    		lastUrl = aUrl;
     		    	return true;
                 } catch (Exception ex) {
-                	if (UrlUtils.isIntentUri(uri)) {
+                	if (UrlUtils.isWebUrl(uri)) {
                 		String displayUrl = UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri));
                 		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                 	} else if (aUri != null) {
@@ -576,7 +576,7 @@ public class Custompage854703 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
 	        if (refreshMenuItem != null) {
-		        android.support.v4.view.g.a(refreshMenuItem);
+		        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 	        }
             CookieSyncManager.getInstance().sync();
 	        // Clearing history once the blank page has loaded keeps the back key from stepping

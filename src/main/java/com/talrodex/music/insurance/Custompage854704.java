@@ -72,7 +72,7 @@ public class Custompage854704 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	protected String getActivityTitleForAnalytics() {
@@ -122,7 +122,7 @@ public class Custompage854704 extends AndromoActivity {
 		private boolean launchUriIntent(Uri uri, String customIntent) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createViewIntent(uri, customIntent);
+				Intent intent = IntentHelper.createIntent(uri, customIntent);
 				Custompage854704.this.startActivity(intent);
 			} catch(Exception e) {
 				Toast.makeText(Custompage854704.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -139,22 +139,22 @@ public class Custompage854704 extends AndromoActivity {
 				// onPageFinished clears the whole history.
 				view.loadUrl("about:blank");
 	
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854704.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854704.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The retry reads currentUrl when pressed, not when the dialog was built.
 						if(currentUrl != null)
 							view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -188,30 +188,30 @@ public class Custompage854704 extends AndromoActivity {
 			// Order matters. Andromo URIs and tel are taken before the handleCustomSchemes branch.
 			// sms and smsto are only routed here when handleCustomSchemes is false, and otherwise
 			// fall into the generic branch below.
-			if(UrlUtils.isAndromoUri(uri)) {
-				if(!IntentHelper.launchUri(Custompage854704.this, uri)) {
-					Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if(UrlUtils.isAppLink(uri)) {
+				if(!IntentHelper.openUri(Custompage854704.this, uri)) {
+					Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				uri = IntentFactory.buildUri(UrlUtils.getPhoneNumber(uri), 5432);
+				uri = IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if(!handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(handleCustomSchemes) {
 				Uri tempUri = null;
@@ -227,7 +227,7 @@ public class Custompage854704 extends AndromoActivity {
 					url = tempUri.toString();
 					try
 					{
-						IntentHelper.launchUrl(view.getContext(), url);
+						IntentHelper.openUrl(view.getContext(), url);
 					}
 					catch(android.content.ActivityNotFoundException e)
 					{
@@ -237,11 +237,11 @@ public class Custompage854704 extends AndromoActivity {
 					return true;
 				} catch(Exception e) {
 					if(UrlUtils.isWebUrl(uri))
-						Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.normalizeUrl(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					else if(tempUri != null)
-						Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(tempUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(tempUri)), Toast.LENGTH_SHORT).show();
 					else
-						Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Custompage854704.this.getApplicationContext(), Custompage854704.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -291,7 +291,7 @@ public class Custompage854704 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 			
 			// This clears all history, not just the blank entry, so the back key cannot return to
@@ -326,8 +326,8 @@ public class Custompage854704 extends AndromoActivity {
 			// When geolocation is disabled the origin is always denied. A granted request passes
 			// false for retain, so the page is asked again next time.
 			if(geolocationEnabled) {
-				if (!(android.support.v4.content.a_2.checkSelfPermission(Custompage854704.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Custompage854704.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
+				if (!(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854704.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854704.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
 						// The callback and origin are kept until onRequestPermissionsResult or the
 						// rationale dialog answers them.
 						pendingGeoCallback = callback;
@@ -356,7 +356,7 @@ public class Custompage854704 extends AndromoActivity {
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 								}
 							};
-							new android.support.v7.app.c.a(Custompage854704.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+							new android.support.v7.app.AlertDialog.Builder(Custompage854704.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 							return;
 						}
 					}
@@ -383,7 +383,7 @@ public class Custompage854704 extends AndromoActivity {
 
 		// -1 means not yet resolved.
 		if(adSlot == -1)
-			adSlot = ThemeHelper.resolveAdSlot(this);
+			adSlot = ThemeHelper.getThemeId(this);
 
 		setToolbarTitle(R.string.Custompage854704_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -426,7 +426,7 @@ public class Custompage854704 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException e) {
-					IntentHelper.launchUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});

@@ -67,7 +67,7 @@ public class Custompage854705 extends AndromoActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -328,10 +328,10 @@ public class Custompage854705 extends AndromoActivity {
                 // so pageUrl keeps the failed URL for Retry, and onPageFinished clears it from
                 // history.
                 webView.loadUrl("about:blank");
-                android.support.v7.app.c.a alertDlgBldr = new android.support.v7.app.c.a(Custompage854705.this);
-                alertDlgBldr.a("No Internet connection");
-                alertDlgBldr.b("Please check your connection and try again.");
-                alertDlgBldr.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDlgBldr = new android.support.v7.app.AlertDialog.Builder(Custompage854705.this);
+                alertDlgBldr.setTitle("No Internet connection");
+                alertDlgBldr.setMessage("Please check your connection and try again.");
+                alertDlgBldr.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (pageUrl != null) {
@@ -339,13 +339,13 @@ public class Custompage854705 extends AndromoActivity {
                         }
                     }
                 });
-                alertDlgBldr.b("Cancel", new DialogInterface.OnClickListener() {
+                alertDlgBldr.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alertDlgBldr.b().show();
+                alertDlgBldr.create().show();
             }
         }
 
@@ -388,8 +388,8 @@ public class Custompage854705 extends AndromoActivity {
 
             // Order matters: app URIs are checked before any scheme test, and tel is handled
             // whatever openExternalSchemes is.
-            if (UrlUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Custompage854705.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentHelper.openUri(Custompage854705.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                         Toast.LENGTH_SHORT).show();
@@ -400,31 +400,31 @@ public class Custompage854705 extends AndromoActivity {
 
             } else if ("tel".equals(scheme)) {
                 String number = UrlUtils.getPhoneNumber(uri);
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.fromNumber(number, 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(number, 5432), R.string.dialer_not_available);
 
                 return true;
 
             } else if (!openExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
 
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (openExternalSchemes) {
@@ -432,7 +432,7 @@ public class Custompage854705 extends AndromoActivity {
                 Uri i = null;
                 String url = null;
                 try {
-                    if (UrlUtils.isWebUri(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         // Let the web view load this URL itself.
                         lastUrl = uriString;
                         // Returning false lets the web view load the URL itself.
@@ -456,7 +456,7 @@ public class Custompage854705 extends AndromoActivity {
                 } catch (Exception e) {
                     // The message depends on how far handling got: web URI, resolved URI, or
                     // neither.
-                    if (UrlUtils.isWebUri(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
@@ -519,7 +519,7 @@ public class Custompage854705 extends AndromoActivity {
             // Loading finished; reset the refresh item.
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Cookies are synced after every finished page.
@@ -646,15 +646,15 @@ public class Custompage854705 extends AndromoActivity {
                         };
 
                         // Show a dialog with choices.
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854705.this);
-                        builder.b(message);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854705.this);
+                        builder.setMessage(message);
                         // One listener serves both buttons and tells them apart through the which
                         // argument.
-                        builder.a(positiveListener);
-                        builder.b(positiveListener);
+                        builder.setPositiveButton(android.R.string.ok, positiveListener);
+                        builder.setNegativeButton(android.R.string.cancel, positiveListener);
                         // Dismissing the dialog without choosing reports a denial.
-                        builder.a(cancelListener);
-                        builder.b().show();
+                        builder.setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 } else {
                     // Permissions are already held, so the origin is allowed without asking the

@@ -82,7 +82,7 @@ public class Custompage854706 extends AndromoActivity {
     }
 
     protected final void startRefreshing() {
-        if(refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Custompage854706 extends AndromoActivity {
 
         // The config id is resolved only while it still holds the -1 default.
         if(configId == -1) {
-            configId = ThemeHelper.resolveConfigId(this);
+            configId = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Custompage854706_activity_title);
@@ -176,7 +176,7 @@ public class Custompage854706 extends AndromoActivity {
                     return;
                 } catch (ActivityNotFoundException anf) {
                 }
-                IntentHelper.openInBrowser(webView.getContext(), url);
+                IntentHelper.openUrl(webView.getContext(), url);
             }
         });
 
@@ -195,9 +195,9 @@ public class Custompage854706 extends AndromoActivity {
         }
 
 
-        AdLoader.loadBannerAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdSettings.AdPlacement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -214,9 +214,9 @@ public class Custompage854706 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBannerAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdSettings.AdPlacement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -366,15 +366,15 @@ public class Custompage854706 extends AndromoActivity {
             // Determine whether to launch the external app based on URI scheme
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            if(UrlUtils.isAppUri(uri)) {
-                if(!IntentHelper.openAppUri(Custompage854706.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if(UrlUtils.isAppLink(uri)) {
+                if(!IntentHelper.openUri(Custompage854706.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if("tel".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if(!useInternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -402,15 +402,15 @@ public class Custompage854706 extends AndromoActivity {
                 Uri pageUri = null;
                 try {
                     // URIs meant for the WebView are recorded in lastUrl and loaded in place.
-                    if(UrlUtils.shouldLoadInWebView(uri)) {
+                    if(UrlUtils.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    pageUri = IntentFactory.toExternalUri(uri);
+                    pageUri = IntentFactory.resolveUri(uri);
                     pageLocation = pageUri.toString();
                     // launch page in an external app... this url will NOT be handled by this webview
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), pageLocation);
+                        IntentHelper.openUrl(view.getContext(), pageLocation);
                     }
                     catch(ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -421,13 +421,13 @@ public class Custompage854706 extends AndromoActivity {
                 catch(Exception e) {}
 
                 // Whichever message is shown, the WebView does not load the URI.
-                if(UrlUtils.shouldLoadInWebView(uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if(UrlUtils.isWebUrl(uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 else if(pageUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(pageUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(pageUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = pageLocation;
                     return true;
                 }
-                else Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                else Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -493,20 +493,20 @@ public class Custompage854706 extends AndromoActivity {
                 // onPageFinished clears history for it, so Retry and Refresh still target the
                 // failed page.
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage854706.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage854706.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if(currentUrl != null) view.loadUrl(currentUrl);
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final android.support.v7.app.c ad = alert.b();
+                final android.support.v7.app.AlertDialog ad = alert.create();
                 ad.show();
             }
         }
@@ -531,7 +531,7 @@ public class Custompage854706 extends AndromoActivity {
         @Override
         public void onPageFinished(WebView view, String page) {
             pageLoading = false;
-            if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+            if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             // Cookies are flushed after every finished page, while sync is paused between onPause
             // and onResume.
             CookieSyncManager.getInstance().sync();
@@ -575,8 +575,8 @@ public class Custompage854706 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if(geolocationEnabled) {
-                int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Custompage854706.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-                int permissionCheck2 = android.support.v4.content.a_2.checkSelfPermission(Custompage854706.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854706.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854706.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
@@ -607,11 +607,11 @@ public class Custompage854706 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854706.this);
-                    builder.b(rationale);
-                    builder.a(okListener).b(okListener);
-                    builder.a(cancelListener);
-                    builder.b().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854706.this);
+                    builder.setMessage(rationale);
+                    builder.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener);
+                    builder.setOnCancelListener(cancelListener);
+                    builder.create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage854706.this, locationPermissions, 1);
                 }

@@ -64,7 +64,7 @@ public class Custompage854708 extends AndromoActivity {
     /**
      * This is static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	
     //////////////////////////////////////////////////////////////////////////////////////////
     //
@@ -78,7 +78,7 @@ public class Custompage854708 extends AndromoActivity {
 		
 		// configFlag is read from ThemeHelper only while it still holds -1.
 		if (configFlag == -1)
-			configFlag = ThemeHelper.getConfigFlag(this);
+			configFlag = ThemeHelper.getThemeId(this);
 		
 		setToolbarTitle(R.string.Custompage854708_activity_title);
 		
@@ -403,7 +403,7 @@ public class Custompage854708 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Custompage854708.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Custompage854708.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
 			} else {
 				ActivityCompat.requestPermissions(Custompage854708.this, locationPermissions, 1);
@@ -445,7 +445,7 @@ public class Custompage854708 extends AndromoActivity {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 		        startActivity(intent);
 			} catch(Exception e) {
 			    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -461,8 +461,8 @@ public class Custompage854708 extends AndromoActivity {
 			// App links are checked before any scheme. They are always consumed, even when opening
 			// fails.
 			if (UrlUtils.isAppLink(uri)) {
-				if (!IntentHelper.openLink(Custompage854708.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Custompage854708.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
 				return true;
@@ -472,37 +472,37 @@ public class Custompage854708 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// tel: links are always dialed externally, whatever handleSchemesInternally is,
 				// and the URI is normalized first.
-				startActivityOrToast(Intent.ACTION_DIAL, IntentFactory.convert(UrlUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				startActivityOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 		
 			// Route sms: and smsto: schemes to external intent if found
 			if (!handleSchemesInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.convert(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// Route mailto: scheme to external intent if found
 			if ("mailto".equals(scheme)) {
-				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 		
 			// Route geo: scheme to external intent if found
 			if ("geo".equals(scheme)) {
-				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			// Route market: scheme to external intent if found
 			if ("market".equals(scheme)) {
-				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			// Route vnd.youtube: scheme to external intent if found
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -524,7 +524,7 @@ public class Custompage854708 extends AndromoActivity {
 					// original uri. If opening throws anything other than
 					// ActivityNotFoundException, intentUri is set, so the toast names it and the
 					// link is still consumed.
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.resolveUri(uri);
 					intentUrl = intentUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -540,14 +540,14 @@ public class Custompage854708 extends AndromoActivity {
 				
 				// Could not hand the link to an external app
 				if (UrlUtils.isWebUrl(uri)) {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (intentUri != null) {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 				
 					lastUrl = intentUrl;
 					return true;
 				} else {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = url;
@@ -621,21 +621,21 @@ public class Custompage854708 extends AndromoActivity {
 			// only the current page shows the error dialog
 			view.loadUrl("about:blank");
 
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a(Custompage854708.this);
-			adb.a("No Internet connection");
-			adb.b("Please check your connection and try again.");
-			adb.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Custompage854708.this);
+			adb.setTitle("No Internet connection");
+			adb.setMessage("Please check your connection and try again.");
+			adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}
 			});
-			adb.b("Cancel", new DialogInterface.OnClickListener() {
+			adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			adb.b().show();
+			adb.create().show();
 		}
 		
 		@TargetApi(Build.VERSION_CODES.N)
@@ -654,7 +654,7 @@ public class Custompage854708 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 
 			// Cookies are flushed after every finished page, not only on pause.
 			CookieSyncManager.getInstance().sync();
@@ -729,7 +729,7 @@ public class Custompage854708 extends AndromoActivity {
 
 	protected final void showRefreshIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class Custompage854709 extends AndromoActivity
 		// The slot is resolved once, only if it is still unset.
 		if (this.adSlot == -1)
 		{
-			this.adSlot = ThemeHelper.resolve(this);
+			this.adSlot = ThemeHelper.getThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Custompage854709_activity_title);
@@ -313,11 +313,11 @@ public class Custompage854709 extends AndromoActivity
 			final String url = uri.toString();
 			if (UrlUtils.isAppLink(uri))
 			{
-				if (!IntentHelper.handleUri(Custompage854709.this, uri))
+				if (!IntentHelper.openUri(Custompage854709.this, uri))
 				{
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(uri)),
+							getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -325,29 +325,29 @@ public class Custompage854709 extends AndromoActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				startIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (useExternalBrowser || !"sms".equals(scheme) && !"smsto".equals(scheme))
 			{
 				if ("mailto".equals(scheme))
 				{
-					startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+					startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				}
 				else if ("geo".equals(scheme))
 				{
-					startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+					startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				}
 				else if ("market".equals(scheme))
 				{
-					startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+					startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 				else if ("vnd.youtube".equals(scheme))
 				{
-					startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+					startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				}
 				else if (useExternalBrowser)
@@ -358,13 +358,13 @@ public class Custompage854709 extends AndromoActivity
 					try
 					{
 						// Returning false lets the WebView load the URL itself.
-						if (UrlUtils.shouldLoadInternally(uri))
+						if (UrlUtils.isWebUrl(uri))
 						{
 							lastUrl = url;
 							return false;
 						}
 
-						uri2 = IntentFactory.externalUri(uri);
+						uri2 = IntentFactory.resolveUri(uri);
 						str = uri2.toString();
 
 						try
@@ -379,20 +379,20 @@ public class Custompage854709 extends AndromoActivity
 						return true;
 					} catch (Exception ex)
 					{
-						if (UrlUtils.shouldLoadInternally(uri))
+						if (UrlUtils.isWebUrl(uri))
 						{
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						}
 						else if (uri2 != null)
 						{
-							String uriForToast = UrlUtils.getDisplayString(uri2);
+							String uriForToast = UrlUtils.getDisplayUrl(uri2);
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriForToast), Toast.LENGTH_SHORT).show();
 							lastUrl = str;
 							return true;
 						}
 						else
 						{
-							String uriForToast = UrlUtils.getDisplayString(uri);
+							String uriForToast = UrlUtils.getDisplayUrl(uri);
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriForToast), Toast.LENGTH_SHORT).show();
 						}
 
@@ -440,7 +440,7 @@ public class Custompage854709 extends AndromoActivity
 			}
 			else
 			{
-				openWithScheme(IntentFactory.buildUri(uri, 5432), scheme);
+				openWithScheme(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 		}
@@ -500,7 +500,7 @@ public class Custompage854709 extends AndromoActivity
 
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -535,10 +535,10 @@ public class Custompage854709 extends AndromoActivity
 				// so currentUrl still holds the page for Retry.
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854709.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854709.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						if (currentUrl != null)
@@ -547,13 +547,13 @@ public class Custompage854709 extends AndromoActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -617,12 +617,12 @@ public class Custompage854709 extends AndromoActivity
 						}
 					};
 
-					new android.support.v7.app.c.a(Custompage854709.this)
-							.b(message)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.b()
+					new android.support.v7.app.AlertDialog.Builder(Custompage854709.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 				}
 				else
@@ -729,7 +729,7 @@ public class Custompage854709 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

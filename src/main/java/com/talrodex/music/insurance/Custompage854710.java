@@ -66,7 +66,7 @@ public class Custompage854710 extends AndromoActivity {
 
   protected final void showLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 
@@ -94,7 +94,7 @@ public class Custompage854710 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isAvailable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -108,7 +108,7 @@ public class Custompage854710 extends AndromoActivity {
 
     // -1 means not yet resolved, so the theme id is looked up once per instance.
     if (cachedConfigId == -1) {
-      cachedConfigId = ThemeHelper.resolveThemeId(this);
+      cachedConfigId = ThemeHelper.getThemeId(this);
     }
     
     setToolbarTitle(com.talrodex.music.insurance.R.string.Custompage854710_activity_title);
@@ -181,7 +181,7 @@ public class Custompage854710 extends AndromoActivity {
     }
     
     LinearLayout adLayout = (LinearLayout) findViewById(com.talrodex.music.insurance.R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -202,7 +202,7 @@ public class Custompage854710 extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(com.talrodex.music.insurance.R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
   
 
@@ -361,22 +361,22 @@ public class Custompage854710 extends AndromoActivity {
         // still holds the failing page for Retry, and onPageFinished clears history so Back never
         // lands on the blank page.
         view.loadUrl("about:blank");
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854710.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854710.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialogInterface, int which) {
             if (Custompage854710.this.lastUrl != null) {
               view.loadUrl(Custompage854710.this.lastUrl);
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        builder.b().show();
+        builder.create().show();
       }
     }
 
@@ -385,7 +385,7 @@ public class Custompage854710 extends AndromoActivity {
       final String url = uri.toString();
       // Intent URLs are checked before any scheme test, so they never reach the external-link
       // branch.
-      if (com.talrodex.music.insurance.UrlUtils.isIntentUrl(uri)) {
+      if (com.talrodex.music.insurance.UrlUtils.isAppLink(uri)) {
         if (!com.talrodex.music.insurance.IntentHelper.openUri(Custompage854710.this, uri)) {
           Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, new Object[]{com.talrodex.music.insurance.UrlUtils.getDisplayUrl(uri)}), 0)
               .show();
@@ -394,43 +394,43 @@ public class Custompage854710 extends AndromoActivity {
         return true;
       }
       if ("tel".equals(scheme)) {
-        launchActionIntent("android.intent.action.DIAL", IntentFactory.createIntent(UrlUtils.getPhoneNumber(uri), 5432), com.talrodex.music.insurance.R.string.dialer_not_available);
+        launchActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), com.talrodex.music.insurance.R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handled here only when external links are disabled. Otherwise they fall
       // through to the external-link branch.
       if ((!Custompage854710.this.externalLinksEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-        launchUriIntent(IntentFactory.createIntent(uri, 5432), scheme);
+        launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme)) {
-        launchActionIntent("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), com.talrodex.music.insurance.R.string.no_email_clients_configured);
+        launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.talrodex.music.insurance.R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        launchActionIntent("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), com.talrodex.music.insurance.R.string.no_app_found_to_open_map_location);
+        launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.talrodex.music.insurance.R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        launchActionIntent("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), com.talrodex.music.insurance.R.string.no_app_found_to_open_market_link);
+        launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), com.talrodex.music.insurance.R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        launchActionIntent("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), com.talrodex.music.insurance.R.string.no_app_found_to_open_url);
+        launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), com.talrodex.music.insurance.R.string.no_app_found_to_open_url);
         return true;
       }
-      // With external links enabled, every URL that reaches this point, including http and https,
-      // leaves the WebView and returns true. Only URLs that isBlockedUrl accepts return false and
-      // load in place.
+      // With external links enabled, every URL that reaches this point leaves the WebView and
+      // returns true, except the URLs that isWebUrl accepts (http, https and the bundled pages):
+      // those return false and load in place.
       if (Custompage854710.this.externalLinksEnabled) {
         String newUrl = null;
         Uri newUri = null;
         try {
-          if (UrlUtils.isBlockedUrl(uri)) {
+          if (UrlUtils.isWebUrl(uri)) {
             this.lastUrl = url;
             return false;
           }
-          newUri = IntentFactory.normalizeUri(uri);
+          newUri = IntentFactory.resolveUri(uri);
           newUrl = newUri.toString();
           try {
             IntentHelper.openUrl(view.getContext(), newUrl);
@@ -443,7 +443,7 @@ public class Custompage854710 extends AndromoActivity {
         }
         // Reached only when normalizing or opening threw. The toast names the normalized URL if
         // normalizing got that far, otherwise the original.
-        if (UrlUtils.isBlockedUrl(uri)) {
+        if (UrlUtils.isWebUrl(uri)) {
           Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), 0)
               .show();
         } else if (newUri != null) {
@@ -490,7 +490,7 @@ public class Custompage854710 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       Custompage854710.this.pageLoading = false;
       if (Custompage854710.this.refreshItem != null) {
-        android.support.v4.view.g.a(Custompage854710.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(Custompage854710.this.refreshItem, (android.view.View) null);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history here keeps Back from stepping onto the blank page shown after a load
@@ -593,8 +593,8 @@ public class Custompage854710 extends AndromoActivity {
                 Custompage854710.this.pendingGeoCallback.invoke(Custompage854710.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Custompage854710.this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Custompage854710.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
           }
         }
       } else {

@@ -69,7 +69,7 @@ public class Custompage854711 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class Custompage854711 extends AndromoActivity {
 
 		// -1 means the page id has not been set yet.
 		if (pageId == -1)
-			pageId = ThemeHelper.getPageId(this);
+			pageId = ThemeHelper.getThemeId(this);
 
 		setToolbarTitle(R.string.Custompage854711_activity_title);
 
@@ -188,7 +188,7 @@ public class Custompage854711 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class Custompage854711 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 			// about:blank is loaded by the error path, and clearing history here stops the back
 			// key from returning to the blank page.
@@ -405,24 +405,24 @@ public class Custompage854711 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854711.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854711.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 				 
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int id) {
 						if (currentUrl != null)
 							view.loadUrl(currentUrl);
 						}
 				});
 				 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int id) {
 				         dialog.dismiss();
 				    }
 				});
 
-				builder.b().show();
+				builder.create().show();
        		}
 		}
 
@@ -459,27 +459,27 @@ public class Custompage854711 extends AndromoActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri phoneUri = IntentFactory.createUri(UrlUtils.getPhoneNumber(uri), 5432);
+				Uri phoneUri = IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432);
 				launchIntentWithAction(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri uriToOpen = IntentFactory.createUri(uri, 5432);
+				Uri uriToOpen = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForUri(uriToOpen, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri emailUri = IntentFactory.createUri(uri, 5418);
+				Uri emailUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntentWithAction(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri mapsUri = IntentFactory.createUri(uri, 5418);
+				Uri mapsUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntentWithAction(Intent.ACTION_VIEW, mapsUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.createUri(uri, 5432);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentWithAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri youTubeUri = IntentFactory.createUri(uri, 5383);
+				Uri youTubeUri = IntentFactory.prepareUri(uri, 5383);
 				launchIntentWithAction(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (!externalSchemesEnabled) {
@@ -517,11 +517,11 @@ public class Custompage854711 extends AndromoActivity {
 				Uri appUri = null;
 				try {
 					// HTTP URLs return false so the WebView loads them itself.
-					if (UrlUtils.isHttpUrl(uri)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					appUri = IntentFactory.toAppUri(uri);
+					appUri = IntentFactory.resolveUri(uri);
 					appUrl = appUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), appUrl);
@@ -531,8 +531,8 @@ public class Custompage854711 extends AndromoActivity {
 					lastUrl = appUrl;
 					return true;
 				} catch (Exception e) {
-					if (UrlUtils.isHttpUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.sanitizeUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlUtils.isWebUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (appUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = appUrl;
@@ -553,8 +553,8 @@ public class Custompage854711 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// A missing fine or coarse permission starts a request for both.
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage854711.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-						(android.support.v4.content.a_2.checkSelfPermission(Custompage854711.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854711.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
+						(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854711.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
 
 					// These are held until onRequestPermissionsResult or the dialog answers the
 					// page.
@@ -589,13 +589,13 @@ public class Custompage854711 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854711.this);
-						builder.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854711.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
 
-						android.support.v7.app.c dialog = builder.b();
+						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
 						// User hasn't declined permission before, so we don't need to display an alert.

@@ -84,7 +84,7 @@ public class Custompage854712 extends AndromoActivity {
 	// Shows the loading indicator on the refresh item.
 	protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 	
@@ -133,7 +133,7 @@ public class Custompage854712 extends AndromoActivity {
     	super.onCreate(savedInstanceState);
     	
         if (configId == -1) {
-        	configId = com.talrodex.music.insurance.ThemeHelper.resolveConfigId(this);
+        	configId = com.talrodex.music.insurance.ThemeHelper.getThemeId(this);
         }
         
         setToolbarTitle(com.talrodex.music.insurance.R.string.Custompage854712_activity_title);
@@ -188,7 +188,7 @@ public class Custompage854712 extends AndromoActivity {
 		    	try {
 		    		startActivity(intent);
 		    	} catch (ActivityNotFoundException e) {
-		    		IntentHelper.openUrlInBrowser(webView.getContext(), url);
+		    		IntentHelper.openUrl(webView.getContext(), url);
 		    	}
 		    }
 		});
@@ -220,7 +220,7 @@ public class Custompage854712 extends AndromoActivity {
 			webView.loadUrl(startPage);
 		}
 		
-		AdLoader.loadBanner(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacement.DEFAULT);
     }
@@ -241,7 +241,7 @@ public class Custompage854712 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdLoader.loadBanner(this, 
+    	AdLoader.loadAd(this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacement.DEFAULT);
     }
@@ -377,8 +377,8 @@ public class Custompage854712 extends AndromoActivity {
         	boolean hasPermission = false;
         	
         	// Both fine and coarse location must already be granted to answer without asking.
-        	if (android.support.v4.content.a_2.checkSelfPermission(Custompage854712.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-        		android.support.v4.content.a_2.checkSelfPermission(Custompage854712.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        	if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854712.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        		android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854712.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         		hasPermission = true;
         	}
         	
@@ -419,8 +419,8 @@ public class Custompage854712 extends AndromoActivity {
     					}
     				};
     				
-    				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854712.this);
-            		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854712.this);
+            		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
         		} else {
         			// Show the system dialog that requests location permission.
         			ActivityCompat.requestPermissions(Custompage854712.this, locationPermissions, 1);
@@ -440,10 +440,10 @@ public class Custompage854712 extends AndromoActivity {
         		// retained in the browser history.
         		view.loadUrl("about:blank");
         		
-        		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854712.this);
-        		builder.a("No Internet connection");
-        		builder.b("Please check your connection and try again.");
-        		builder.a("Retry", new DialogInterface.OnClickListener() {
+        		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854712.this);
+        		builder.setTitle("No Internet connection");
+        		builder.setMessage("Please check your connection and try again.");
+        		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
         		    public void onClick(DialogInterface dialog, int id) {
         		    	if (currentUrl != null) {
         		    		// This reads currentUrl when the button is clicked, not when the
@@ -452,13 +452,13 @@ public class Custompage854712 extends AndromoActivity {
         		    	}
         		    }
         		});
-        		builder.b("Cancel", new DialogInterface.OnClickListener() {
+        		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int id) {
         		    	dialog.dismiss();
         		    }
         		});
         		
-        		builder.b().show();
+        		builder.create().show();
         	}
     	}
     	
@@ -468,7 +468,7 @@ public class Custompage854712 extends AndromoActivity {
     		lastUri = uri.toString();
     		
     		try {
-    			Intent intent = IntentHelper.buildIntent(uri, scheme);
+    			Intent intent = IntentHelper.createIntent(uri, scheme);
         		startActivity(intent);
         		return true;
     		} catch (Exception e) {
@@ -487,8 +487,8 @@ public class Custompage854712 extends AndromoActivity {
     		String scheme = uri.getScheme();
     		String url = uri.toString();
     		
-    		if (UrlUtils.isInternalUri(uri)) {
-        		if (!IntentHelper.tryOpenUri(Custompage854712.this, uri)) {
+    		if (UrlUtils.isAppLink(uri)) {
+        		if (!IntentHelper.openUri(Custompage854712.this, uri)) {
         			Toast.makeText(getApplicationContext(), getString(com.talrodex.music.insurance.R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         		}
         		
@@ -497,46 +497,46 @@ public class Custompage854712 extends AndromoActivity {
         	} else if ("tel".equals(scheme)) {
             	// Phone
             	String phoneNumber = UrlUtils.getPhoneNumber(uri);
-            	startIntentActivity(Intent.ACTION_DIAL, IntentFactory.createRequestUri(phoneNumber, 5432), com.talrodex.music.insurance.R.string.dialer_not_available);
+            	startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432), com.talrodex.music.insurance.R.string.dialer_not_available);
             	return true;
         	} else if (!handleUnknownSchemes && (("sms".equals(scheme) || "smsto".equals(scheme)))) {
         		// Send SMS text message
-            	openExternalUri(IntentFactory.createRequestUri(uri, 5432), scheme);
+            	openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
             	return true;
         	} else if ("mailto".equals(scheme)) {
             	// E-mail address
-            	startIntentActivity(Intent.ACTION_VIEW, IntentFactory.createRequestUri(uri, 5418), com.talrodex.music.insurance.R.string.no_email_clients_configured);
+            	startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.talrodex.music.insurance.R.string.no_email_clients_configured);
             	return true;
         	} else if ("geo".equals(scheme)) {
             	// Map location
-            	startIntentActivity(Intent.ACTION_VIEW, IntentFactory.createRequestUri(uri, 5418), com.talrodex.music.insurance.R.string.no_app_found_to_open_map_location);
+            	startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.talrodex.music.insurance.R.string.no_app_found_to_open_map_location);
             	return true;
         	} else if ("market".equals(scheme)) {
         		// Android market
-        		startIntentActivity(Intent.ACTION_VIEW, IntentFactory.createRequestUri(uri, 5432), com.talrodex.music.insurance.R.string.no_app_found_to_open_market_link);
+        		startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), com.talrodex.music.insurance.R.string.no_app_found_to_open_market_link);
         		return true;
         	} else if ("vnd.youtube".equals(scheme)) {
         		// YouTube video
-        		startIntentActivity(Intent.ACTION_VIEW, IntentFactory.createRequestUri(uri, 5383), com.talrodex.music.insurance.R.string.no_app_found_to_open_url);
+        		startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), com.talrodex.music.insurance.R.string.no_app_found_to_open_url);
         		return true;
         	} else if (handleUnknownSchemes) {
         		Uri intentUri = null;
         		String intentUrl = null;
             	try {       		
-	            	if (UrlUtils.isSafeUri(uri)) {
+	            	if (UrlUtils.isWebUrl(uri)) {
 	            		// Let the WebView load this URL itself.
 	            		lastUri = url;
 	            		return false;	            		
 	            	}
 	            	
 	            	// Convert the URI and open the result externally.
-	        		intentUri = IntentFactory.toIntentUri(uri);
+	        		intentUri = IntentFactory.resolveUri(uri);
 	        		intentUrl = intentUri.toString();
 	        		
 	            	// A missing browser only shows a toast and still counts as handled. Any other
 	            	// failure goes to the outer catch.
 	            	try {
-	            		IntentHelper.openUrlInBrowser(view.getContext(), intentUrl);
+	            		IntentHelper.openUrl(view.getContext(), intentUrl);
 	            	} catch (ActivityNotFoundException e) {
 	            		// No app available to open the URL.
 						Toast.makeText(getApplicationContext(), com.talrodex.music.insurance.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();						
@@ -547,8 +547,8 @@ public class Custompage854712 extends AndromoActivity {
             	} catch (Exception e) {
             		// The link could not be opened; report it to the user.
             		String displayUrl;
-            		if (UrlUtils.isSafeUri(uri)) {
-            			displayUrl = UrlUtils.toDisplayText(UrlUtils.getDisplayUrl(uri));
+            		if (UrlUtils.isWebUrl(uri)) {
+            			displayUrl = UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri));
             		} else if (intentUri != null) {
             			Toast.makeText(getApplicationContext(), getString(com.talrodex.music.insurance.R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						
@@ -619,7 +619,7 @@ public class Custompage854712 extends AndromoActivity {
     	public void onPageFinished(WebView view, String url) {
     		pageLoading = false;
     		if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
     		}
     		
     		CookieSyncManager.getInstance().sync();

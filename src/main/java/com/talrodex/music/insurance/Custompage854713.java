@@ -65,7 +65,7 @@ public class Custompage854713 extends AndromoActivity {
             // permissions are already held, the origin is allowed at once and the grant is not
             // retained.
             if (Custompage854713.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage854713.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage854713.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854713.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854713.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -102,7 +102,7 @@ public class Custompage854713 extends AndromoActivity {
                             Custompage854713.this.geoCallback.invoke(Custompage854713.this.geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage854713.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage854713.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage854713.this, Custompage854713.locationPermissions, 1);
@@ -126,7 +126,7 @@ public class Custompage854713 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Custompage854713.this.loading = false;
             if (Custompage854713.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Custompage854713.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage854713.this.refreshMenuItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here stops Back from returning to pages behind the blank error
@@ -167,7 +167,7 @@ public class Custompage854713 extends AndromoActivity {
         private boolean startExternalIntent(Uri uri, String scheme) {
             this.pendingUrl = uri.toString();
             try {
-                Custompage854713.this.startActivity(IntentHelper.createViewIntent(uri, scheme));
+                Custompage854713.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Custompage854713.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -195,10 +195,10 @@ public class Custompage854713 extends AndromoActivity {
             // not shown.
             if (Custompage854713.this.lastUrl != null && Custompage854713.this.lastUrl.equals(str)) {
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854713.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854713.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int n) {
                         // Retry reloads lastUrl, which never holds about:blank, so it targets the
@@ -208,13 +208,13 @@ public class Custompage854713 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int n) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -240,7 +240,7 @@ public class Custompage854713 extends AndromoActivity {
 
             // App-scheme links are always consumed, even when opening fails, so the view never
             // tries to load them as pages.
-            if (UrlUtils.isAppScheme(uri)) {
+            if (UrlUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Custompage854713.this, uri)) {
                     Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -249,7 +249,7 @@ public class Custompage854713 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri callUri = IntentFactory.createUri(UrlUtils.getDialUri(uri), 5432);
+                Uri callUri = IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432);
                 startIntentWithToast("android.intent.action.DIAL", callUri, R.string.dialer_not_available);
                 return true;
             }
@@ -257,27 +257,27 @@ public class Custompage854713 extends AndromoActivity {
             // sms and smsto are dispatched here only while intent handling is off. While it is on,
             // they fall through to the generic rewrite below.
             if (!Custompage854713.this.intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalIntent(IntentFactory.createUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -287,11 +287,11 @@ public class Custompage854713 extends AndromoActivity {
             Uri newUri = null;
             if (Custompage854713.this.intentHandlingEnabled) {
                 try {
-                    if (UrlUtils.isPassThrough(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         this.pendingUrl = uriString;
                         return false;
                     }
-                    newUri = IntentFactory.createUri(uri);
+                    newUri = IntentFactory.resolveUri(uri);
                     finalUrl = newUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), finalUrl);
@@ -304,8 +304,8 @@ public class Custompage854713 extends AndromoActivity {
                     // Fall through and report the failure below
                 }
 
-                if (UrlUtils.isPassThrough(uri)) {
-                    Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.sanitizeUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.isWebUrl(uri)) {
+                    Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                     this.pendingUrl = uriString;
                     return true;
                 }
@@ -368,7 +368,7 @@ public class Custompage854713 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -417,7 +417,7 @@ public class Custompage854713 extends AndromoActivity {
         super.onCreate(bundle);
         // -1 marks the color as not yet resolved, so it is resolved only once per instance.
         if (this.resolvedColor == -1) {
-            this.resolvedColor = ThemeHelper.resolveColor(this);
+            this.resolvedColor = ThemeHelper.getThemeId(this);
         }
         setToolbarTitle(R.string.Custompage854713_activity_title);
 
@@ -484,7 +484,7 @@ public class Custompage854713 extends AndromoActivity {
             String url = "file:///android_asset/Custompage854713" + value;
             webView.loadUrl(url);
         }
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class Custompage854713 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

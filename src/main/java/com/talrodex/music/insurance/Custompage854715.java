@@ -115,7 +115,7 @@ public class Custompage854715 extends AndromoActivity {
 
         // adSlot starts at -1, so the theme value is fetched once per instance.
         if(adSlot == -1) {
-            adSlot = ThemeHelper.getThemeValue(this);
+            adSlot = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Custompage854715_activity_title);
@@ -321,7 +321,7 @@ public class Custompage854715 extends AndromoActivity {
 
     final protected void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -343,14 +343,14 @@ public class Custompage854715 extends AndromoActivity {
 
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Custompage854715.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                launchActionForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchActionForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -396,7 +396,7 @@ public class Custompage854715 extends AndromoActivity {
                     // Any exception from resolving or opening the redirect, other than
                     // ActivityNotFoundException, lands in the catch below. redirectUri is then
                     // non-null only if resolving itself succeeded.
-                    redirectUri = IntentFactory.resolveRedirect(uri);
+                    redirectUri = IntentFactory.resolveUri(uri);
                     redirectUrl = redirectUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), redirectUrl);
@@ -411,13 +411,13 @@ public class Custompage854715 extends AndromoActivity {
                     // Error in decoding redirect url
                 }
                 if (UrlUtils.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayString(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (redirectUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(redirectUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(redirectUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = redirectUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = url;
@@ -491,22 +491,22 @@ public class Custompage854715 extends AndromoActivity {
             // Show error window if page failed to load and came from page url
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854715.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854715.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -544,7 +544,7 @@ public class Custompage854715 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -599,8 +599,8 @@ public class Custompage854715 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to answer at once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage854715.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                        PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage854715.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854715.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                        PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage854715.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -641,10 +641,10 @@ public class Custompage854715 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Custompage854715.this)).b(message).
-                                a(listener)
-                                .b(listener)
-                                .a(cancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Custompage854715.this)).setMessage(message).
+                                setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Custompage854715.this, locationPermissions, 1);

@@ -73,7 +73,7 @@ public class Custompage854718 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -125,7 +125,7 @@ public class Custompage854718 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -146,7 +146,7 @@ public class Custompage854718 extends AndromoActivity {
 
         // -1 means not yet resolved. Once set, the style is kept.
         if (this.adStyle == -1) {
-            this.adStyle = ThemeHelper.resolveAdStyle(this);
+            this.adStyle = ThemeHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Custompage854718_activity_title);
@@ -226,14 +226,14 @@ public class Custompage854718 extends AndromoActivity {
         }
 
         // load banner ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
     }
 
     @Override
@@ -396,9 +396,9 @@ public class Custompage854718 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Custompage854718.this).b(requestRationale).a(dialogClickListener)
+                    new android.support.v7.app.AlertDialog.Builder(Custompage854718.this).setMessage(requestRationale).setPositiveButton(android.R.string.ok, dialogClickListener)
 
-                        .b(dialogClickListener).a(cancelListener).b().show();
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 
                 } else {
                     // Code 1 routes the result to onRequestPermissionsResult.
@@ -425,11 +425,11 @@ public class Custompage854718 extends AndromoActivity {
                 // onPageStarted skips about:blank, so currentUrl still names the failed page for
                 // Retry. onPageFinished drops the blank page from history.
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage854718.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854718.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
 
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
@@ -437,14 +437,14 @@ public class Custompage854718 extends AndromoActivity {
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -459,7 +459,7 @@ public class Custompage854718 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
 
             // Sync for transient browser session cookies as we navigate around.
@@ -516,17 +516,17 @@ public class Custompage854718 extends AndromoActivity {
 
             if (UrlUtils.isAppLink(u)) {
                 // Handle links to other application screens
-                if (IntentHelper.tryOpenUri(Custompage854718.this, u)) {
+                if (IntentHelper.openUri(Custompage854718.this, u)) {
                     // Opened successfully.
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                 }
                 // App links are consumed whether or not they opened.
                 lastUrl = u.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only fills in the dialer and places no call.
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.toDialUri(u), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.getPhoneNumber(u), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openUriWithIntent(IntentFactory.prepareUri(u, 5432), scheme);
@@ -550,11 +550,11 @@ public class Custompage854718 extends AndromoActivity {
                 String convertedUrl = null;
                 try {
                     // A blocked URL is left to the WebView, which then loads it in place.
-                    if (UrlUtils.isBlockedUrl(u)) {
+                    if (UrlUtils.isWebUrl(u)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    convertedUri = IntentFactory.convertUri(u);
+                    convertedUri = IntentFactory.resolveUri(u);
                     convertedUrl = convertedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), convertedUrl);
@@ -565,19 +565,19 @@ public class Custompage854718 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // the URL couldn't be converted or opened
-                    if (UrlUtils.isBlockedUrl(u)) {
+                    if (UrlUtils.isWebUrl(u)) {
                         Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(u))),
+                            getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(u))),
                             Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(convertedUri)),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(convertedUri)),
                             Toast.LENGTH_SHORT).show();
                         lastUrl = convertedUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(u)),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(u)),
                             Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
