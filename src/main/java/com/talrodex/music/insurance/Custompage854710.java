@@ -383,7 +383,7 @@ public class Custompage854710 extends AndromoActivity {
     private boolean handleUrlOverride(WebView view, final Uri uri) {
       String scheme = uri.getScheme();
       final String url = uri.toString();
-      // Intent URLs are checked before any scheme test, so they never reach the external-link
+      // App links are checked before any scheme test, so they never reach the external-link
       // branch.
       if (com.talrodex.music.insurance.UrlUtils.isAppLink(uri)) {
         if (!com.talrodex.music.insurance.IntentHelper.openUri(Custompage854710.this, uri)) {
