@@ -233,7 +233,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -415,7 +415,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 	}
 
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	AsyncCallback pendingTask;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -836,9 +836,8 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			// reads its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both dismissal paths clear the flag, so a saved state does not
@@ -846,12 +845,12 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case TRACK_INFO_DIALOG_ID:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1050,14 +1049,17 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentHtml(item.uri))
 					{
 						pendingItem = item;
-						// A null result records this uri in lastBadHtml, so later requests for the
-						// same stream skip the fetch and show empty info.
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.OnShoutcastInfoListener() {
+						// A stream without a status page records this uri in lastBadHtml, so later
+						// requests for the same stream skip the fetch and show empty info.
+						final RemoteInfoTask shoutcastTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 							@Override
 							public void onResult(TrackInfo trackInfo) {
-								if (trackInfo == null)
-									lastBadHtml = item.uri;
 								showTrackInfo(item, trackInfo);
+							}
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
 							}
 						});
 						pendingTask = shoutcastTask;
@@ -1071,9 +1073,9 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				final TrackInfoTask.OnTagsListener tagsListener = new TrackInfoTask.OnTagsListener() {
+				final MetadataListener tagsListener = new MetadataListener() {
 					@Override
-					public void onResult(final String title, final String artist, final String album, final String year) {
+					public void onMetadataLoaded(final Metadata metadata) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null)
@@ -1085,10 +1087,10 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(TRACK_INFO_DIALOG_ID);
-									trackTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackArtist = artist;
-									trackAlbum = album;
-									trackYear = year;
+									trackTitle = (metadata.title != null && metadata.title.length() > 0) ? metadata.title : item.title;
+									trackArtist = metadata.artist;
+									trackAlbum = metadata.album;
+									trackYear = metadata.year;
 									trackShoutcast = "";
 									trackDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1101,7 +1103,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				};
 				if (item.isAsset())
 				{
-					final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+					final MetadataTask assetTask = new MetadataTask(tagsListener);
 					pendingTask = assetTask;
 					try
 					{
@@ -1137,7 +1139,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagsListener);
+				final LocalTrackLoader urlTask = new LocalTrackLoader(tagsListener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -1989,7 +1991,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			startPending = false;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		else
 		{
@@ -2000,7 +2002,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgressRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		}
         startProgressWhenReady = false;
 	}
