@@ -11,12 +11,12 @@ implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio520360.access$3300(this.this$0, this.val$item, trackInfo);
+    public final void onResult(TrackInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onRemoteError(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -3 and -1 keep the error text in lastBadHtml; every other code is dropped.
         if (n != -3 && n != -1) {
             return;

@@ -13,7 +13,7 @@ implements MetadataListener {
     @Override
     public final void onMetadataLoaded(Metadata metadata) {
         this.this$0.removeDialog(3);
-        Audio520360.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens dialog 2, with artist, album and year blanked rather than left
         // over from an earlier track.
@@ -29,9 +29,9 @@ implements MetadataListener {
         // The Shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio520360.access$5100(this.this$0);
+        this.this$0.prepareTrackInfoView();
         this.this$0.showingTrackInfo = true;
-        Audio520360.access$5500(this.this$0);
+        this.this$0.clearTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio520360.access$5300(this.this$0);
-        Audio520360.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.clearTrackInfoViews();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio520360.access$5100(this.this$0);
+        this.this$0.prepareTrackInfoView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -94,7 +94,7 @@ public class Audio520360 extends AndromoActivity
      */
     private int pendingPermissionRequest;
     private int pendingPermissionType;
-    LocalTrackLoader trackLoader;
+    AsyncCallback trackLoader;
     private final Handler uiHandler;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
@@ -836,7 +836,7 @@ public class Audio520360 extends AndromoActivity
     private void updateRefreshItem() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -847,7 +847,7 @@ public class Audio520360 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -964,9 +964,9 @@ public class Audio520360 extends AndromoActivity
             final String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
-            // serverStatus 0 reads as offline. Listener counts and bitrate each take one line.
+            // online 0 reads as offline. Listener counts and bitrate each take one line.
             metadata = new StringBuilder()
-                    .append(this.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(trackInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -991,7 +991,7 @@ public class Audio520360 extends AndromoActivity
      * Clears the loader state right away. The dialog work is posted to the handler created with
      * the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.trackLoader = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -1009,6 +1009,21 @@ public class Audio520360 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Forgets the pending track-info lookup. */
+    void resetTrackInfo() {
+        this.trackLoader = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** The track-info dialog opens at its top. */
+    void prepareTrackInfoView() {
+        this.scrollY = 0;
+    }
+
+    /** Nothing to clear: onPrepareDialog(2) refills every view of the track-info dialog. */
+    void clearTrackInfoViews() {
     }
 
     /**
@@ -1067,7 +1082,7 @@ public class Audio520360 extends AndromoActivity
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1819,17 +1834,17 @@ public class Audio520360 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio520360.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio520360.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2171,13 +2186,7 @@ public class Audio520360 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog opens with empty stream info.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        final ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new LocalTrackLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final Object result) {
-                                Audio520360.this.showTrackInfo(audioItem,
-                                        result instanceof TrackInfo ? (TrackInfo) result : TrackInfo.empty());
-                            }
-                        });
+                        final RemoteInfoTask shoutcastLoader = new RemoteInfoTask(new Audio520360$16(this, audioItem));
                         this.trackLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[]{audioItem.uri});
                         return;
@@ -2186,31 +2195,12 @@ public class Audio520360 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                final LocalTrackLoader.Listener listener = new LocalTrackLoader.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final Object result) {
-                        // If the loader returns no AudioItem, the list's own metadata for the item
-                        // is shown instead.
-                        final AudioItem info = result instanceof AudioItem ? (AudioItem) result : audioItem;
-                        Audio520360.this.trackLoader = null;
-                        Audio520360.this.pendingTrackItem = null;
-                        Audio520360.this.removeDialog(3);
-                        Audio520360.this.trackInfoTitle = info.title;
-                        Audio520360.this.trackInfoArtist = info.artist;
-                        Audio520360.this.trackInfoAlbum = info.album;
-                        Audio520360.this.trackInfoYear = info.year;
-                        Audio520360.this.trackInfoShoutcast = "";
-                        Audio520360.this.trackInfoDescription = info.description;
-                        Audio520360.this.scrollY = 0;
-                        Audio520360.this.showingTrackInfo = true;
-                        Audio520360.this.showDialog(2);
-                    }
-                };
+                final MetadataListener listener = new Audio520360$17(this, audioItem);
                 // Asset tracks are opened as file descriptors under the playlist folder. For
                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
                 // folder uses the uri alone.
                 if (audioItem.isAsset()) {
-                    final AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
+                    final MetadataTask assetLoader = new MetadataTask(listener);
                     this.trackLoader = assetLoader;
                     try {
                         final String uri = audioItem.uri;
@@ -2235,7 +2225,7 @@ public class Audio520360 extends AndromoActivity
                     }
                 }
                 // Any track that is neither a live stream nor an asset is loaded from its uri.
-                final RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
+                final LocalTrackLoader remoteLoader = new LocalTrackLoader(listener);
                 this.trackLoader = remoteLoader;
                 remoteLoader.execute(new String[]{audioItem.uri});
                 return;
