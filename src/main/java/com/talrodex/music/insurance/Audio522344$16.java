@@ -13,12 +13,12 @@ final class Audio522344$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio522344.access$3300(this.audio, this.item, trackInfo);
+    public final void onResult(TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the failure string in lastBadHtml. Every other failure code is
         // ignored.
         if (i == -3 || i == -1) {

@@ -10,9 +10,9 @@ final class Audio522344$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(Metadata metadata) {
+    public final void onMetadataLoaded(Metadata metadata) {
         this.audio.removeDialog(3);
-        Audio522344.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null metadata result still opens dialog 2. Artist, album and year are blanked so the
         // previous track's values do not show.
@@ -27,9 +27,9 @@ final class Audio522344$17 implements MetadataListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio522344.access$5100(this.audio);
+        this.audio.prepareTrackInfoView();
         this.audio.showingTrackInfo = true;
-        Audio522344.access$5500(this.audio);
+        this.audio.clearTrackInfoViews();
         // Opened last, after every trackInfo field has been set.
         this.audio.showDialog(2);
     }

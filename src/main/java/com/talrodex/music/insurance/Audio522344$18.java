@@ -14,15 +14,15 @@ final class Audio522344$18 implements Runnable {
         // Opens dialog 2 with only the item's title and description. The other fields are cleared
         // so no earlier track's values remain.
         this.audio.removeDialog(3);
-        Audio522344.access$5300(this.audio);
-        Audio522344.access$5500(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.clearTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio522344.access$5100(this.audio);
+        this.audio.prepareTrackInfoView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -126,7 +126,7 @@ public class Audio522344 extends AndromoActivity implements
 
   int trackInfoScrollY;
   AudioItem pendingItem;
-  CoverLoadTask pendingTask;
+  AsyncCallback pendingTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
   private View trackInfoView;
@@ -264,8 +264,8 @@ public class Audio522344 extends AndromoActivity implements
       };
 
   /**
-   * Builds the share text for one item. Example: title "Song", artist "A", no composer, lyricist
-   * "L" gives "Song (A, L)"; a URL item then gets a space and its uri appended. With no title the
+   * Builds the share text for one item. Example: title "Song", artist "A", no album, year
+   * "Y" gives "Song (A, Y)"; a URL item then gets a space and its uri appended. With no title the
    * uri is used instead, and with neither the string resource is filled with an empty name.
    */
   private String formatNowPlayingText(AudioItem item) {
@@ -284,26 +284,26 @@ public class Audio522344 extends AndromoActivity implements
     } else {
       // Assert: item != null && item.title != null && item.title.length() > 0
       boolean haveArtist = item.artist != null && item.artist.length() > 0;
-      boolean haveComposer = item.composer != null && item.composer.length() > 0;
-      boolean haveLyricist = item.lyricist != null && item.lyricist.length() > 0;
+      boolean haveAlbum = item.album != null && item.album.length() > 0;
+      boolean haveYear = item.year != null && item.year.length() > 0;
       nowPlaying = itemTitle;
-      if (haveArtist || haveComposer || haveLyricist) {
+      if (haveArtist || haveAlbum || haveYear) {
         nowPlaying = itemTitle + " (";
         if (haveArtist) {
           nowPlaying += item.artist;
-          if (haveComposer) {
-            nowPlaying += ", " + item.composer;
+          if (haveAlbum) {
+            nowPlaying += ", " + item.album;
           }
-          if (haveLyricist) {
-            nowPlaying += ", " + item.lyricist;
+          if (haveYear) {
+            nowPlaying += ", " + item.year;
           }
-        } else if (haveComposer) {
-          nowPlaying += item.composer;
-          if (haveLyricist) {
-            nowPlaying += ", " + item.lyricist;
+        } else if (haveAlbum) {
+          nowPlaying += item.album;
+          if (haveYear) {
+            nowPlaying += ", " + item.year;
           }
-        } else if (haveLyricist) {
-          nowPlaying += item.lyricist;
+        } else if (haveYear) {
+          nowPlaying += item.year;
         }
         nowPlaying += ")";
       }
@@ -329,7 +329,7 @@ public class Audio522344 extends AndromoActivity implements
   private void setRingtoneWithPermission(int settingType, int trackIndex) {
     this.pendingRequestCode = settingType;
     this.pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -410,7 +410,7 @@ public class Audio522344 extends AndromoActivity implements
    * so it runs there whichever thread calls this. pendingTask and pendingItem are cleared at once,
    * before the post runs, so the progress dialog's cancel listener finds no task to cancel.
    */
-  private void showTrackInfoDialog(
+  void showTrackInfo(
       final AudioItem item,
       final TrackInfo trackInfo) {
     pendingTask = null;
@@ -439,9 +439,9 @@ public class Audio522344 extends AndromoActivity implements
                 } else {
                   trackInfoTitle = item.title;
                 }
-                // A status of 0 reads as offline; any other value reads as online.
+                // online 0 reads as offline; any other value reads as online.
                 shoutcastStatus =
-                    getString(trackInfo.status != 0
+                    getString(trackInfo.online != 0
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline) +
                         newLine +
@@ -470,6 +470,21 @@ public class Audio522344 extends AndromoActivity implements
             }
           });
     }
+  }
+
+  /** Forgets the pending track-info lookup. */
+  void resetTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /** The track-info dialog opens at its top. */
+  void prepareTrackInfoView() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Nothing to clear: onPrepareDialog(2) refills every view of the track-info dialog. */
+  void clearTrackInfoViews() {
   }
 
   /**
@@ -541,15 +556,15 @@ public class Audio522344 extends AndromoActivity implements
 
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    android.support.v7.app.c permissionDialog =
+    android.support.v7.app.AlertDialog permissionDialog =
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
     permissionDialog.show();
   }
 
@@ -1986,23 +2001,22 @@ public class Audio522344 extends AndromoActivity implements
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = builder
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog = builder
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int whichButton) {
                 // Clearing the flag stops onPrepareDialog from refilling the views and
                 // onSaveInstanceState from saving a scroll offset.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         dialog = alertDialog;
         break;
       default:
@@ -2374,8 +2388,8 @@ public class Audio522344 extends AndromoActivity implements
             String html = requestedItem.uri;
             if (isNewBadHtml(html)) {
               pendingItem = requestedItem;
-              ShoutcastInfoListener infoListener =
-                  new ShoutcastInfoListener(this, requestedItem);
+              Audio522344$16 infoListener =
+                  new Audio522344$16(this, requestedItem);
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
               pendingTask = remoteInfoTask;
               String[] params = new String[]{
@@ -2385,14 +2399,14 @@ public class Audio522344 extends AndromoActivity implements
               return;
             }
             TrackInfo trackInfo = TrackInfo.empty();
-            showTrackInfoDialog(requestedItem, trackInfo);
+            showTrackInfo(requestedItem, trackInfo);
             return;
           }
 
           // Read the metadata, from the asset itself or from its URL
           pendingItem = requestedItem;
-          CoverLoadListener listener =
-              new CoverLoadListener(this, requestedItem);
+          Audio522344$17 listener =
+              new Audio522344$17(this, requestedItem);
           if (requestedItem.isAsset()) {
             // Get local metadata
             MetadataTask task = new MetadataTask(listener);
@@ -2416,12 +2430,7 @@ public class Audio522344 extends AndromoActivity implements
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(
-                    new Runnable() {
-                      public final void run() {
-                        showTrackInfoDialog(requestedItem, TrackInfo.empty());
-                      }
-                    });
+                handler.post(new Audio522344$18(this, requestedItem));
               }
               return;
             }
@@ -2756,7 +2765,7 @@ public class Audio522344 extends AndromoActivity implements
    */
   private void startRefreshSpin() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2765,7 +2774,7 @@ public class Audio522344 extends AndromoActivity implements
 
   private void stopRefreshSpin() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     }
     refreshSpinning = false;
   }
