@@ -13,7 +13,7 @@ final class Audio522346$17 implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadata(Metadata metadata) {
+	public final void onMetadataLoaded(Metadata metadata) {
 		// Fields are reset before they are filled, so nothing from the previous item remains.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
@@ -30,9 +30,9 @@ final class Audio522346$17 implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoDescription();
+		audio.prepareTrackInfoView();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoCaption();
+		audio.clearTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audio522346$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Fills the same fields as the metadata listener, with artist, album and year always
-		// empty. Here the caption is updated before the fields are set.
+		// empty. Here the views are cleared before the fields are set.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.updateTrackInfoCaption();
+		audio.clearTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoDescription();
+		audio.prepareTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -106,7 +106,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
 	
-	CoverLoadTask trackInfoTask;
+	AsyncCallback trackInfoTask;
 	AudioItem pendingTrack;
 	volatile String lastBadHtml;
 	
@@ -717,8 +717,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		// two separators, then "Song". Any online value other than 0 counts as online.
 		if ((info != null) && (info != TrackInfo.empty())) {
 			String separator = System.getProperty("line.separator");
-			if (info.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -746,7 +746,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		
@@ -766,6 +766,21 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}		
+	}
+
+	/** Forgets the pending track-info lookup. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/** The track-info dialog opens at its top. */
+	void prepareTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to clear: onPrepareDialog(2) refills every view of the track-info dialog. */
+	void clearTrackInfoViews() {
 	}
 	
 	/**
@@ -899,8 +914,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	private void showAlertDialog(String message, 
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-			.b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1620,10 +1635,10 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (pendingAutoPlayTrackIndex >= 0) {
 				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only while the service is preparing, or is paused on a
+				// Auto-play starts only while the service is stopped, or is paused on a
 				// different playlist. The pending request is dropped whether or not playback
 				// starts.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(pendingAutoPlayTrackIndex);
 				}
 				pendingAutoPlayTrackIndex = -1;
@@ -1631,7 +1646,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				return;
 			} else {
 				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1714,7 +1729,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) { 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1723,7 +1738,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) { 
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		progressPending = false;
 	}
@@ -2359,17 +2374,12 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			// Start an asynchronous task to get the track info
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				// Live streams get server info through ShoutcastInfoTask. When the uri equals
+				// Live streams get server info through RemoteInfoTask. When the uri equals
 				// lastBadHtml, no request is made and an empty info dialog is shown at once.
 				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio522346$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2378,35 +2388,10 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
-					@Override
-					public void onMetadataLoaded(final TrackMetadata metadata) {
-						// The fields reset at once. Dialog changes are posted to uiHandler, which
-						// was created with the activity and runs on the main thread.
-						trackInfoTask = null;
-						pendingTrack = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = metadata != null ? metadata.title : item.title;
-									trackInfoAlbum = metadata != null ? metadata.album : "";
-									trackInfoArtist = metadata != null ? metadata.artist : "";
-									trackInfoYear = metadata != null ? metadata.year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				MetadataListener metadataListener = new Audio522346$17(this, item);
 				if (item.isLocal()) {
 					// Open as asset file asynchronously
-					AudioTask audioTask = new AudioTask(metadataListener);
+					MetadataTask audioTask = new MetadataTask(metadataListener);
 					trackInfoTask = audioTask;
 					try {
 						String filepath = item.uri;
@@ -2424,17 +2409,12 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							});
+							uiHandler.post(new Audio522346$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+				LocalTrackLoader urlTask = new LocalTrackLoader(metadataListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2458,18 +2438,18 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		switch (dialogID) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
