@@ -15,7 +15,7 @@ final class Audio522349$16 implements RemoteInfoTask.ResultListener {
     
     @Override
     public final void onResult(final TrackInfo trackInfo) {
-        Audio522349.access$3300(this.owner, this.item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
     
     @Override

@@ -15,9 +15,9 @@ final class Audio522349$17 implements MetadataListener {
      * artist, album and year are blanked so values from an earlier track are not shown.
      */
     @Override
-    public final void onMetadata(final Metadata metadata) {
+    public final void onMetadataLoaded(final Metadata metadata) {
         this.owner.removeDialog(3);
-        Audio522349.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Audio522349$17 implements MetadataListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio522349.access$5100(this.owner);
+        this.owner.prepareTrackInfoView();
         this.owner.showingTrackInfo = true;
-        Audio522349.access$5500(this.owner);
+        this.owner.clearTrackInfoViews();
         // showingTrackInfo is set before dialog 2 opens.
         this.owner.showDialog(2);
     }

@@ -17,15 +17,15 @@ final class Audio522349$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio522349.access$5300(this.owner);
-        Audio522349.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.clearTrackInfoViews();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio522349.access$5100(this.owner);
+        this.owner.prepareTrackInfoView();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

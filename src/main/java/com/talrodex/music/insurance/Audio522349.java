@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -536,7 +535,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = position;
         // WRITE_EXTERNAL_STORAGE must be granted before the sound is set. The caller has already
         // checked canWriteSettings.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -708,9 +707,9 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // It is consumed once, whether or not it is played.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Plays when the service reports active, or when it is paused on a different list.
+                // Plays when the service is stopped, or when it is paused on a different list.
                 // A paused session of this same list stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -719,7 +718,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSame)) {
                     playTrack(0);
                 }
             }
@@ -1111,7 +1110,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady = false;
         // show the action
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startWhenReady = true;
         }
@@ -1126,7 +1125,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // hide the action
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1365,7 +1364,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener the cancellation listener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     //region Activity lifecycle
@@ -1742,19 +1741,19 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1949,55 +1948,19 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(currentItem.url)) {
                         pendingTrackItem = currentItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void trackInfoLoaded(TrackInfo info) {
-                                showTrackInfoDialog(currentItem, info);
-                            }
-                        };
+                        Audio522349$16 callback = new Audio522349$16(this, currentItem);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{currentItem.url});
                     } else {
                         // the URL is already known to give no stream information
-                        showTrackInfoDialog(currentItem, TrackInfo.empty());
+                        showTrackInfo(currentItem, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackItem = currentItem;
 
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void metadataLoaded(MediaMetadataRetriever metadata) {
-                            String trackArtist = "";
-                            String trackAlbum = "";
-                            String trackTitle = currentItem.title;
-                            String trackYear = "";
-                            // extractMetadata returns null for keys that are absent, so artist,
-                            // album and year may be null. onPrepareDialog treats null like empty.
-                            if (metadata != null) {
-                                trackArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                trackAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                String metadataTitle = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                if (metadataTitle != null && metadataTitle.length() > 0) {
-                                    trackTitle = metadataTitle;
-                                }
-                                trackYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                            }
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-                            trackInfoTitle = trackTitle;
-                            trackInfoArtist = trackArtist;
-                            trackInfoAlbum = trackAlbum;
-                            trackInfoYear = trackYear;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = currentItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataListener callback = new Audio522349$17(this, currentItem);
 
                     // if local, get the metadata from the asset
                     if (currentItem.isLocal()) {
@@ -2020,12 +1983,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                             // The failure is reported on a later message, after onPrepareDialog
                             // has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(currentItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio522349$18(this, currentItem));
                             }
                         }
                     } else {
@@ -2063,7 +2021,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
     /**
      * The task for asynchronously retrieving track info.
      */
-    TrackInfoTask trackInfoTask;
+    AsyncCallback trackInfoTask;
 
     /**
      * The last URL known to give no track information.
@@ -2125,7 +2083,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
      * @param item the media item with the information
      * @param info the Shoutcast metadata from the stream
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // May be called from a task callback. The fields are cleared at once, and all dialog work
         // is posted through handler, which was created on the main thread with this activity.
         trackInfoTask = null;
@@ -2145,8 +2103,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     // TrackInfo.empty().
                     if (info != null && info != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            newTitle = item.title + newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            newTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             newTitle = item.title;
                         }
@@ -2174,6 +2132,27 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the pending track-info lookup.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track-info dialog opens at its top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to clear: onPrepareDialog refills every view of the track-info dialog.
+     */
+    void clearTrackInfoViews() {
     }
 
     private static String getEventName() {

@@ -140,7 +140,7 @@ public class Audio522349_PlaylistManager extends IntentService {
             intent.setAction("com.talrodex.music.insurance.Audio522349.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio522349_PlaylistManager extends IntentService {
             intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,7 +260,7 @@ public class Audio522349_PlaylistManager extends IntentService {
 
                     intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", filename);
                     intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else {
                 Intent intentBroadcast = new Intent();
@@ -270,7 +270,7 @@ public class Audio522349_PlaylistManager extends IntentService {
                 // or LOADING.
                 intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.STATUS", status.name());
                 intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intentBroadcast);
+                broadcastManager.sendBroadcast(intentBroadcast);
             }
         }
 
@@ -341,7 +341,7 @@ public class Audio522349_PlaylistManager extends IntentService {
                     currentPlaylist = result;
 
                     intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(result, filename);
