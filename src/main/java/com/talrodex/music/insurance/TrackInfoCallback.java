@@ -13,7 +13,7 @@ final class TrackInfoCallback
   }
 
   @Override
-  public final void onMetadata(Metadata mData)
+  public final void onMetadataLoaded(Metadata mData)
   {
     // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
     this.activity.removeDialog(3);
