@@ -1,0 +1,9 @@
+// Temporary compile-only placeholder (branch audio) until the owning branch brings the real class; drop at merge.
+package com.talrodex.music.insurance;
+
+class CacheItem {
+    enum CacheState { NONE, QUEUED, DOWNLOADED, PLAYING, STREAMING, PAUSED, STOPPED }
+    boolean pinned;
+    String fileName;
+    CacheState state;
+}
