@@ -2,10 +2,13 @@ package com.talrodex.music.insurance;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -65,6 +68,25 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+		if (toolbar != null) {
+			onToolbarSwatchReady(toolbar.getBackground() instanceof ColorDrawable
+					? ((ColorDrawable) toolbar.getBackground()).getColor() : -1, -1);
+		}
+	}
+
+	/** Tells a built screen its toolbar's background and title colours; -1 means none is known. */
+	protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+	}
+
+	/** Ends a screen's own options menu, whose items it has inflated already. */
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflateDefaultItems) {
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	protected void setToolbarTitle(int resId) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +176,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder carries only a reference to the service; this relies on both running in
             // the same process. Everything below needs audioService set first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null &&
@@ -192,10 +194,10 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
                     // the service already has a matching list - use the service's copy
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingSeek = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -203,8 +205,8 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic start-at-0
@@ -234,7 +236,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio522339_cache.dat");
@@ -437,7 +439,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(AttrUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN); // all-repeat color
                     break;
                 default:
@@ -460,7 +462,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // menu not created yet - show progress when it is
@@ -471,7 +473,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -597,8 +599,8 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -701,13 +703,13 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's own instance, its index is current
                 // and only the playback state needs copying. A different instance is reconciled
                 // only if it matches the new list; otherwise the service keeps its list and the
                 // method returns before setPlaylist.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -732,11 +734,11 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // A freshly adopted list starts with no pending seek.
-            audioService.pendingSeek = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -759,7 +761,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is playing a different list, an empty placeholder stands in
                     // for the current item, so no row here counts as the playing one.
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -774,7 +776,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only if downloads are allowed and
@@ -799,7 +801,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                                 // playback, and never for live streams or items that are not
                                 // cacheable.
                                 if (canPlay && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1034,7 +1036,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 // the service gets the loaded list if it has none or the same one
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read from preferences before the swap, so the user's
@@ -1056,7 +1058,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         // Runs after syncServicePlaylist, so a service on the old list ends up
                         // holding the new instance with no pending seek.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
@@ -1071,7 +1073,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talrodex.music.insurance.Audio522339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1086,7 +1088,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no shared list arrived, so a finished
@@ -1144,7 +1146,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1290,8 +1292,8 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio522339/playlist_959765_714959_522339";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.name = "Audio522339/playlist_959765_714959_522339";
+                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
                         R.array.Audio522339_track_files,
                         R.array.Audio522339_track_titles,
                         R.array.Audio522339_track_descriptions,
@@ -1317,7 +1319,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1529,17 +1531,17 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int titleColor) {
         if (titleColor == -1) {
-            int themeId = AttrUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = AttrUtils.contrastColor(AttrUtils.getThemeColors(this, themeId));
+                themeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeId));
             }
         } else {
             themeColor = titleColor;
         }
         accentColor = themeColor;
-        int themeId = AttrUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = AttrUtils.blend(AttrUtils.getThemeColors(this, themeId), themeColor);
+            accentColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeId), themeColor);
         }
         ImageView imgVw = (ImageView) findViewById(R.id.play);
         if (imgVw != null) {
@@ -1753,7 +1755,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isUriShareable()) {
+                            audioItem.isShareable()) {
                         if (currentTrackString.length() > 0) {
                             currentTrackString += " ";
                         }
@@ -1810,7 +1812,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1848,7 +1850,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1860,7 +1862,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                         final Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -1899,7 +1901,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this list, prev and next only move the local
                     // cursor and redraw.
                     if (isPlaylistPlaying()) {
-                        final Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                        final Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1976,7 +1978,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup for
                     // pendingTrackItem.
@@ -2047,7 +2049,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Android
                         // reuses a PendingIntent whose request code and intent match an existing
                         // one, so a shared code would hand back an older play request.
@@ -2085,7 +2087,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         // a toast instead.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.streamToCache(audioItem.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -2116,7 +2118,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -2154,10 +2156,10 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -2169,10 +2171,10 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -2189,17 +2191,17 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     // Rewinds the player only for the current track of the playing list. Any other
                     // track just has its cached resume position set to 0, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2216,7 +2218,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.talrodex.music.insurance.AudioCache.action.DELETE",
@@ -2288,7 +2290,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     name = title;
                 }
                 // The URI is appended only for shareable items.
-                if (item.isUriShareable()) {
+                if (item.isShareable()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2374,7 +2376,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2496,7 +2498,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2570,7 +2572,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
 
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio522339/playlist_959765_714959_522339";
+        expander.name = "Audio522339/playlist_959765_714959_522339";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2627,7 +2629,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             // so an active session on this list is not cut off. autoPlayTrack is cleared either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                         !isCurrentList)) {
@@ -2635,7 +2637,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused()
                                 && !isCurrentList)) {
@@ -2926,7 +2928,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                 // through its file descriptor. Anything else is read as a local file.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) { // remote
+                    if (item.type.isLiveStream()) { // remote
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item; // save in case rotation changes
                             AudioItemDownloadCallback callback = new AudioItemDownloadCallback(this, item);
@@ -3012,20 +3014,19 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             // not reopen the dialog.
             case 2: // track info modal
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3: {
                 // progress while getting track info

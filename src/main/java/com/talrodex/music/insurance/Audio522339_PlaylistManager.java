@@ -132,7 +132,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                 // queued here end as cancelled.
                 cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -148,8 +148,8 @@ public class Audio522339_PlaylistManager extends IntentService {
         // A save in progress is exempt and its loader is not marked cancelled. Pending or running
         // loads and expands are cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (this.loader.isLoading() || this.loader.isSaving()) {
+                this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if (this.expander != null) {
@@ -192,7 +192,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, basename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                     // It is still LOADING if the loader reported failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, basename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 saveStatus(PlaylistStatus.EXPANDING);
@@ -234,16 +234,16 @@ public class Audio522339_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             if (this.expander != null) {
                                 String[] tracks = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
                                 String[] trackOptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Carry the playback state of the current playlist over to the expanded one
-                                this.expander.lastPlayedItem = playlist.lastPlayedItem;
+                                this.expander.lastPlayedItem = playlist.getCurrentIndex();
                                 this.expander.lastPlayedPosition = playlist.lastPlayedPosition;
-                                this.expander.shuffleOn = playlist.shuffleOn;
+                                this.expander.shuffleMode = playlist.shuffleMode;
                                 this.expander.repeatMode = playlist.repeatMode;
                                 expansion = this.expander.expand(tracks, trackTitles,
                                         trackOptions, trackTypes).build();
@@ -266,7 +266,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expansion;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs inside this same request. Status moves EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING before the next queued intent starts.
@@ -309,7 +309,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                     return null;
                 }
                 // A non-positive maximum age accepts the file however old it is
-                long age = now - this.loader.timestamp;
+                long age = now - this.loader.lastModified;
                 // A timestamp in the future, which gives a negative age, is also stale. Example:
                 // maxAge 86400000 and a file written 90000000 ms ago give age > maxAge, so STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -350,7 +350,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, basename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -390,7 +390,7 @@ public class Audio522339_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {

@@ -35,7 +35,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.talrodex.music.insurance.soundboard.action.SKIP";
     }
 

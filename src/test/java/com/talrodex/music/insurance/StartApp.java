@@ -32,6 +32,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ServiceHost host = new ServiceHost();
 		Activity launcher = Robolectric.buildActivity(Dashboard.class).setup().get();
 		ListView list = (ListView) launcher.findViewById(R.id.screens);
 		show(launcher);
@@ -45,6 +46,7 @@ public class StartApp {
 				Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
 				ActivityController<Activity> screen = Robolectric.buildActivity(
 						(Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+				host.settle();
 				show(screen.get());
 				return;
 			}

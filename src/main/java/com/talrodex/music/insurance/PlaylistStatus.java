@@ -1,0 +1,7 @@
+package com.talrodex.music.insurance;
+
+/** What the playlist manager last did with a screen's playlist; stored by name in its preferences. */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,56 @@
+package com.talrodex.music.insurance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the app's services under Robolectric as the system would: creates each once, binds the audio service for the
+ * screens, delivers the intents they start, and lets every looper finish its work. Each track plays for one second.
+ */
+final class ServiceHost {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+
+	ServiceHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class.getName()).onBind(null));
+	}
+
+	Service service(String className) {
+		return services.computeIfAbsent(className, name -> {
+			try {
+				return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** Delivers started intents and runs the loopers until nothing is left to do. */
+	void settle() {
+		for (int round = 0; round < 100; round++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
+			}
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started == null) {
+				return;
+			}
+			service(started.getComponent().getClassName()).onStartCommand(started, 0, round);
+		}
+	}
+}
