@@ -42,15 +42,21 @@ final class ServiceHost {
 
 	/** Delivers started intents and runs the loopers until nothing is left to do. */
 	void settle() {
+		Looper main = Looper.getMainLooper();
 		for (int round = 0; round < 100; round++) {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				shadowOf(looper).idle();
+				if (looper != main) {
+					shadowOf(looper).idle();
+				}
 			}
+			boolean busy = !shadowOf(main).isIdle();
+			shadowOf(main).idle();
 			Intent started = shadowOf(app).getNextStartedService();
-			if (started == null) {
+			if (started != null) {
+				service(started.getComponent().getClassName()).onStartCommand(started, 0, round);
+			} else if (!busy) {
 				return;
 			}
-			service(started.getComponent().getClassName()).onStartCommand(started, 0, round);
 		}
 	}
 }
