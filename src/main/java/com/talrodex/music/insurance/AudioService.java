@@ -518,6 +518,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		resumeAfterFocusGain();
 		stopForeground(true);
 		foreground = false;
+		stopSelf();
 	}
 
 	private void releasePlayer() {
