@@ -56,8 +56,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public void onDelayedAdLoad() {
 	}
 
+	/** The style laid over the theme of a detail screen. */
+	protected int getDetailOverridesResId() {
+		return R.style.DetailOverrides_UnpinnedNoImage;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		if (isDetailActivity()) {
+			getTheme().applyStyle(getDetailOverridesResId(), true);
+		}
 		super.onCreate(savedInstanceState);
 		setContentView();
 		Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;

@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +61,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
      * This flag is computed once, when the class loads, and is shared by every instance and every
      * holder.
      */
-    private static boolean wallpaperSupported = !IntentHelper.isRestricted();
+    private static boolean wallpaperSupported = !IntentHelper.isWallpaperDisabled();
 
     /**
      * Shared parent checker used to decide whether the parent activity is reachable.
@@ -106,7 +108,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
         // The ad placement is resolved only while it still holds the -1 default, so it is never
         // resolved twice.
         if(adPlacement == -1) {
-            adPlacement = ThemeHelper.resolveAdPlacement(this);
+            adPlacement = ThemeHelper.getThemeId(this);
         }
 
         /* Set the toolbar title */
@@ -155,7 +157,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
             recyclerView.setAdapter(adapter);
         }
         /* Load the content ad */
-        AdLoader.load(this, (LinearLayout) findViewById(com.talrodex.music.insurance.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.talrodex.music.insurance.R.id.contentAdLayout));
     }
 
     /**
@@ -180,7 +182,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
                     // direct request must both use 2.
                     permissionRequestCode = 2;
                     pendingItemId = position;
-                    if (android.support.v4.content.a_2.checkSelfPermission(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Should we show an explanation?
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -203,11 +205,11 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 }
                             };
-                            new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(listener)
-                                    .b(listener)
-                                    .b().show();
+                            new AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create().show();
                         } else {
                             // No explanation needed, we can request the permission.
                             ActivityCompat.requestPermissions(this,
@@ -251,7 +253,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
         final String photoAssetPath;
         final String[] photoFiles = getResources().getStringArray(R.array.Gallery199381_photo_files);
         // Attempt to fetch the asset
-        if (photoFiles[position] != "") {
+        if (!photoFiles[position].isEmpty()) {
             photoAssetPath = "Gallery199381/gallery_959765_714959_199381/" + photoFiles[position];
             return photoAssetPath;
         }
@@ -268,7 +270,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
         // WallpaperManager. The pending flag is set before the call so the WALLPAPER_CHANGED
         // broadcast can show the success toast. It is cleared again on failure so a later
         // unrelated change shows no toast.
-        if (Build.VERSION.SDK_INT < 9 && !ChooserFallback.isAvailable()) {
+        if (Build.VERSION.SDK_INT < 9 && !ChooserFallback.canUseChooser()) {
             photoAssetPath = getPhotoPath(position);
             if (photoAssetPath != "") {
                 try {
@@ -330,8 +332,8 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
                         // If no activity handles the chooser, ChooserFallback takes over when it
                         // reports it is needed. Otherwise the wallpaper is set directly from the
                         // asset, using the same pending-flag handling as the pre-API-9 branch.
-                        if (ChooserFallback.isNeeded()) {
-                            ChooserFallback.handle(this);
+                        if (ChooserFallback.hasFallback()) {
+                            ChooserFallback.showFallback(this);
                             return;
                         }
                         /* No activity handles the chooser; set the wallpaper directly. */
@@ -443,7 +445,7 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(com.talrodex.music.insurance.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.talrodex.music.insurance.R.id.contentAdLayout));
 
     }
 
@@ -518,13 +520,13 @@ public class Gallery199381 extends AndromoActivity implements OnPhotoClickListen
             File tmpFile = null;
             Uri fileUri = null;
             String filename = photoUri.getLastPathSegment();
-            String ext = filename.substring(filename.lastIndexOf("."));
+            String ext = "";
             if (useWallpaperName) {
                 if (filename == null || "".equals(filename)) {
                     filename = "wallpaper";
                     ext = ".jpg";
                 } else {
-                    ext = filename.substring(filename.lastIndexOf("."));
+                    ext = filename.lastIndexOf(".") < 0 ? ".jpg" : filename.substring(filename.lastIndexOf("."));
                     filename = "wallpaper";
                 }
             } else {

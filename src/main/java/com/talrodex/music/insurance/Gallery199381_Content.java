@@ -198,7 +198,7 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 	private boolean captionsVisible = captionsDefault;
 
 	@Override
-	public void a(int i, float v) {
+	public void onPageScrolled(int i, float v, int pixels) {
 		// Both page i and the next page are refreshed, since both can be on screen between pages.
 		// Neither is rescaled.
 		refreshFragmentAt(i, captionsVisible, false);
@@ -206,13 +206,13 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void b(int i) {
+	public void onPageSelected(int i) {
 		viewPager.activePage = null;
 		refreshFragmentAt(i, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	private FragmentConfig displayOptions = null;
@@ -314,7 +314,7 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdTypes.AdPlacement.CONTENT);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	private static final int requestCodeWriteExternalStorage = 2;
@@ -397,7 +397,7 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdTypes.AdPlacement.CONTENT);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -430,7 +430,10 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 				ensureStoragePermission();
 				return true;
 			case R.id.share:
-				startActivity(createShareIntent(viewPager.getCurrentItem()));
+				Intent shareIntent = createShareIntent(viewPager.getCurrentItem());
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -503,7 +506,7 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 					}
 				};
 				String deniedMessage = getString(R.string.file_save_permission_request);
-				new AlertDialog.Builder(this).b(deniedMessage).a(grantButtonListener).b(grantButtonListener).b().show();
+				new AlertDialog.Builder(this).setMessage(deniedMessage).setPositiveButton(android.R.string.ok, grantButtonListener).setNegativeButton(android.R.string.cancel, grantButtonListener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{writeExternalStoragePermission}, requestCodeWriteExternalStorage);
 			}
@@ -525,14 +528,14 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 
 				File imageFile = null;
 				String imageName = imageUri.getLastPathSegment();
-				// The extension is taken from the last dot, for example ".png" from "photo.png",
-				// so a wallpaper export becomes "wallpaper.png".
-				String scriptExtension = imageName.substring(imageName.lastIndexOf("."));
+				String scriptExtension = "";
 
 				if (setAsWallpaper) {
 					if (imageName != null && !"".equals(imageName)) {
 						filenameStr = "wallpaper";
-						scriptExtension = imageName.substring(imageName.lastIndexOf("."));
+						// The extension is taken from the last dot, for example ".png" from "photo.png",
+						// so a wallpaper export becomes "wallpaper.png"; a name without one gets ".jpg".
+						scriptExtension = imageName.lastIndexOf(".") < 0 ? ".jpg" : imageName.substring(imageName.lastIndexOf("."));
 					} else {
 						filenameStr = "wallpaper";
 						scriptExtension = ".jpg";
@@ -625,7 +628,7 @@ public class Gallery199381_Content extends AndromoActivity implements ViewPager.
 		String[] filenames = getResources().getStringArray(R.array.Gallery199381_photo_files);
 		// Returns an empty string for an out-of-range position. Callers compare against that
 		// before using the path.
-		return position >= 0 && position < filenames.length && filenames[position] != "" ? ("Gallery199381/gallery_959765_714959_199381/" + filenames[position]) : "";
+		return position >= 0 && position < filenames.length && !filenames[position].isEmpty() ? ("Gallery199381/gallery_959765_714959_199381/" + filenames[position]) : "";
 	}
 
 	private static String uniqueFilePath(String filePath, String filename, String script) {

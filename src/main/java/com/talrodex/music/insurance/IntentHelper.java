@@ -1,10 +1,12 @@
 package com.talrodex.music.insurance;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /** Starts what the web page screens' links ask for: another screen of this app, or an outside app. */
 public final class IntentHelper {
@@ -55,5 +57,11 @@ public final class IntentHelper {
 	/** A message intent for an sms: or smsto: URI. */
 	public static Intent createIntent(Uri uri, String scheme) {
 		return new Intent(Intent.ACTION_SENDTO, uri);
+	}
+
+	/** Whether the device forbids this app to set the wallpaper, which hides the gallery's wallpaper features. */
+	public static boolean isWallpaperDisabled() {
+		return Build.VERSION.SDK_INT >= 24
+				&& !WallpaperManager.getInstance(AndromoApplication.getInstance()).isSetWallpaperAllowed();
 	}
 }
