@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -53,6 +54,10 @@ public class StartApp {
 	}
 
 	private static void show(Activity activity) throws Exception {
+		for (int i = 0; i < 50; i++) { // lets what the screen loads in the background (photos) arrive
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "  ");
 		View root = activity.getWindow().getDecorView();
