@@ -18,7 +18,7 @@ public final class FragmentConfig {
 	private static FragmentConfig instance;
 
 	private final Context context;
-	private final LruCache<String, BitmapDrawable> cache = new LruCache<String, BitmapDrawable>(32);
+	private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(32);
 
 	private FragmentConfig(Context context) {
 		this.context = context;
@@ -36,17 +36,18 @@ public final class FragmentConfig {
 	 * once it is decoded.
 	 */
 	public BitmapDrawable load(final String assetPath, final ImageLoadCallback callback) {
-		BitmapDrawable drawable = cache.get(assetPath);
-		if (drawable == null) {
+		Bitmap cached = cache.get(assetPath);
+		if (cached == null) {
 			Glide.with(context).load(Uri.parse("file:///android_asset/" + assetPath)).asBitmap().into(new SimpleTarget<Bitmap>() {
 				@Override
 				public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
-					BitmapDrawable loaded = new BitmapDrawable(context.getResources(), bitmap);
-					cache.put(assetPath, loaded);
-					callback.onImageLoaded(loaded);
+					cache.put(assetPath, bitmap);
+					callback.onImageLoaded(new BitmapDrawable(context.getResources(), bitmap));
 				}
 			});
+			return null;
 		}
-		return drawable;
+		// A drawable of its own for each view, as a drawable draws in one view at a time.
+		return new BitmapDrawable(context.getResources(), cached);
 	}
 }

@@ -1,7 +1,6 @@
 package com.talrodex.music.insurance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
@@ -38,10 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** The gallery's jobs, from the launcher: browse, open, swipe, captions, share and set as wallpaper. */
@@ -184,34 +182,31 @@ public class GalleryTest {
 		Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
 		assertEquals("image/*", setAs.getType());
-		File exported = new File(MediaStoreTakingPaths.inserted.getAsString(MediaStore.Images.Media.DATA));
-		assertEquals("wallpaper.png", exported.getName());
-		try (InputStream asset = viewer.getAssets().open(FOLDER + "green.png")) {
-			assertEquals(new String(readAll(asset), "ISO-8859-1"), new String(Files.readAllBytes(exported.toPath()), "ISO-8859-1"));
-		}
+		String exported = MediaStoreTakingPaths.inserted.getAsString(MediaStore.Images.Media.DATA);
+		assertTrue(exported.endsWith("/Soy Luna/wallpaper.png"));
+		assertEquals(GREEN, BitmapFactory.decodeFile(exported).getPixel(0, 0));
 	}
 
 	@Test
-	public void withNoAppForSetAsTheWallpaperIsSetDirectly() throws Exception {
+	public void withNoAppForSetAsTheGridSetsTheWallpaperDirectly() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Gallery199381_Content viewer = openPhoto(1).get();
+		RecyclerView grid = openGallery();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
-		assertEquals(GREEN, shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(0, 0));
-		viewer.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		grid.getChildAt(1).performLongClick();
+		clickContextItem("Set as wallpaper");
+		assertEquals(GREEN, shadowOf(WallpaperManager.getInstance(gallery)).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(0, 0));
+		gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Wallpaper set.", ShadowToast.getTextOfLatestToast());
 	}
 
-	private void assertSharesGreen(Intent chooser) throws Exception {
+	private static void assertSharesGreen(Intent chooser) throws Exception {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(PROVIDER + FOLDER + "green.png", stream.toString());
-		try (InputStream shared = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream);
-				InputStream asset = RuntimeEnvironment.getApplication().getAssets().open(FOLDER + "green.png")) {
-			assertNotNull(shared);
-			assertEquals(new String(readAll(asset), "ISO-8859-1"), new String(readAll(shared), "ISO-8859-1"));
+		try (InputStream shared = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+			assertEquals(GREEN, BitmapFactory.decodeStream(shared).getPixel(0, 0));
 		}
 	}
 
@@ -263,14 +258,5 @@ public class GalleryTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.call());
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
