@@ -339,15 +339,6 @@ public class AudioCacheService extends Service implements AudioBindingState {
             return true;
         }
 
-        // Keep the service running in the foreground until all active downloads are finished
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads counts the downloads that keep the service in the foreground. Each way a
-        // download can end decrements it and leaves the foreground at zero: DOWNLOADED, CANCELLED
-        // or ERROR from the downloader, or a result from the updater. A URI that is already
-        // pending returns above, so a repeated request is not counted twice.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri_ != null && uri_.length() > 0) {
 
             // With overwrite false, an entry whose file still exists is answered from the cache.
@@ -402,6 +393,16 @@ public class AudioCacheService extends Service implements AudioBindingState {
                 unacceptableMimeTypes.add("text/html");
                 // Responses typed text/html are listed as unacceptable for an audio download.
                 intent.putStringArrayListExtra("com.talrodex.music.insurance.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Keep the service running in the foreground until all active downloads are finished
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // activeDownloads counts the downloads that keep the service in the foreground. Each way a
+                // download can end decrements it and leaves the foreground at zero: DOWNLOADED, CANCELLED
+                // or ERROR from the downloader, or a result from the updater. A URI that is already
+                // pending returns above, so a repeated request is not counted twice. Only a started
+                // download is counted, since only it ends in one of those results.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 
@@ -525,7 +526,8 @@ public class AudioCacheService extends Service implements AudioBindingState {
         // reset at once.
         if (cacheMap != null && uri_ != null && uri_.length() > 0) {
 
-            if (NetworkState.isAvailable()) {
+            // Deleting a local file needs the cache's storage, not the network.
+            if (NetworkState.isCacheAllowed()) {
                 if (cacheMap.isCached(uri_)) {
                     String localPath = cacheMap.getCachePath(uri_);
                     if (localPath != null && localPath.length() > 0) {
@@ -617,6 +619,8 @@ public class AudioCacheService extends Service implements AudioBindingState {
         // This must be set before anything broadcasts, because every broadcast helper uses it
         // without a null check.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only on Android O and later. The builder's "audio_cache" id
@@ -1017,11 +1021,7 @@ public class AudioCacheService extends Service implements AudioBindingState {
 
                         String errorMessage = intent.getStringExtra("com.talrodex.music.insurance.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent returnIntent = new Intent();
-                            returnIntent.setAction("com.talrodex.music.insurance.AudioCache.broadcast.ERROR");
-                            returnIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            returnIntent.putExtra("com.talrodex.music.insurance.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(returnIntent);
+                            broadcastErrorMessage(uri_, errorMessage);
                         } else {
                             // Without a message, an ERROR broadcast with an empty FILE extra is
                             // sent.

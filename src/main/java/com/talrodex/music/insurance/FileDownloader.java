@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
          if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
          intent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", fromUri);
          intent.putExtra("com.talrodex.music.insurance.extra.TO_PATH", path);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
          // Kept in a field so that onDestroy and a CANCEL request can flag the running fetch.
          downloadCallback = new DownloadCallback(fromUri, new Intent(originalIntent));
          FileFetcher.fetch(fromUri, file, userAgent, badMimeTypes, downloadCallback);
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
       intent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", fromUri);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
       if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
       intent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", fromUri);
       intent.putExtra("com.talrodex.music.insurance.extra.ERROR_MESSAGE", error);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    @Override
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
          if (intent != null) bundle.putExtras(intent.getExtras());
          bundle.putExtra("com.talrodex.music.insurance.extra.FROM_URI", url);
          bundle.putExtra("com.talrodex.music.insurance.extra.TO_PATH", path);
-         broadcastManager.a(bundle);
+         broadcastManager.sendBroadcast(bundle);
       }
    }
 
@@ -165,6 +165,8 @@ public class FileDownloader extends IntentService {
                broadcastCancelled(this.fromUri, intent);
                stopSelf();
             }
+            // A CANCEL is not queued as a download, which would report an error for its URI.
+            return START_NOT_STICKY;
          }
       }
       return super.onStartCommand(intent, flags, startId);
@@ -205,7 +207,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", url);
             intent.putExtra("com.talrodex.music.insurance.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.talrodex.music.insurance.extra.TOTAL_BYTES", total);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
          }
          return cancelled;
       }
