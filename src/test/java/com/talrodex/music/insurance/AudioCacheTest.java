@@ -85,7 +85,7 @@ public class AudioCacheTest {
 		server.stop(0);
 		controller.destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 	}
 
 	/** Serves the text, or a body of the given size that stalls after 2 MiB until the test releases it. */
@@ -215,6 +215,26 @@ public class AudioCacheTest {
 		run(AudioCacheLoader.class);
 		assertTrue(service.getCacheItem(uri).pinned);
 		assertEquals(42000, service.getCacheItem(uri).progress);
+	}
+
+	@Test
+	public void recordsADownloadInTheCacheItWasStartedFrom() throws Exception {
+		String uri = url("/track.mp3");
+		service.switchCache("Audio520353_cache.dat");
+		run(AudioCacheLoader.class);
+		download(uri, null);
+		ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
+		service.switchCache("audio_cache.dat");
+		run(AudioCacheSaver.class);
+		run(AudioCacheLoader.class);
+		finish(downloader);
+		run(AudioCacheUpdater.class);
+		assertFalse(service.containsEntry(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		AudioCacheMap other = AudioCacheLoader.read(app, "Audio520353_cache.dat");
+		assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(uri));
+		assertTrue(new File(other.getCachePath(uri)).exists());
+		assertEquals("AudioCache.broadcast.DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
 	}
 
 	@Test
