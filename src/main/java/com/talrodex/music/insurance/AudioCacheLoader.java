@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
 			AudioCacheService.registerCache(filename, read(this, filename));
 		} catch (FileNotFoundException error) {
 			result = "FILE_NOT_FOUND";
-		} catch (IOException | ClassNotFoundException | ClassCastException error) {
+		} catch (IOException | ClassNotFoundException error) {
 			error.printStackTrace();
 			result = "ERROR";
 		}

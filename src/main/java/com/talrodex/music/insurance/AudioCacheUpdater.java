@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setState(key, CacheItem.CacheState.DOWNLOADED);
 			AudioCacheSaver.write(this, filename, map);
 			result = "SAVED";
-		} catch (IOException | ClassNotFoundException | ClassCastException error) {
+		} catch (IOException | ClassNotFoundException error) {
 			error.printStackTrace();
 		}
 		AudioCacheSaver.reply(this, "com.talrodex.music.insurance.AudioCacheUpdater.broadcast." + result, intent);
