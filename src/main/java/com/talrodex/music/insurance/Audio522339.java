@@ -756,8 +756,8 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null &&
                     activity.audioCacheService != null) {
-                boolean canDownlod = NetworkState.isDownloadAllowed();
-                boolean canPlay = NetworkState.isPlaybackAllowed();
+                boolean canDownlod = NetworkState.isCacheAllowed();
+                boolean canPlay = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // When the service is playing a different list, an empty placeholder stands in
                     // for the current item, so no row here counts as the playing one.
@@ -2721,7 +2721,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status reads as online. Listener counts and bitrate follow,
                         // one per line.
-                        shoutcast = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        shoutcast = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast += newLine;

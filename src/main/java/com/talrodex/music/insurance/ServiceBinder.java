@@ -4,8 +4,9 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** Hands a bound client the service itself; client and service run in the same process. */
+/** The binder a bound service returns: it hands the client the service instance, held weakly. */
 public class ServiceBinder<T> extends Binder {
+
 	public final WeakReference<T> serviceReference;
 
 	public ServiceBinder(T service) {
