@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ServiceHost host = new ServiceHost();
 		Activity launcher = Robolectric.buildActivity(Dashboard.class).setup().get();
 		ListView list = (ListView) launcher.findViewById(R.id.screens);
 		show(launcher);
@@ -45,6 +47,7 @@ public class StartApp {
 				Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
 				ActivityController<Activity> screen = Robolectric.buildActivity(
 						(Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+				host.settle();
 				show(screen.get());
 				return;
 			}
@@ -53,6 +56,10 @@ public class StartApp {
 	}
 
 	private static void show(Activity activity) throws Exception {
+		for (int i = 0; i < 50; i++) { // lets what the screen loads in the background (photos) arrive
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "  ");
 		View root = activity.getWindow().getDecorView();
