@@ -1,10 +1,12 @@
 package com.talrodex.music.insurance;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -103,6 +105,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			actionBar.setTitle(resId);
 		}
 		setTitle(resId);
+	}
+
+	/** Shows an error the screen cannot go on after; OK ends the screen. */
+	public void showFatalErrorDialog(String message) {
+		new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).show();
 	}
 
 	@Override

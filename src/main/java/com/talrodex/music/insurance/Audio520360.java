@@ -78,7 +78,7 @@ public class Audio520360 extends AndromoActivity
     private int autoPlayTrack;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheLoader cacheObserver;
     private View trackInfoView;
     int scrollY;
     String trackInfoTitle;
@@ -175,7 +175,7 @@ public class Audio520360 extends AndromoActivity
                         Audio520360.this.audioService.setPlaylist(Audio520360.this.playlist);
                         Audio520360.this.audioService.startPosition = 0;
                         Audio520360.this.audioService.setAutoResume(false);
-                    } else if (Audio520360.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (Audio520360.this.playlist.isSameAs(servicePlaylist)) {
                         Audio520360.this.playlist = servicePlaylist;
                         Audio520360.this.audioService.startPosition = 0;
                         Audio520360.this.audioService.setAutoResume(false);
@@ -346,7 +346,7 @@ public class Audio520360 extends AndromoActivity
                 }
                 // Without a title, the bare uri is used. With neither, the description stays ""
                 // but is still wrapped in the listening_to string.
-                description = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -366,7 +366,7 @@ public class Audio520360 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it reads
                     // as the no-track text, so an error message set earlier stays visible.
@@ -545,7 +545,7 @@ public class Audio520360 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean playing;
         if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                this.playlist.isSameAs(this.audioService.getPlaylist())) {
             playing = true;
         } else {
             playing = false;
@@ -654,14 +654,14 @@ public class Audio520360 extends AndromoActivity
         // playback of this list.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -759,7 +759,7 @@ public class Audio520360 extends AndromoActivity
                 // activity's, so it is not reshuffled after the activity's list was just shuffled.
                 boolean needsShuffle = true;
                 if (this.playlist != null) {
-                    needsShuffle = (!playlist.hasSameShuffle(this.playlist));
+                    needsShuffle = (!playlist.sharesShuffleOrder(this.playlist));
                 }
                 if (needsShuffle) {
                     playlist.shuffle();
@@ -792,7 +792,7 @@ public class Audio520360 extends AndromoActivity
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio520360_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520360_track_files);
         intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520360_track_titles);
@@ -1068,7 +1068,7 @@ public class Audio520360 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = this.normalColor;
                     break;
                 default:
@@ -1148,16 +1148,16 @@ public class Audio520360 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's current playlist, the index is not
                 // rebuilt. Only the player state is copied onto the new instance.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // A service playing some other playlist is left untouched. The early return
                     // also skips setPlaylist, so a load never replaces foreign playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched again.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Lookup order is by item first, then by uri. This keeps the current
@@ -1192,18 +1192,18 @@ public class Audio520360 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, toolbarTheme));
                 this.normalColor = color;
             }
         } else {
             this.normalColor = color;
         }
         this.iconColor = this.normalColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.normalColor);
+            this.iconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, toolbarTheme), this.normalColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -1391,11 +1391,11 @@ public class Audio520360 extends AndromoActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the list's cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1409,7 +1409,7 @@ public class Audio520360 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1495,7 +1495,7 @@ public class Audio520360 extends AndromoActivity
                                 if (selected != null) {
                                     final String text = this.describeItem(selected);
                                     final String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : text;
+                                            ? this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.appLabelId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1516,12 +1516,12 @@ public class Audio520360 extends AndromoActivity
                             case 11:
                                 if (this.playlist != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
-                                        // RequestCodes.next(). PendingIntents that differ only in
+                                        // IdGenerator.next(). PendingIntents that differ only in
                                         // extras would otherwise be treated as the same one and
                                         // overwrite each other.
-                                        final int requestCode = RequestCodes.next();
+                                        final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = selected.title;
                                         final Intent playIntent = new Intent("com.talrodex.music.insurance.audio.action.PLAY",
@@ -1533,7 +1533,7 @@ public class Audio520360 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio520360_PlaylistManager.getPrefix());
+                                                Audio520360_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.talrodex.music.insurance.extra.TITLE", title);
                                         }
@@ -1543,7 +1543,7 @@ public class Audio520360 extends AndromoActivity
                                         // request reload this playlist from
                                         // "Audio520360_playlist.json" if needed.
                                         playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
@@ -1551,7 +1551,7 @@ public class Audio520360 extends AndromoActivity
                                                 // directly and plays through the PendingIntent.
                                                 // Otherwise the same request goes out as a DOWNLOAD
                                                 // intent to AudioCacheService.
-                                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                                this.audioCacheService.download(selected.uri, false, true, service);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DOWNLOAD",
@@ -1572,9 +1572,9 @@ public class Audio520360 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(selected.uri);
+                                            this.audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DOWNLOAD",
@@ -1605,7 +1605,7 @@ public class Audio520360 extends AndromoActivity
                             // choice is ignored.
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1614,7 +1614,7 @@ public class Audio520360 extends AndromoActivity
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1627,16 +1627,16 @@ public class Audio520360 extends AndromoActivity
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startPosition = 0;
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1653,7 +1653,7 @@ public class Audio520360 extends AndromoActivity
                                     final AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.uri);
+                                            this.audioCacheService.deleteCache(selected.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DELETE",
@@ -1740,7 +1740,7 @@ public class Audio520360 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppLabel.getResourceId(this);
+            this.appLabelId = ThemeHelper.getDefaultResource(this);
         }
         boolean trackInfoPending;
         // Restores what onSaveInstanceState wrote. The key strings must match there, including
@@ -1780,7 +1780,7 @@ public class Audio520360 extends AndromoActivity
         this.autoPlayPending = false;
         // A manager that is already working is left alone. Only the refresh indicator is picked up
         // again, if it is still expanding.
-        if (!Audio520360_PlaylistManager.isActive(this)) {
+        if (!Audio520360_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio520360_track_types,
                     R.array.Audio520360_track_files);
             if (this.playlistExpandable) {
@@ -1800,7 +1800,7 @@ public class Audio520360 extends AndromoActivity
                 loadedExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getPlaylistMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshList();
             }
@@ -1817,7 +1817,7 @@ public class Audio520360 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1902,7 +1902,7 @@ public class Audio520360 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1962,14 +1962,14 @@ public class Audio520360 extends AndromoActivity
             // web links appended. Otherwise it describes the list's current item.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1981,7 +1981,7 @@ public class Audio520360 extends AndromoActivity
                 // With nothing to describe, the app label is shared in the listening_to text
                 // instead.
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : text;
+                        ? this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.appLabelId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2325,7 +2325,7 @@ public class Audio520360 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
             final PlaylistStatus status = Audio520360_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2445,7 +2445,7 @@ public class Audio520360 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio520360_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio520360_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2516,9 +2516,9 @@ public class Audio520360 extends AndromoActivity
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheAllowed = NetworkState.isCacheAllowed();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // For a different playlist, current items are compared against
                     // AudioItem.empty() rather than the service's track.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2550,8 +2550,8 @@ public class Audio520360 extends AndromoActivity
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2746,7 +2746,7 @@ public class Audio520360 extends AndromoActivity
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the old list. After the swap, the check would compare against the freshly
                 // loaded list instead.
-                final boolean updateService = Audio520360.this.audioService != null && (Audio520360.this.audioService.getPlaylist() == null || Audio520360.this.audioService.getPlaylist().isSamePlaylist(Audio520360.this.playlist));
+                final boolean updateService = Audio520360.this.audioService != null && (Audio520360.this.audioService.getPlaylist() == null || Audio520360.this.audioService.getPlaylist().isSameAs(Audio520360.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio520360.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Audio520360.this.getPlaylistMode();
                 final Playlist currentPlaylist = Audio520360_PlaylistManager.getCurrentPlaylist();
@@ -2784,7 +2784,7 @@ public class Audio520360 extends AndromoActivity
                 Audio520360.this.expandPlaylist();
             } else if ("com.talrodex.music.insurance.Audio520360.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.talrodex.music.insurance.Audio520360.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService = Audio520360.this.audioService != null && (Audio520360.this.audioService.getPlaylist() == null || Audio520360.this.audioService.getPlaylist().isSamePlaylist(Audio520360.this.playlist));
+                final boolean updateService = Audio520360.this.audioService != null && (Audio520360.this.audioService.getPlaylist() == null || Audio520360.this.audioService.getPlaylist().isSameAs(Audio520360.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio520360.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode2 = Audio520360.this.getPlaylistMode();
                 final Playlist currentPlaylist2 = Audio520360_PlaylistManager.getCurrentPlaylist();

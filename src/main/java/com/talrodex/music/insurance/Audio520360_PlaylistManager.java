@@ -60,7 +60,7 @@ public class Audio520360_PlaylistManager extends IntentService {
 	}
     
     /**
-     * Returns null when the file is stale, missing, unreadable, or reports done or failed. Only a
+     * Returns null when the file is stale, missing, unreadable, or reports cancelled or failed. Only a
      * successful read sets FRESH and hands the playlist to AudioService.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -75,9 +75,9 @@ public class Audio520360_PlaylistManager extends IntentService {
 			// negative age, meaning lastModified is in the future, also counts as stale.
 			now = System.currentTimeMillis();
 			playlistFile.load(this, playlistFileName);
-			// Returns without setting a status. onHandleIntent then sees isDone() and reports
+			// Returns without setting a status. onHandleIntent then sees isCancelled() and reports
 			// CANCELLED_LOADING.
-			if (playlistFile.isDone() || playlistFile.isFailed()) return null;
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 			long age = now - playlistFile.lastModified;
 			if (maxAgeMillis > 0) {
 				if (age < 0 || age > maxAgeMillis) {
@@ -85,9 +85,9 @@ public class Audio520360_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = playlistFile.read(this);
+			playlist = playlistFile.getPlaylist(this);
 			setStatus(status = PlaylistStatus.FRESH);
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(status = PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Audio520360_PlaylistManager extends IntentService {
         	// flags from the main thread while the load is running. Cancellation takes priority
         	// over a loaded result.
         	if (cancelled || 
-        			(playlistFile != null && playlistFile.isDone()) ||
+        			(playlistFile != null && playlistFile.isCancelled()) ||
         			(playlistExpander != null && playlistExpander.isCancelled())
         		) {
         		setStatus(status = PlaylistStatus.CANCELLED_LOADING);
@@ -172,7 +172,7 @@ public class Audio520360_PlaylistManager extends IntentService {
         			// getCurrentPlaylist see the new playlist.
         			currentPlaylist = loadedPlaylist;
         			broadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", playlistFileName);
-        			broadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+        			broadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
         			broadcastManager.sendBroadcast(broadcast);
         		}
         		return;
@@ -197,7 +197,7 @@ public class Audio520360_PlaylistManager extends IntentService {
     			broadcastError((String) null, (String) null);
     			return;
         	}
-        	final String playlistId = playlistSource.playlistId;
+        	final String playlistId = playlistSource.id;
         	// All four resource IDs default to 0. Resources.getStringArray throws
         	// NotFoundException for 0, so callers must supply every ID.
         	final int filesResId = intent.getIntExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -213,13 +213,13 @@ public class Audio520360_PlaylistManager extends IntentService {
 			if (cancelled) {
 				newPlaylist = null;
 				setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistSource.playlistId);
+				broadcastError((String) null, playlistSource.id);
         	}
         	else {
 				if (playlistSource != null) {
 		        	Resources res = context.getResources();
 		    		if (res != null) {
-	            		playlistExpander = new Playlist.PlaylistExpander(playlistSource.playlistId,
+	            		playlistExpander = new Playlist.PlaylistExpander(playlistSource.id,
 	            				playlistSource.name);
 		    			if (playlistExpander != null) {
 		    				
@@ -228,12 +228,12 @@ public class Audio520360_PlaylistManager extends IntentService {
 		    				String[] descriptions = res.getStringArray(descriptionsResId);
 		    				String[] trackTypes = res.getStringArray(trackTypesResId);
 		    				
-		    				// The expander is seeded with the current playlist's tracks before the
+		    				// The expander is seeded with the current playlist's playback state before the
 		    				// resource arrays are passed to expand.
-		    				playlistExpander.files = playlistSource.files;
-		    				playlistExpander.titles = playlistSource.titles;
-		    				playlistExpander.descriptions = playlistSource.descriptions;
-		    				playlistExpander.trackTypes = playlistSource.trackTypes;
+		    				playlistExpander.lastPlayedItem = playlistSource.getCurrentIndex();
+		    				playlistExpander.lastPlayedPosition = playlistSource.lastPlayedPosition;
+		    				playlistExpander.shuffleMode = playlistSource.shuffleMode;
+		    				playlistExpander.repeatMode = playlistSource.repeatMode;
 		    				newPlaylist = playlistExpander.expand
 		    						(files, titles, descriptions, trackTypes).build();
 		    			}
@@ -253,7 +253,7 @@ public class Audio520360_PlaylistManager extends IntentService {
     		}
 			if (newPlaylist != null) {
         		setStatus(status = PlaylistStatus.EXPANDED);
-        		AudioService.setExpandedPlaylist(playlistSource);
+        		AudioService.onPlaylistExpanded(playlistSource);
         		if (newPlaylist != null) {
         			Intent broadcast = new Intent();
         			broadcast.setAction("com.talrodex.music.insurance.Audio520360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -261,7 +261,7 @@ public class Audio520360_PlaylistManager extends IntentService {
         			// currentPlaylist is replaced before the broadcast so receivers see the
         			// expanded playlist.
         			currentPlaylist = newPlaylist;
-        			broadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+        			broadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
         			broadcastManager.sendBroadcast(broadcast);
         		}
 				// The save runs after the EXPANDED broadcast, so the persisted status then moves

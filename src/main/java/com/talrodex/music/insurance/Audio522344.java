@@ -63,7 +63,7 @@ public class Audio522344 extends AndromoActivity implements
     PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
   private static boolean musicControlsEnabled = true;
-  private static AndromoActivity.VisibilityChecker parentChecker = new AndromoActivity.VisibilityChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   int brandIndex = -1;
   private boolean playlistExpandable;
   private boolean autoStartPending;
@@ -111,7 +111,7 @@ public class Audio522344 extends AndromoActivity implements
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  private AudioBindingState cacheTask;
+  private AudioCacheLoader cacheTask;
   private String statusText;
   private final Handler handler = new Handler();
   private LocalBroadcastManager broadcastManager;
@@ -142,7 +142,7 @@ public class Audio522344 extends AndromoActivity implements
       new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
           ServiceBinder binder = (ServiceBinder) rawBinder;
-          audioService = (AudioService) binder.service.get();
+          audioService = (AudioService) binder.serviceReference.get();
           serviceBound = true;
           syncPlaybackUi();
 
@@ -212,7 +212,7 @@ public class Audio522344 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
       ServiceBinder binder = (ServiceBinder) rawBinder;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.requestLoad("Audio522344_cache.dat");
@@ -307,7 +307,7 @@ public class Audio522344 extends AndromoActivity implements
         }
         nowPlaying += ")";
       }
-      if (item.isUrl()) {
+      if (item.isShareable()) {
         if (nowPlaying.length() > 0) {
           nowPlaying += " ";
         }
@@ -534,7 +534,7 @@ public class Audio522344 extends AndromoActivity implements
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+        if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -592,7 +592,7 @@ public class Audio522344 extends AndromoActivity implements
         case ALL_TRACKS: {
           Drawable repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           repeatIndicator.setImageDrawable(repeatDrawable);
-          int primaryColor = ThemeAttrs.getAttrColor(this, R.attr.colorPrimary);
+          int primaryColor = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
           repeatIndicator.setColorFilter(primaryColor);
           repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -713,8 +713,8 @@ public class Audio522344 extends AndromoActivity implements
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.equals((Object) this.playlist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -734,7 +734,7 @@ public class Audio522344 extends AndromoActivity implements
               currentIndex = playlist.indexOf(audioItem);
               if (currentIndex == -1) {
                 String location = audioItem.uri;
-                currentIndex = playlist.indexOf(location);
+                currentIndex = playlist.indexOfUri(location);
               }
             }
           }
@@ -778,23 +778,23 @@ public class Audio522344 extends AndromoActivity implements
     // Pick the text color, from the toolbar theme unless one is given
     int toolbarTheme;
     if (accentColor == -1) {
-      toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+      toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int widgetColor =
-            ThemeAttrs.getThemeColor(this, toolbarTheme);
-        textColor = ThemeAttrs.getContrastColor(widgetColor);
+        Context themedContext =
+            ThemeAttrs.createThemedContext(this, toolbarTheme);
+        textColor = ThemeAttrs.getPrimaryTextColor(themedContext);
       }
     } else {
       textColor = accentColor;
     }
     tintColor = textColor;
 
-    toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+    toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int primaryColor =
-          ThemeAttrs.getThemeColor(this, toolbarTheme);
+      Context themedContext =
+          ThemeAttrs.createThemedContext(this, toolbarTheme);
       tintColor =
-          ThemeAttrs.getTintColor(primaryColor, textColor);
+          ThemeAttrs.getInactiveColor(themedContext, textColor);
     }
 
     ImageView imageView;
@@ -1563,7 +1563,7 @@ public class Audio522344 extends AndromoActivity implements
             if (selectedItem != null) {
               String text = formatNowPlayingText(selectedItem);
               if (text.length() == 0) {
-                String brandName = ThemeHelper.getBrandName(this, brandIndex);
+                String brandName = ThemeHelper.getTitle(this, brandIndex);
                 text = getString(R.string.listening_to, brandName);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1730,12 +1730,12 @@ public class Audio522344 extends AndromoActivity implements
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              String trackUri = playlist.getTrackUri(trackIndex);
+              String trackUri = playlist.getUri(trackIndex);
               cacheService.setProgress2(trackUri, 0);
             }
             handled = true;
           } else if (cacheService != null) {
-            String trackUri = playlist.getTrackUri(trackIndex);
+            String trackUri = playlist.getUri(trackIndex);
             cacheService.setProgress2(trackUri, 0);
             handled = true;
           }
@@ -1850,7 +1850,7 @@ public class Audio522344 extends AndromoActivity implements
      */
     if (brandIndex == -1) {
       // Looked up once; it names the brand in share text when nothing else is available.
-      brandIndex = ThemeHelper.getBrandIndex(this);
+      brandIndex = ThemeHelper.getDefaultResource(this);
     }
 
     /*
@@ -1937,7 +1937,7 @@ public class Audio522344 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio522344/playlist_959765_714959_522344";
         Playlist.PlaylistExpander tracks = expander
-            .setTracks(
+            .loadFromResources(
                 this,
                 R.array.Audio522344_track_files,
                 R.array.Audio522344_track_titles,
@@ -1956,7 +1956,7 @@ public class Audio522344 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Embed an ad for monetization
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -2064,7 +2064,7 @@ public class Audio522344 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Embed an ad for monetization
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2136,7 +2136,7 @@ public class Audio522344 extends AndromoActivity implements
             nowPlaying = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrl()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -2153,7 +2153,7 @@ public class Audio522344 extends AndromoActivity implements
         }
 
         if (nowPlaying.length() == 0) {
-          String brandName = ThemeHelper.getBrandName(this, brandIndex);
+          String brandName = ThemeHelper.getTitle(this, brandIndex);
           nowPlaying = getString(R.string.listening_to, brandName);
         }
 
@@ -2549,7 +2549,7 @@ public class Audio522344 extends AndromoActivity implements
     // An expandable playlist is expanded or reloaded again
     // when the activity returns from being stopped
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.onActivityRestart();
       PlaylistStatus status = Audio522344_PlaylistManager.readStatus(this);
       // EXPANDED expands again from the resource arrays, and SAVED reloads the file only if it is
       // older than a day. Any other status leaves the playlist as it is.
@@ -2908,8 +2908,8 @@ public class Audio522344 extends AndromoActivity implements
       // Update the cache state for each item in the playlist
       boolean updatedAny = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean hasNetworkAccess = NetworkState.isConnected();
-        boolean allowCellularData = NetworkState.isDownloadAllowed();
+        boolean hasNetworkAccess = NetworkState.isCacheAllowed();
+        boolean allowCellularData = NetworkState.isAvailable();
 
         // Find out which item is currently playing
         if (activity.audioService != null) {
@@ -2969,7 +2969,7 @@ public class Audio522344 extends AndromoActivity implements
                   if (downloadedState) {
                     activity.cacheService.setPinned(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   updatedAny = true;
                 }
@@ -2989,7 +2989,7 @@ public class Audio522344 extends AndromoActivity implements
                   if (!isSamePlaylist || !active) {
                     // A row marked playing or streaming that the service is not on goes back to
                     // STOPPED.
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     updatedAny = true;
                   }
                 }
@@ -3001,14 +3001,14 @@ public class Audio522344 extends AndromoActivity implements
                   // The same playlist is being played by the service
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                      activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                       updatedAny = true;
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                      activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                       updatedAny = true;
                     }
                   } else if (activity.audioService.isPaused()) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                     updatedAny = true;
                   }
                 }
@@ -3064,7 +3064,7 @@ public class Audio522344 extends AndromoActivity implements
                   if (downloaded) {
                     activity.cacheService.setPinned(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;

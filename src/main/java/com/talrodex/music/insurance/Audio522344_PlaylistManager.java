@@ -157,12 +157,12 @@ public class Audio522344_PlaylistManager extends IntentService {
 				// timestamp 90,000,000 ms earlier is STALE. A timestamp in the future is STALE as
 				// well.
 				long curTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns null without a status change, so the status stays as the caller set it.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				long timeDiffMilli = curTime - loader.timestamp;
+				long timeDiffMilli = curTime - loader.lastModified;
 				if (maxAgeMilliSecs > 0 && (timeDiffMilli < 0 || timeDiffMilli > maxAgeMilliSecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
@@ -170,7 +170,7 @@ public class Audio522344_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends the broadcast.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fne) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -235,7 +235,7 @@ public class Audio522344_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(Audio522344_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -331,7 +331,7 @@ public class Audio522344_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a write in progress is not cut off.
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// If the loading is still ongoing, and we're not in the save phase, cancel loading
 			// but not saving.
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
@@ -422,17 +422,17 @@ public class Audio522344_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(wrapperPlaylist.id, wrapperPlaylist.title);
+							expander = new Playlist.PlaylistExpander(wrapperPlaylist.id, wrapperPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descrsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								// Copy the wrapper's properties before doing expansion
-								expander.author = wrapperPlaylist.author;
-								expander.category = wrapperPlaylist.category;
-								expander.description = wrapperPlaylist.description;
-								expander.image = wrapperPlaylist.image;
+								expander.lastPlayedItem = wrapperPlaylist.getCurrentIndex();
+								expander.lastPlayedPosition = wrapperPlaylist.lastPlayedPosition;
+								expander.shuffleMode = wrapperPlaylist.shuffleMode;
+								expander.repeatMode = wrapperPlaylist.repeatMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -449,7 +449,7 @@ public class Audio522344_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the wrapper, that is, the playlist before
 						// expansion.
-						AudioService.playlistExpanded(wrapperPlaylist);
+						AudioService.onPlaylistExpanded(wrapperPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
