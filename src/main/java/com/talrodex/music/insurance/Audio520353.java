@@ -62,7 +62,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 	private static boolean ENABLE_LOGD = true;
 
 	// Checks whether the parent activity is reachable
-	private static AndromoActivity.FeatureChecker parentChecker = new AndromoActivity.FeatureChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Request codes for the context menu: set as ringtone/notification sound/alarm sound
 	private static final int RINGTONE_REQUEST = 1;
@@ -329,7 +329,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// A web url is appended after a space, as "T (A) url".
-			if (item.hasWebUrl())
+			if (item.isShareable())
 			{
 				if (msg.length() > 0)
 					msg += " ";
@@ -348,7 +348,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusUpdater cacheStatusUpdater;
+	private AudioCacheLoader cacheStatusUpdater;
 	private PlaylistCacheTask cacheTask;
 
 	private AudioService audioService;							// Audio Playback service
@@ -497,7 +497,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 
 		// The theme default replaces only the initial white value.
 		if (defaultColor == Color.WHITE)
-			defaultColor = ThemeHelper.getDefaultColor(this);
+			defaultColor = ThemeHelper.getDefaultResource(this);
 
 		// restore data
 		final boolean hasPendingRequestData;
@@ -569,18 +569,18 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create list from resources
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio520353/playlist_959765_714959_520353";
+				expander.name = "Audio520353/playlist_959765_714959_520353";
 
-				final Playlist.PlaylistExpander filesExpander = expander.setFilenames(this,
+				final Playlist.PlaylistExpander filesExpander = expander.loadFromResources(this,
 						R.array.Audio520353_track_files,
 						R.array.Audio520353_track_titles,
 						R.array.Audio520353_track_descriptions,
 						R.array.Audio520353_track_types);
-				filesExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				filesExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				filesExpander.shuffleMode = getShuffleMode();
 				filesExpander.repeatMode = getRepeatMode();
 				filesExpander.id = getClass().getName();
-				playlist = filesExpander.create();
+				playlist = filesExpander.build();
 				refreshPlaylistView();
 			}
 		}
@@ -663,7 +663,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					// save player state
 					if (playlist != null)
 					{
-						prefsEdit.putString("playerState", playlist.state.name());
+						prefsEdit.putString("playerState", playlist.playerState.name());
 
 						// save track position
 						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -682,8 +682,8 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
-			final PlaylistStatus status = Audio520353_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			final PlaylistStatus status = Audio520353_PlaylistManager.readStatus(this);
 			// An EXPANDED status means an expansion finished while stopped; it is expanded again
 			// and the load is skipped.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1306,7 +1306,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUrl())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (text.length() > 0)
 						{
@@ -1321,7 +1321,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the share text falls back to the app's display name.
 				final String shareText = text.length() == 0
-						? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, defaultColor)) : text;
+						? getString(R.string.listening_to, ThemeHelper.getTitle(this, defaultColor)) : text;
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1392,7 +1392,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The service always gets this activity's playlist before the play intent, so
 			// TRACK_INDEX refers to this list.
-			audioService.playlistTimer = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1741,7 +1741,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistTimer = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1786,7 +1786,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistTimer = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1832,11 +1832,11 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.getLastError();
+				Playlist.ensureInitialized();
 				// An identical service playlist needs no index mapping. A service list that is not
 				// the same playlist as newPlaylist makes this return before setPlaylist, so the
 				// service keeps what it is playing.
-				if (!serviceList.isIdenticalTo((Object) playlist))
+				if (!serviceList.equals((Object) playlist))
 				{
 					if (!serviceList.isSameAs(newPlaylist))
 					{
@@ -1846,7 +1846,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					// index still holds the same item, else search by item, then by uri. The index
 					// is applied only if it is valid in newPlaylist.
 					int newCurrentTrack = serviceList.getCurrentIndex();
-					if (newCurrentTrack == -1 || !AudioItem.same(serviceList.getItem(newCurrentTrack), audioService.getCurrentItem()))
+					if (newCurrentTrack == -1 || !AudioItem.areSame(serviceList.getItem(newCurrentTrack), audioService.getCurrentItem()))
 					{
 						final AudioItem itemToPlay = audioService.getCurrentItem();
 						if (itemToPlay != null)
@@ -1867,10 +1867,10 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied from the service, so the new playlist reports the
 				// real state and not its own default.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistTimer = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1881,7 +1881,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder. audioService can still be null here, so each use
 			// below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1904,7 +1904,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = serviceList;
 
-						audioService.playlistTimer = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume( false );
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1918,7 +1918,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist( playlist );
 					// A service with no or empty playlist is given this one, with the timer reset
 					// and auto-resume off.
-					audioService.playlistTimer = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume( false );
 				}
 
@@ -1956,10 +1956,10 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Both caches load as soon as the cache service connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio520353_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.requestLoad("Audio520353_cache.dat");
 		}
 
 		@Override
@@ -2028,7 +2028,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// set time position
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// -1 means no position is available, shown as 0 and "0:00".
 					if (position != -1) {
 						seekBar.setProgress( position );
@@ -2100,7 +2100,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					String str;
 					if (position != -1) {
 						seekBar.setProgress( position );
@@ -2168,7 +2168,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistTimer = 0;
+				audioService.startPosition = 0;
 
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current track, or index 0 when there is no playlist.
@@ -2379,7 +2379,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 						{
 							final String text = buildNowPlayingText(track);
 							final String shareText = text.length() == 0
-									? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, defaultColor)) : text;
+									? getString(R.string.listening_to, ThemeHelper.getTitle(this, defaultColor)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2405,9 +2405,9 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = track.title;
 						final Intent playIntent = new Intent("com.talrodex.music.insurance.audio.action.PLAY",
@@ -2428,7 +2428,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 						// autoplay intent's, for the same reason.
 						final Intent loadIntent = Audio520353_PlaylistManager.createLoadIntent(this, "Audio520353_playlist.json");
 						playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Each call uses a new request code because PendingIntent matching ignores
 						// extras. With flags 0, reusing a code would return the earlier
 						// PendingIntent, with the earlier track's TRACK_INDEX and TITLE.
@@ -2464,11 +2464,11 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(track.uri);
+							cacheService.downloadFile(track.uri);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DOWNLOAD",
@@ -2504,9 +2504,9 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistTimer = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
@@ -2515,9 +2515,9 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistTimer = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
@@ -2530,20 +2530,20 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					boolean rewound = false;
 					// The current track is rewound in the player and in the cache. Other rows only
 					// have their saved cache position reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playlistTimer = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound)
@@ -2566,7 +2566,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(track.uri);
+							cacheService.deleteCache(track.uri);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DELETE",
@@ -2597,7 +2597,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = mode;
 			// shuffle the service's playlist too, unless it already has this playlist's order
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder( playlist )))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder( playlist )))
 			{
 				// The service's list is reshuffled only when its order differs from this
 				// playlist's, so a shared list is not shuffled twice.
@@ -2740,7 +2740,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				indicatorView.setColorFilter( ThemeAttrs.getColor( this, R.attr.colorPrimary ) );
+				indicatorView.setColorFilter( ThemeAttrs.resolveColor( this, R.attr.colorPrimary ) );
 				tint = onTint;
 				break;
 			default:
@@ -2830,14 +2830,14 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		final Intent expandIntent = new Intent("com.talrodex.music.insurance.Audio520353.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio520353_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio520353/playlist_959765_714959_520353";
-		expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		expander.name = "Audio520353/playlist_959765_714959_520353";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		// The shared playlist is set before the EXPAND intent is sent, so it is in place when the
 		// manager handles it.
-		Audio520353_PlaylistManager.setSharedPlaylist(expander.create());
+		Audio520353_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio520353_track_files);
 		expandIntent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.TITLES_RES_ID",
@@ -2873,7 +2873,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		// An empty or null path is never reported as cached.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/** Fill the track info fields from the item and its Shoutcast info, if any. */
@@ -2943,9 +2943,9 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
     	// branch and uses the toolbar theme's foreground color.
     	if (foregroundColor == 0xffffffff) // use the toolbar theme
     	{
-	        final int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+	        final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
-        	    fgColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeContext(this, toolbarTheme));
+        	    fgColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, toolbarTheme));
 				onTint = fgColor;
         	}
         	else {
@@ -2959,9 +2959,9 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		// offTint starts equal to onTint and is replaced by the theme's inactive color when a
 		// toolbar theme exists.
 		offTint = onTint;
-		final int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			offTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeContext(this, toolbarTheme), fgColor);
+			offTint = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, toolbarTheme), fgColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -3068,7 +3068,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3093,12 +3093,12 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null)
 			{
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean networkAvailable = DeviceState.isNetworkAvailable();
+				final boolean storageAvailable = NetworkState.isCacheAllowed();
+				final boolean networkAvailable = NetworkState.isAvailable();
 				if (audioService != null)
 				{
 					final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					final AudioItem playingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					final AudioItem playingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3107,65 +3107,65 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							final String uri = track.uri;
-							final boolean isPlayingItem = track.matches(playingItem);
-							if (cacheService.hasItem(uri))
+							final boolean isPlayingItem = track.isSameAs(playingItem);
+							if (cacheService.containsEntry(uri))
 							{
 								final CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// A cached flag whose file is gone, or whose storage is
 								// unavailable, is cleared.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
-									if (!(storageAvailable && cachedFileExists(cacheItem.path)))
+									if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 									{
-										cacheService.setCached(uri, false);
+										cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes cached when its file exists;
 									// otherwise its status resets to NONE.
-									if (storageAvailable && cachedFileExists(cacheItem.path))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
-										cacheService.setCached(uri, true);
+										cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.Status status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// Queued items are queued again when the network is up; live
 								// streams and non-downloadable tracks are skipped.
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.type.isLiveStream())
+									if (track.isCacheable() && !track.type.isLiveStream())
 									{
-										cacheService.queueDownload(track.uri);
+										cacheService.downloadFile(track.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isPlayingItem))
 								{
 									// A PLAYING or STREAMING status on any item the service is not
 									// playing is reset to STOPPED.
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && isPlayingItem)
 							{
-								final CacheItem.Status newStatus;
+								final CacheItem.CacheState newStatus;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3176,7 +3176,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								cacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -3196,30 +3196,30 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 							final String uri = track.uri;
 							// Without the audio service only the file checks run; player statuses
 							// are not touched.
-							if (cacheService.hasItem(uri))
+							if (cacheService.containsEntry(uri))
 							{
 								final CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
-									if (storageAvailable && cachedFileExists(cacheItem.path))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									cacheService.setCached(uri, false);
+									cacheService.setPinned(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.path))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
-										cacheService.setCached(uri, true);
+										cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -29,7 +29,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -84,12 +84,12 @@ public class Audio520353_PlaylistManager extends IntentService {
 		// does not cut a save short.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -108,7 +108,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 				// and stop any running loader or expander.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -180,7 +180,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 				// one in place.
 				sharedPlaylist = loadedPlaylist;
 				result.putExtra(FILENAME_EXTRA, filename);
-				result.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.playlistId);
+				result.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 				broadcastManager.sendBroadcast(result);
 			}
 
@@ -198,7 +198,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 				return;
 			}
 			String fileName = "";
-			String playlistId = sharedPlaylist.playlistId;
+			String playlistId = sharedPlaylist.id;
 			// Captured once so the same playlist is used for the whole expansion even if
 			// sharedPlaylist is replaced meanwhile.
 			final Playlist playlistToExpand = sharedPlaylist;
@@ -227,13 +227,13 @@ public class Audio520353_PlaylistManager extends IntentService {
 			// Cancelled? No, begin expansion
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistToExpand.playlistId);
+				broadcastError((String) null, playlistToExpand.id);
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
 					expander =
 							new Playlist.PlaylistExpander(
-									playlistToExpand.playlistId, playlistToExpand.name);
+									playlistToExpand.id, playlistToExpand.name);
 
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
@@ -249,7 +249,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 						expander.titles = playlistToExpand.titles;
 						expander.trackTypes = playlistToExpand.trackTypes;
 						expanded =
-								expander.withEntries(
+								expander.expand(
 										files,
 										titles,
 										descriptions,
@@ -284,7 +284,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 					result.setAction(PLAYLIST_EXPANDED_ACTION);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					sharedPlaylist = expanded;
-					result.putExtra(PLAYLIST_ID_EXTRA, expanded.playlistId);
+					result.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
 					broadcastManager.sendBroadcast(result);
 				}
 
@@ -314,7 +314,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -336,7 +336,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -362,7 +362,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 		saveStatus(PlaylistStatus.SAVING);
 
 		// Stored in the field so onDestroy and CANCEL can reach the loader while it saves.
-		loader = new Playlist.PlaylistLoader(pl);
+		loader = new Playlist.PlaylistFile(pl);
 		if (loader == null) return;
 		try {
 			loader.save(this, filename);

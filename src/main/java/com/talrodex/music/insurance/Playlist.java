@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -49,6 +50,8 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public int lastPlayedPosition;
+	/** The track entries the list holds, one per item, in the form of a screen's track arrays. */
+	public String[] files, titles, descriptions, trackTypes;
 
 	private final List<AudioItem> items;
 	/** The shuffled play order (a permutation of the indexes), made by {@link #shuffle()}. */
@@ -60,6 +63,17 @@ public class Playlist {
 		this.name = name;
 		this.folder = name;
 		this.items = items;
+		files = new String[items.size()];
+		titles = new String[files.length];
+		descriptions = new String[files.length];
+		trackTypes = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			AudioItem item = items.get(i);
+			files[i] = item.uri;
+			titles[i] = item.title;
+			descriptions[i] = item.description;
+			trackTypes[i] = item.type.name().toLowerCase(Locale.US);
+		}
 	}
 
 	/** Makes the random source that shuffles every list, once. */
@@ -216,6 +230,8 @@ public class Playlist {
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public int lastPlayedItem = -1;
 		public int lastPlayedPosition;
+		/** The entries of the list being expanded, which expand keeps ahead of the new ones. */
+		public String[] files, titles, descriptions, trackTypes;
 
 		private final List<AudioItem> entries = new ArrayList<>();
 		private volatile boolean running;
@@ -237,6 +253,11 @@ public class Playlist {
 
 		/** Adds an entry for each file; stops early when cancelled. */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+			if (this.files != null) {
+				String[] seed = this.files;
+				this.files = null;
+				expand(seed, this.titles, this.descriptions, this.trackTypes);
+			}
 			running = true;
 			for (int i = 0; i < files.length && !cancelled; i++) {
 				entries.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
