@@ -41,7 +41,9 @@ public class Audio520353Test {
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private static RoboMenuItem rowMenu(int group, int row) {
@@ -91,5 +93,24 @@ public class Audio520353Test {
 		screen.onContextItemSelected(rowMenu(4, 0));
 		assertEquals("Listening to Low bell (Carillon, 1999)",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** This screen's manager expands a list by adding the resource tracks after the ones it holds. */
+	@Test
+	public void expandingKeepsTheListsTracksAhead() {
+		Audio520353_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("own", "Audio520353/playlist_959765_714959_520353")
+				.expand(new String[]{"bell_740hz.wav"}, new String[]{"Kept"}, new String[]{""}, new String[]{"asset"}).build());
+		String extra = "com.talrodex.music.insurance.PlaylistManager.extra.";
+		host.service(Audio520353_PlaylistManager.class.getName()).onStartCommand(
+				new Intent("com.talrodex.music.insurance.Audio520353.PlaylistManager.action.EXPAND")
+						.putExtra(extra + "FILES_RES_ID", R.array.Audio520353_track_files)
+						.putExtra(extra + "TITLES_RES_ID", R.array.Audio520353_track_titles)
+						.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio520353_track_descriptions)
+						.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio520353_track_types), 0, 0);
+		host.settle();
+		Playlist expanded = Audio520353_PlaylistManager.getSharedPlaylist();
+		assertEquals("own", expanded.id);
+		assertEquals("Kept", expanded.getItem(0).title);
+		assertEquals("High bell", expanded.getItem(2).title);
 	}
 }
