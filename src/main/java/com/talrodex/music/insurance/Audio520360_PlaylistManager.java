@@ -228,12 +228,12 @@ public class Audio520360_PlaylistManager extends IntentService {
 		    				String[] descriptions = res.getStringArray(descriptionsResId);
 		    				String[] trackTypes = res.getStringArray(trackTypesResId);
 		    				
-		    				// The expander is seeded with the current playlist's playback state before the
+		    				// The expander is seeded with the current playlist's tracks before the
 		    				// resource arrays are passed to expand.
-		    				playlistExpander.lastPlayedItem = playlistSource.getCurrentIndex();
-		    				playlistExpander.lastPlayedPosition = playlistSource.lastPlayedPosition;
-		    				playlistExpander.shuffleMode = playlistSource.shuffleMode;
-		    				playlistExpander.repeatMode = playlistSource.repeatMode;
+		    				playlistExpander.files = playlistSource.files;
+		    				playlistExpander.titles = playlistSource.titles;
+		    				playlistExpander.descriptions = playlistSource.descriptions;
+		    				playlistExpander.trackTypes = playlistSource.trackTypes;
 		    				newPlaylist = playlistExpander.expand
 		    						(files, titles, descriptions, trackTypes).build();
 		    			}
