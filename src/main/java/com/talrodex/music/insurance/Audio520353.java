@@ -716,6 +716,11 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.talrodex.music.insurance.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created once per start. onStop unregisters them and nulls the fields, so
 		// each onStart registers fresh ones.
@@ -733,6 +738,15 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			{
 				localBroadcastManager.registerReceiver(audioServiceReceiver, statusIntentFilter);
 			}
+		}
+
+		if (cacheReceiver == null)
+		{
+			final IntentFilter cacheIntentFilter = new IntentFilter("com.talrodex.music.insurance.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.talrodex.music.insurance.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -794,11 +808,22 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (ringtoneReceiver != null)
@@ -1545,6 +1570,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Toast toast = null;
 
 	private void showToast(String text)	{
@@ -1687,13 +1713,25 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/** Handle AudioCacheService events sent to LocalBroadcastManager. */
+	/** Handle AudioCacheService events sent to LocalBroadcastManager: a loaded cache or a changed entry syncs the list again. */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			startCacheSync();
 		}
+	}
+
+	/** (Re)starts the pass that brings the list's cache entries in line with the files and the player. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.execute();
 	}
 
 	/** Handle PlaylistManager events sent to LocalBroadcastManager (ie playlist loaded or expanded). */
@@ -1960,6 +1998,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.requestLoad("Audio520353_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2296,6 +2335,33 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			if (canShare)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Downloads for offline listening, by the track's cache state
+			if (item != null && item.isCacheable())
+			{
+				final CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cached.pinned)
+				{
+					menu.add(14, position, 0, R.string.cache_play);
+					menu.add(15, position, 0, R.string.cache_play_from_here);
+					if (audioService != null && !audioService.isStopped()
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					{
+						menu.add(16, position, 0, R.string.cache_pause);
+						menu.add(17, position, 0, R.string.cache_stop);
+					}
+					menu.add(18, position, 0, R.string.cache_start_over);
+					menu.add(19, position, 0, R.string.cache_delete_download);
+				}
+				else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.cache_cancel_download);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.cache_download_and_play);
+					menu.add(12, position, 0, R.string.cache_download);
+				}
 			}
 		}
 	}

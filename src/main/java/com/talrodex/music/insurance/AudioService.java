@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean autoResume;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The download cache entry the current track plays from, or null when it plays from elsewhere. */
+	private CacheItem cachedItem;
 	private boolean streaming;
 	private boolean foreground;
 	/** A play request waiting for the playlist manager to load its playlist. */
@@ -390,8 +393,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		adLoader.liveStream = item.type.isLiveStream();
 		streaming = !item.isAsset();
 		onSourceChanged(item.uri);
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		CacheItem cached = cache != null && !item.isAsset() ? cache.getCacheItem(item.uri) : CacheItem.empty();
 		try {
-			if (item.isAsset()) {
+			if (cached.pinned && new File(cached.localPath).exists()) {
+				// A downloaded track plays from its file, from where it was left.
+				player.setDataSource(cached.localPath);
+				cachedItem = cached;
+				streaming = false;
+				startPosition = cached.progress;
+				autoResume = true;
+			} else if (item.isAsset()) {
 				String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
 				AssetFileDescriptor fd = getAssets().openFd(path);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -440,6 +452,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** A track's end moves on by the playlist's shuffle and repeat modes, or stops at the end of the list. */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
+		keepPosition(0);
+		cachedItem = null;
 		if (playlist != null && playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
 			playCurrent();
 		} else {
@@ -521,8 +535,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		stopSelf();
 	}
 
+	/** Keeps a downloaded track's play position in the download cache, to resume it from there. */
+	private void keepPosition(int ms) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cachedItem != null && cache != null) {
+			cache.setProgress(cachedItem.fileName, ms);
+		}
+	}
+
 	private void releasePlayer() {
 		if (adLoader != null) {
+			if (isPrepared()) {
+				keepPosition(getCurrentPosition());
+			}
+			cachedItem = null;
 			adLoader.mediaPlayer.release();
 			adLoader = null;
 		}

@@ -7,17 +7,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs the app's services under Robolectric as the system would: creates each once, binds the audio service for the
+ * Runs the app's services under Robolectric as the system would: creates each once, binds the audio and cache services for the
  * screens, delivers the intents they start, and lets every looper finish its work. Each track plays for one second.
  */
 final class ServiceHost {
@@ -26,8 +28,14 @@ final class ServiceHost {
 
 	ServiceHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A fresh broadcast manager and cache registry, so nothing from an earlier test's services answers here.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class.getName()).onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class.getName()).onBind(null));
 	}
 
 	Service service(String className) {
