@@ -125,6 +125,7 @@ public class Audio520360 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private int lastRotation;
     private ServiceConnection serviceConnection;
@@ -216,6 +217,7 @@ public class Audio520360 extends AndromoActivity
                 Audio520360.this.cacheBound = true;
                 Audio520360.this.audioCacheService.switchCache("audio_cache.dat");
                 Audio520360.this.audioCacheService.requestLoad("Audio520360_cache.dat");
+                Audio520360.this.startCacheSync();
             }
 
             @Override
@@ -1300,6 +1302,26 @@ public class Audio520360 extends AndromoActivity
             }
             if (this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Downloads for offline listening, by the track's cache state
+            if (audioItem != null && audioItem.isCacheable()) {
+                final CacheItem cached = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (cached.pinned) {
+                    menu.add(14, position, 0, R.string.cache_play);
+                    menu.add(15, position, 0, R.string.cache_play_from_here);
+                    if (this.audioService != null && !this.audioService.isStopped()
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        menu.add(16, position, 0, R.string.cache_pause);
+                        menu.add(17, position, 0, R.string.cache_stop);
+                    }
+                    menu.add(18, position, 0, R.string.cache_start_over);
+                    menu.add(19, position, 0, R.string.cache_delete_download);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.cache_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.cache_download_and_play);
+                    menu.add(12, position, 0, R.string.cache_download);
+                }
             }
         }
     }
@@ -2402,6 +2424,17 @@ public class Audio520360 extends AndromoActivity
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.talrodex.music.insurance.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.talrodex.music.insurance.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.talrodex.music.insurance.broadcast.STATE_CHANGED");
             filter.addAction("com.talrodex.music.insurance.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2457,6 +2490,14 @@ public class Audio520360 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2723,10 +2764,26 @@ public class Audio520360 extends AndromoActivity
         }
     }
 
+    /**
+     * A loaded cache or a changed entry syncs the list again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            Audio520360.this.startCacheSync();
         }
+    }
+
+    /**
+     * (Re)starts the pass that brings the list's cache entries in line with the files and the player.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
