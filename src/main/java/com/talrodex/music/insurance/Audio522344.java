@@ -111,6 +111,7 @@ public class Audio522344 extends AndromoActivity implements
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private AudioCacheLoader cacheTask;
   private String statusText;
   private final Handler handler = new Handler();
@@ -216,6 +217,7 @@ public class Audio522344 extends AndromoActivity implements
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.requestLoad("Audio522344_cache.dat");
+      startCacheSync();
     }
     public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
@@ -1297,6 +1299,26 @@ public class Audio522344 extends AndromoActivity implements
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      // Downloads for offline listening, by the track's cache state
+      if (selectedItem != null && selectedItem.isCacheable()) {
+        CacheItem cached = cacheService != null ? cacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+        if (cached.pinned) {
+          menu.add(14, position, 0, R.string.cache_play);
+          menu.add(15, position, 0, R.string.cache_play_from_here);
+          if (audioService != null && !audioService.isStopped()
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            menu.add(16, position, 0, R.string.cache_pause);
+            menu.add(17, position, 0, R.string.cache_stop);
+          }
+          menu.add(18, position, 0, R.string.cache_start_over);
+          menu.add(19, position, 0, R.string.cache_delete_download);
+        } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.cache_cancel_download);
+        } else {
+          menu.add(11, position, 0, R.string.cache_download_and_play);
+          menu.add(12, position, 0, R.string.cache_download);
+        }
       }
     }
   }
@@ -2636,6 +2658,10 @@ public class Audio522344 extends AndromoActivity implements
           0);
       bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is created and registered once per start, then unregistered and nulled in
     // onStop, so a start never holds two of the same kind.
@@ -2650,6 +2676,14 @@ public class Audio522344 extends AndromoActivity implements
       if (audioReceiver != null) {
         broadcastManager.registerReceiver(audioReceiver, filter);
       }
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.talrodex.music.insurance.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.talrodex.music.insurance.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -2707,10 +2741,19 @@ public class Audio522344 extends AndromoActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (ringtoneReceiver != null) {
@@ -2926,7 +2969,7 @@ public class Audio522344 extends AndromoActivity implements
               // row counts as active.
               boolean active = playlistItem.isSameAs(playingItem);
 
-              if (activity.cacheService.isCached(uri)) {
+              if (activity.cacheService.containsEntry(uri)) {
                 CacheItem cacheItem =
                     activity.cacheService.getCacheItem(uri);
 
@@ -3024,7 +3067,7 @@ public class Audio522344 extends AndromoActivity implements
             AudioItem playlistItem = activity.playlist.getItem(i);
             if (playlistItem != null) {
               String uri = playlistItem.uri;
-              if (activity.cacheService.isCached(uri)) {
+              if (activity.cacheService.containsEntry(uri)) {
                 CacheItem cacheItem =
                     activity.cacheService.getCacheItem(uri);
 
@@ -3210,11 +3253,23 @@ public class Audio522344 extends AndromoActivity implements
     }
   }
 
+  /** A loaded cache or a changed entry syncs the list again. */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheSync();
     }
+  }
+
+  /** (Re)starts the pass that brings the list's cache entries in line with the files and the player. */
+  private void startCacheSync() {
+    if (metadataTask != null) {
+      metadataTask.cancel(true);
+    }
+    metadataTask = new CacheSyncTask();
+    metadataTask.activity = this;
+    metadataTask.execute();
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
