@@ -94,7 +94,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    CoverLoadTask trackInfoTask;
+    AsyncCallback trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean canExpand;
@@ -119,7 +119,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private LoadAudioCacheTask loadAudioCacheTask;
+    private AudioCacheLoader loadAudioCacheTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2653,52 +2653,10 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Forwards metadata read from an asset or a local file to showTrackInfo together with the item
-     * it was requested for.
-     */
-    private class TrackInfoCallback implements CoverLoadTask.CoverDownloadCallback {
-
-        final AudioItem audio;
-        Audio522339 activity;
-
-        TrackInfoCallback(Audio522339 activity, final AudioItem item) {
-            this.activity = activity;
-            audio = item;
-        }
-
-        @Override
-        public void onCoverDownloaded(TrackInfo trackInfo) {
-            activity.showTrackInfo(audio, trackInfo);
-        }
-    }
-
-
-    /**
-     * Forwards remotely fetched stream info to showTrackInfo together with the item it was
-     * requested for.
-     */
-    private class AudioItemDownloadCallback implements CoverLoadTask.CoverDownloadCallback {
-
-        final AudioItem audio;
-        Audio522339 activity;
-
-        AudioItemDownloadCallback(Audio522339 activity, final AudioItem item) {
-            this.activity = activity;
-            audio = item;
-        }
-
-        @Override
-        public void onCoverDownloaded(TrackInfo trackInfo) {
-            activity.showTrackInfo(audio, trackInfo);
-        }
-    }
-
-
-    /**
      * May be called from a task callback, so all view and dialog work is posted to the main-thread
      * handler. Clearing the task and item first stops a rotation from starting the lookup again.
      */
-    private void showTrackInfo(final AudioItem audio, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audio, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2741,10 +2699,37 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(audio.uri);
+                    // A lookup that failed left its address in lastBadHtml.
+                    if (!differsFromLastHtml(audio.uri)) {
+                        uiHandler.post(new TrackInfoErrorRunnable(Audio522339.this));
+                    }
                 }
             });
         }
+    }
+
+
+    /**
+     * Clears the pending lookup.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+
+    /**
+     * The track-info dialog opens at its top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Nothing to clear: onPrepareDialog(2) refills every view of the track-info dialog.
+     */
+    void clearTrackInfoViews() {
     }
 
 
@@ -2932,7 +2917,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item; // save in case rotation changes
                             AudioItemDownloadCallback callback = new AudioItemDownloadCallback(this, item);
-                            RemoteInfoDownloadTask remoteInfoTask = new RemoteInfoDownloadTask(callback);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
                             return;
@@ -2943,7 +2928,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item; // save in case rotation changes
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         try {
                             String uri = item.uri;
@@ -2965,7 +2950,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    LocalTrackInfoTask localTrackLoader = new LocalTrackInfoTask(callback);
+                    LocalTrackLoader localTrackLoader = new LocalTrackLoader(callback);
                     trackInfoTask = localTrackLoader;
                     localTrackLoader.execute(new String[]{item.uri});
                     return;
@@ -2981,28 +2966,6 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                     });
                 }
                 break;
-        }
-    }
-
-
-    /**
-     * Shows the item's own fields when no metadata could be read.
-     */
-    private class ShowTrackDialogRunnable implements Runnable {
-
-        private final AudioItem trackItem;
-        Audio522339 activity;
-
-        ShowTrackDialogRunnable(Audio522339 activity, final AudioItem item) {
-            this.activity = activity;
-            trackItem = item;
-        }
-
-
-        @Override
-        public void run() {
-            // metadata could not be read - show what the item itself has
-            activity.showTrackInfo(trackItem, TrackInfo.empty());
         }
     }
 
