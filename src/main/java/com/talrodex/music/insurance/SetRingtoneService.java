@@ -1,10 +1,12 @@
 package com.talrodex.music.insurance;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +20,8 @@ import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound: copies it (a bundled asset under the
- * AUDIO_FOLDER extra, else the file at its address) to the shared storage folder of that sound type, registers the
- * copy with the media store and makes it the default for RINGTONE_TYPE (a RingtoneManager TYPE_ constant).
+ * AUDIO_FOLDER extra, else the file at its address) into the shared storage folder of that sound type through the
+ * media store and makes the copy the default for RINGTONE_TYPE (a RingtoneManager TYPE_ constant).
  * Broadcasts RINGTONE_SET or ERROR locally when done.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,17 +37,33 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "ERROR";
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		ContentResolver resolver = getContentResolver();
 		try {
-			File file = copy(item, folder, type);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			File file = null;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+				// Before Android 10 the app writes the file itself and the media store records its path.
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				file = new File(dir, name);
+				copy(item, folder, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			} else {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			}
+			Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri != null) {
+				if (file == null) {
+					copy(item, folder, resolver.openOutputStream(uri));
+				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				result = "RINGTONE_SET";
 			}
@@ -55,31 +73,19 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result));
 	}
 
-	/** The copy keeps the track's file name, in the public folder for the sound type. */
-	private File copy(AudioItem item, String folder, int type) throws IOException {
+	/** Copies the track into out and closes both. */
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		String path = item.uri;
-		InputStream in;
-		if (item.isAsset()) {
-			if (folder != null && folder.length() > 0) {
-				path = folder + "/" + path;
-			}
-			in = getAssets().open(path);
-		} else {
-			in = new URL(path).openStream();
+		if (item.isAsset() && folder != null && folder.length() > 0) {
+			path = folder + "/" + path;
 		}
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(path).getLastPathSegment());
-		try (OutputStream out = new FileOutputStream(file)) {
+		try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream()) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-		return file;
 	}
 }
