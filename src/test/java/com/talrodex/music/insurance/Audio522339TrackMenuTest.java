@@ -167,7 +167,7 @@ public class Audio522339TrackMenuTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		page = "<html><body>Not a status page</body></html>";
 		pick(1, "Track info");
-		await(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertEquals(streamUrl, screen.lastBadHtml);
 	}
