@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio522346 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 	
 	private static boolean enabled = true;
 				
@@ -84,7 +84,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	
-	private CacheMonitor cacheMonitor;
+	private AudioCacheLoader cacheMonitor;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -165,7 +165,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				// Hand the new playlist to the service only if it is not playing another playlist
 				boolean update = (audioService != null) && 
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				
 				// Save old playlist info so it can be restored
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -196,13 +196,13 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 						// Every hand-over in this class also resets the service's index field to
 						// 0.
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
 					
 					if ((audioService != null) && isPlayingCurrentPlaylist() && 
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTitleBlink();
 					}		
 				}
@@ -215,7 +215,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				// The playlist object now contains the expanded list of tracks.
 				boolean update = (audioService != null) && 
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				
 				// Save old playlist info so it can be restored
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -236,7 +236,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 
 					if (update) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -317,7 +317,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	        	switch (state) {
 	        	case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -365,7 +365,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				String newTitle = intent.getStringExtra("com.talrodex.music.insurance.extra.NOW_PLAYING_TEXT");
 				if ((newTitle == null) || (newTitle.length() == 0)) {
 					newTitle = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					// While stopped, a newly reported title is blanked unless the label currently
 					// shows "no track".
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -408,12 +408,12 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean wifiAvailable = NetworkState.isWifi();
-				boolean activeNetwork = NetworkState.isConnected();
+				boolean wifiAvailable = NetworkState.isCacheAllowed();
+				boolean activeNetwork = NetworkState.isAvailable();
 				
 				if (owner.audioService != null) {
 					// An audio service is active.
-					boolean isPlayingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrentPlaylist ? 
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 							
@@ -456,7 +456,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or items that are not cacheable.
 								if (activeNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && 
-										!item.source.isLiveStream()) {
+										!item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -554,7 +554,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				// Reschedules itself every 1000 ms only while the service is playing. A pause ends
 				// the chain; refreshPlaybackUi starts it again.
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 means the service has no position, and the time label falls back to
 					// "0:00".
 					if (pos != -1) {
@@ -582,16 +582,16 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				
 				// If the title is not yet shown or shows no track, take it from the service
 				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				// Set the seekbar position and current time label
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				String timeLabel;
 				if (pos != -1) {
 					seekBar.setProgress(pos);					
@@ -813,7 +813,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				// The service's copy is reshuffled only if sameOrder() says its order differs from
 				// the activity's freshly shuffled list. When both hold the same object, the
 				// shuffle above has already covered it.
-				if ((playlist == null) || !svcPlaylist.sameOrder(playlist)) {
+				if ((playlist == null) || !svcPlaylist.sharesShuffleOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -894,7 +894,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -951,9 +951,9 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		// white, so a caller asking for white gets the theme colour. If the theme attribute is
 		// missing, activeColor keeps its previous value.
 		if (color == -1) {
-			int themeRes = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeRes));
 				activeColor = color;
 			}
 		} else {
@@ -962,9 +962,9 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour equals the active one unless the toolbar theme supplies a dimmer
 		// variant.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeRes), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1016,7 +1016,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			
 			if ((audioService != null) && isPlayingCurrentPlaylist() && 
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTitleBlink();
 			}
 			
@@ -1026,19 +1026,19 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				// starting playback.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.index = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// If they both refer to the same playlist, use the service's copy
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on the activity and the service share one Playlist object.
 						// Shuffle, repeat and current-index changes made here then act on the list
 						// the service plays.
 						playlist = servicePlaylist;
-						audioService.index = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -1089,7 +1089,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	
 	// Context menu
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1129,7 +1129,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
-					trackItem.source.isLiveStream();
+					trackItem.type.isLiveStream();
 					// onPrepareDialog for dialog 3 reads pendingTrack to start the lookup, so it
 					// must be set before showDialog.
 					pendingTrack = trackItem;
@@ -1179,7 +1179,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null) {
 						String text = buildNowPlayingText(trackItem);
 						String shareText = text.length() == 0
-								? getString(R.string.listening_to, ThemeHelper.colorFor(this, themeColor)) : text;
+								? getString(R.string.listening_to, ThemeHelper.getTitle(this, themeColor)) : text;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1198,8 +1198,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
-				if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
-					int requestCode = RequestCodeGenerator.next();
+				if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = trackItem.title;
 					Intent playIntent = new Intent("com.talrodex.music.insurance.audio.action.PLAY",
@@ -1216,7 +1216,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent loadIntent = Audio522346_PlaylistManager.createLoadIntent(this, "Audio522346_playlist.json");
 					playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// With flags 0, getService returns an earlier PendingIntent when an equal
 					// intent was already registered under the same request code. Extras are
 					// ignored in that comparison, so a repeated code would hand the service the
@@ -1226,7 +1226,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					if (playPendingIntent != null) {
 						// Download the track and play it when done
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1247,7 +1247,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
-				if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+				if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(trackItem.uri);
 						return true;
@@ -1278,18 +1278,18 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 16:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayFrom(itemId)) {
-				audioService.index = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayFrom(itemId)) {
-				audioService.index = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1298,16 +1298,16 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			// Reset the saved playback position of the track
 			if ((audioService != null) && (playlist != null)) {
 				boolean clearedProgress = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayFrom(itemId)) {
-					audioService.index = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					clearedProgress = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					clearedProgress = true;
 				}
 				if (clearedProgress) {
@@ -1390,7 +1390,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			return;			
 		}
 		// A live stream cannot be used as a ringtone
-		if (item.source.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, 
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -1535,14 +1535,14 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.talrodex.music.insurance.Audio522346.PlaylistManager.action.EXPAND", 
 			null, getApplicationContext(), Audio522346_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio522346/playlist_959765_714959_522346";
+		expander.name = "Audio522346/playlist_959765_714959_522346";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 		// The manager reads the playlist template from this shared slot. It must be set before
 		// startService, or the job may pick up an older playlist.
-		Audio522346_PlaylistManager.setLastPlaylist(expander.create());
+		Audio522346_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILES_RES_ID", 
 			R.array.Audio522346_track_files);
 		intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.TITLES_RES_ID", 
@@ -1565,11 +1565,11 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// The service is playing an unrelated playlist. It is left untouched, and the
 					// new list is not handed over.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Finds the service's current track in the new list. The service playlist's
@@ -1577,8 +1577,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					// different item than the service is playing, the item is looked up in the new
 					// list, and then its uri. If nothing is found the index stays -1 and the
 					// current index of the new list is not changed.
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1595,12 +1595,12 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's play state, so saveListPosition stores the
 				// real state rather than the freshly loaded one.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet; the new list is then handed over
 			// unchanged.
 			audioService.setPlaylist(newPlaylist);
-			audioService.index = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1612,10 +1612,10 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		
 		// Set the working playlist in the adapter
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(
+			recyclerView.setAdapter(new PlaylistAdapter(
 				this, this, this, playlist, R.layout.audio_list_row_audio522346));
 		} else {
-			AudioListAdapter imageAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter imageAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (imageAdapter != null) {
 				imageAdapter.setPlaylist(playlist);
 			}
@@ -1634,7 +1634,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		// Automatically play a track if an auto-play attempt is pending
 		if ((playlist != null) && (audioService != null)) {
 			if (pendingAutoPlayTrackIndex >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only while the service is stopped, or is paused on a
 				// different playlist. The pending request is dropped whether or not playback
 				// starts.
@@ -1645,7 +1645,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			} else if (!pendingAutoPlay) {
 				return;
 			} else {
-				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1799,7 +1799,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.defaultColor(this);
+			themeColor = ThemeHelper.getDefaultResource(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1838,7 +1838,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		
 		// While the manager is busy, no new load starts; its running job reports through the
 		// playlist receiver registered in onStart.
-		if (!Audio522346_PlaylistManager.isBusy(this)) {
+		if (!Audio522346_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio522346_track_types,
 					R.array.Audio522346_track_files);
 			if (playlistExpandable) {
@@ -1848,16 +1848,16 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio522346/playlist_959765_714959_522346";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio522346_track_files,
+				expander.name = "Audio522346/playlist_959765_714959_522346";
+				Playlist.PlaylistExpander trackExpander = expander.loadFromResources(this, R.array.Audio522346_track_files,
 						R.array.Audio522346_track_titles,
 						R.array.Audio522346_track_descriptions,
 						R.array.Audio522346_track_types);
 				trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClass = getClass().getName();
-				playlist = trackExpander.create();
+				trackExpander.id = getClass().getName();
+				playlist = trackExpander.build();
 				setupPlaylistAdapter();
 			}
 		} else {
@@ -1873,7 +1873,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1900,11 +1900,11 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			// Pressing play always hands this activity's playlist to the service, taking over from
 			// any other playlist it held.
 			audioService.setPlaylist(playlist);
-			audioService.index = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 				Audio522346.this, audioService.getClass());
 			intent.putExtra("com.talrodex.music.insurance.extra.TRACK_INDEX", playlist != null ? 
-				playlist.currentIndex() : 0);
+				playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.talrodex.music.insurance.extra.PLAYER_TYPE", 0);
 			startService(intent);
 			getEventName();
@@ -1928,7 +1928,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			// While this playlist is playing, the service changes track. Otherwise only the
 			// selection in the list moves, and nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null, Audio522346.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1948,7 +1948,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				// Go forward 1 track in the selected playlist and refresh the list display
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1983,7 +1983,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	
 	// List item selection handler
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2075,8 +2075,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             // Share the now playing text
 			String statusText = "";
-            if ((audioService != null) && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					statusText = getString(R.string.listening_to, title);
 				}
@@ -2087,11 +2087,11 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	            	}
 	            	statusText += item2.uri;
 	            }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             	statusText = buildNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = statusText.length() == 0
-            		? getString(R.string.listening_to, ThemeHelper.colorFor(this, themeColor)) : statusText;
+            		? getString(R.string.listening_to, ThemeHelper.getTitle(this, themeColor)) : statusText;
 		    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");
 		    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2376,7 +2376,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams get server info through RemoteInfoTask. When the uri equals
 				// lastBadHtml, no request is made and an empty info dialog is shown at once.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
 						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio522346$16(this, item));
@@ -2389,7 +2389,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingTrack = item;
 				MetadataListener metadataListener = new Audio522346$17(this, item);
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					// Open as asset file asynchronously
 					MetadataTask audioTask = new MetadataTask(metadataListener);
 					trackInfoTask = audioTask;
@@ -2517,7 +2517,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.check(this, "material");
+		boolean result = parentChecker.isReachable(this, "material");
 		return result;
 	}
 
@@ -2587,7 +2587,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 	
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Make sure the service is bound
 		if (!serviceBound && !bindRequested) {
@@ -2739,7 +2739,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2748,7 +2748,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED triggers a fresh expansion. SAVED reloads the saved file if it is less than 24
 		// hours (86400000 ms) old.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Audio522346_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2781,7 +2781,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					// Stored together with the list row so the playlist's play state and current
 					// track are kept in the same preferences.
 					prefsEditor.putString("playerState", playlist.playerState.name());
-					prefsEditor.putInt("currentTrack", playlist.currentIndex());
+					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
 			}
@@ -2806,7 +2806,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) &&
 				(playlist != null) && 
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private void savePlaylist() {
@@ -2828,7 +2828,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		
 		if ((item == null) || (audioService == null)) {
@@ -2836,8 +2836,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		audioService.setPlaylist(playlist);
-		audioService.index = 0;
-		audioService.setAutoPlay(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), 
 			null, Audio522346.this, 
 			audioService.getClass());

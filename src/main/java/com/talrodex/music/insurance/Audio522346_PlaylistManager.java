@@ -85,13 +85,13 @@ public class Audio522346_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing the status. A failed, uncancelled load is
 				// therefore reported as NOT_LOADED with status LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				long age = now - loader.savedTimeMillis;
+				long age = now - loader.lastModified;
 				// A saved time in the future (negative age) also counts as stale. Example: a max
 				// of 86,400,000 and a save two days old gives an age of 172,800,000, which is
 				// STALE.
@@ -99,9 +99,9 @@ public class Audio522346_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -141,7 +141,7 @@ public class Audio522346_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class Audio522346_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only pending or running loads and expansions are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isPending() || loader.isRunning())) {
+				loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -350,12 +350,12 @@ public class Audio522346_PlaylistManager extends IntentService {
 									trackTypes =
 									rsrcs.getStringArray
 											(TRACK_TYPES_RES_ID);
-							expander.version = playlist.version;
-							expander.source = playlist.source;
-							expander.description = playlist.description;
-							expander.category = playlist.category;
+							expander.lastPlayedItem = playlist.getCurrentIndex();
+							expander.lastPlayedPosition = playlist.lastPlayedPosition;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							expandedPlaylist =
-									expander.addTracks(files, titles,
+									expander.expand(files, titles,
 											descriptions,
 											trackTypes).build();
 						}
@@ -369,7 +369,7 @@ public class Audio522346_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

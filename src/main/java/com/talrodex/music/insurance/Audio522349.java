@@ -146,7 +146,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
     /**
      * Utility class for checking availability of features.
      */
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.ParentChecker featureChecker = new AndromoActivity.ParentChecker();
 
 
     /**
@@ -315,7 +315,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // Runs on the seek bar's message queue and reposts itself every 1000 ms only while
             // playing. Pausing or stopping ends the loop, and updateControls starts it again.
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -357,7 +357,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The duration is the seek bar maximum. Progress, duration and the values
                     // passed to TimeFormatter.format must all be in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -366,9 +366,9 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     // broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -451,7 +451,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     // put the player state
                     if (playlist != null) {
                         // Stored as the enum constant name.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -508,14 +508,14 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
                 // no title, so just show the URL
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -648,13 +648,13 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         Intent manager = new Intent("com.talrodex.music.insurance.Audio522349.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio522349_PlaylistManager.class);
         // The built playlist reaches the manager through the static setCurrentPlaylist before
-        // startService. storageKey must stay equal to the one used in onCreate.
+        // startService. name must stay equal to the one used in onCreate.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio522349/" + "playlist_959765_714959_522349";
+        builder.name = "Audio522349/" + "playlist_959765_714959_522349";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Audio522349_PlaylistManager.setCurrentPlaylist(playlist);
         manager.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILES_RES_ID",
@@ -742,8 +742,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // startService comes before bindService, so the service keeps running after this
             // activity unbinds in onStop.
@@ -857,7 +857,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // don't allow streams to be set as sounds
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -912,7 +912,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when it holds different tracks from the local
             // list, or when there is no local list.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || ! svcPlaylist.sameTracks(playlist))) {
+                    && ((playlist == null) || ! svcPlaylist.sharesShuffleOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1148,7 +1148,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.stopBlinking();
+            progressBlinker.stop();
             // Forced visible, because blinking may stop during the hidden phase.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1162,11 +1162,11 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetRandom();
+                Playlist.ensureInitialized();
                 // Compares the service's list with the field playlist (the list shown so far), not
                 // with newPlaylist. If the service's list differs from both, the service keeps its
                 // list and nothing is handed over.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1176,12 +1176,12 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     // The service's index is used only if it still points at the item the service
                     // is playing. Otherwise that item is searched for in the new list, first as an
                     // item, then by URL. An index of -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1193,12 +1193,12 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state into the new list, so play or pause shows
                 // correctly after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no list yet; newPlaylist is then handed over as it
             // is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1234,7 +1234,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // toolbar theme, activeColor keeps its previous value, initially 0xdfffffff.
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeAttrs.getThemeColor(ThemeAttrs.createThemeWrapper(this, themeId));
+                accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeId));
                 this.activeColor = accentColor;
             }
         } else {
@@ -1246,7 +1246,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.createThemeWrapper(this, themeId), activeColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeId), activeColor);
         }
 
         // color the button icons
@@ -1382,7 +1382,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isAvailable(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ThemeHelper.getAccentColor(this);
+            this.accentColor = ThemeHelper.getDefaultResource(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1500,7 +1500,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, its result will still arrive as a
         // broadcast, so no new request is made.
         if (! Audio522349_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio522349_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio522349_track_types,
                     R.array.Audio522349_track_files);
             // The maximum age passed below is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is
             // passed instead while the track info dialog is shown or being fetched.
@@ -1516,14 +1516,14 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 // Without resource files to expand, the list is built synchronously from the
                 // resource arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio522349/" + "playlist_959765_714959_522349";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.name = "Audio522349/" + "playlist_959765_714959_522349";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this,
                         R.array.Audio522349_track_files, R.array.Audio522349_track_titles,
                         R.array.Audio522349_track_descriptions, R.array.Audio522349_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1532,7 +1532,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // A fresh start recomputes expandability. After recreation, the bundle values read
             // above are kept.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio522349_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio522349_track_types,
                         R.array.Audio522349_track_files);
             }
             // Restarts the refresh indicator for an expansion that outlived the previous instance.
@@ -1545,7 +1545,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1579,7 +1579,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -1665,7 +1665,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             // load or expand the playlist if necessary
             PlaylistStatus status = Audio522349_PlaylistManager.readStatus(this);
@@ -1942,17 +1942,17 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // Because the fetch starts here, it starts again whenever the progress dialog is
             // shown, including after recreation.
             if (currentItem != null) {
-                if (currentItem.playerType.isStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is known to give no information, so the network
                     // is skipped and an empty TrackInfo is shown.
-                    if (isNewHtml(currentItem.url)) {
+                    if (isNewHtml(currentItem.uri)) {
                         pendingTrackItem = currentItem;
 
                         Audio522349$16 callback = new Audio522349$16(this, currentItem);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{currentItem.url});
+                        remoteTask.execute(new String[]{currentItem.uri});
                     } else {
                         // the URL is already known to give no stream information
                         showTrackInfo(currentItem, TrackInfo.empty());
@@ -1963,11 +1963,11 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     MetadataListener callback = new Audio522349$17(this, currentItem);
 
                     // if local, get the metadata from the asset
-                    if (currentItem.isLocal()) {
+                    if (currentItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         try {
-                            String fileName = currentItem.url;
+                            String fileName = currentItem.uri;
                             String folder = playlist.folder;
                             // Assets under a playlist folder are opened as "folder/file"; for
                             // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -1990,7 +1990,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         // otherwise load the metadata from the URL in the background
                         LocalTrackLoader loader = new LocalTrackLoader(callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{currentItem.url});
+                        loader.execute(new String[]{currentItem.uri});
                     }
                 }
             } else {
@@ -2128,7 +2128,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio522349.this.showingTrackInfo = true;
                     Audio522349.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2303,7 +2303,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2323,7 +2323,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.playerType.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2332,7 +2332,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, PendingIntent.getService returns an existing PendingIntent,
                             // with its old extras, when an equal Intent with the same request code
@@ -2349,7 +2349,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
 
                             // use the specified playlist so it can start properly if it isn't already playing
                             if (p != null) {
-                                playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.talrodex.music.insurance.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio522349_PlaylistManager.getActionPrefix());
@@ -2372,12 +2372,12 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is not connected, an Intent carries the
                                 // same PendingIntent as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, actionIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, actionIntent);
                                 } else {
                                     // can't find the service, so start the download via the Intent
                                     Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.talrodex.music.insurance.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.talrodex.music.insurance.extra.AUTOPLAY_INTENT", actionIntent);
                                     startService(downloadIntent);
@@ -2393,14 +2393,14 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 case MENU_ADD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 // can't find the service, so start the download via the Intent
                                 Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.talrodex.music.insurance.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2411,7 +2411,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2420,12 +2420,12 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 // can't find the service, so delete via the Intent
                                 Intent downloadIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.talrodex.music.insurance.extra.FROM_URI", audioItem.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -2444,8 +2444,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     // stopped.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2454,8 +2454,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2467,15 +2467,15 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean success = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             success = true;
                         }
                         if (success) {
@@ -2544,8 +2544,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 // Prefers the service's current track. The local list's current item is used only
                 // when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -2554,7 +2554,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2562,7 +2562,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text is never shared; the app title is used instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getTitle(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2629,7 +2629,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         // The service always receives this activity's list before playing, so play
                         // here switches the service to this list.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // Starts at the local current index, or 0 when there is no playlist.
@@ -2671,7 +2671,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         // return to the previous track
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2688,7 +2688,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         // advance to the next track
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2801,14 +2801,14 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
                         // A session paused on this list starts blinking again after the reload.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.startBlinking();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2836,7 +2836,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2880,7 +2880,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContext(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2939,7 +2939,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2968,7 +2968,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.startBlinking();
+                            progressBlinker.start();
                         }
                         break;
 
@@ -2993,7 +2993,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, incoming text blanks any title other than "no track" instead
                     // of being shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -3020,9 +3020,9 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isPlayingPlaylist()){
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.startBlinking();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -3036,13 +3036,13 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 // Playlist instance and its current index.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(svcPlaylist)) {
 
                     playlist = svcPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3098,8 +3098,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // list.
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean online = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem svcItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3112,8 +3112,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameItem = item.isSameTrackAs(svcItem);
+                            String url = item.uri;
+                            boolean isSameItem = item.isSameAs(svcItem);
                             if (activity.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -3146,8 +3146,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only while online, and never for
                                 // streams or items that are not cacheable.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isSameItem) {
@@ -3187,7 +3187,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {

@@ -25,7 +25,7 @@ public class Audio522349_PlaylistManager extends IntentService {
      * empty. LOAD and EXPAND replace it; SAVE and EXPAND read it.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Never reset to false, so once CANCEL arrives, any EXPAND still queued on this instance ends
@@ -52,7 +52,7 @@ public class Audio522349_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistFile();
 
 
 
@@ -63,10 +63,10 @@ public class Audio522349_PlaylistManager extends IntentService {
             // toward its age.
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            // A load that was cancelled or already finished returns null without changing status.
+            // A load that was cancelled or failed returns null without changing status.
             // onHandleIntent then reports cancellation, or PLAYLIST_NOT_LOADED with status still
             // LOADING.
-            if (store.isCancelled() || store.isFinished())
+            if (store.isCancelled() || store.isFailed())
                 return result;
 
             // check file age
@@ -76,7 +76,7 @@ public class Audio522349_PlaylistManager extends IntentService {
                 return result;
             }
 
-            result = store.create(this);
+            result = store.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -129,7 +129,7 @@ public class Audio522349_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.PlaylistLoader(playlist);
+        store = new Playlist.PlaylistFile(playlist);
         if (store == null)
             return;
         try {
@@ -212,8 +212,8 @@ public class Audio522349_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled when status is SAVING, so a save in
         // progress is not flagged as cancelled.
         if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
-            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isLoading() || expander.isExpanding()))
+            store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -311,11 +311,11 @@ public class Audio522349_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        this.expander.fileDir = playlist.fileDir;
-                        this.expander.descDir = playlist.descDir;
-                        this.expander.titleDir = playlist.titleDir;
-                        this.expander.typeDir = playlist.typeDir;
-                        result = expander.build(files, titles, descriptions, trackTypes).finish();
+                        this.expander.lastPlayedItem = playlist.getCurrentIndex();
+                        this.expander.lastPlayedPosition = playlist.lastPlayedPosition;
+                        this.expander.shuffleMode = playlist.shuffleMode;
+                        this.expander.repeatMode = playlist.repeatMode;
+                        result = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
 
                 }
@@ -376,7 +376,7 @@ public class Audio522349_PlaylistManager extends IntentService {
         if ("com.talrodex.music.insurance.Audio522349.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
