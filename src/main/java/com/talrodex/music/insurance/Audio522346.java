@@ -1324,7 +1324,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(trackItem.uri);
+						audioCacheService.deleteCache(trackItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.talrodex.music.insurance.AudioCache.action.DELETE",
