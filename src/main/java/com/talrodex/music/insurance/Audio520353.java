@@ -2930,7 +2930,11 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog( INFO_DIALOG_ID);
 
-					isDifferentHtml(item.uri);
+					// A lookup that failed left its address in lastBadHtml.
+					if (!isDifferentHtml(item.uri)) {
+						removeDialog(TRACK_INFO_DIALOG_ID);
+						Toast.makeText(Audio520353.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
                 }
             });
         }

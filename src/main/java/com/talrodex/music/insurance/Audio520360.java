@@ -1005,7 +1005,10 @@ public class Audio520360 extends AndromoActivity
                     Audio520360.this.scrollY = 0;
                     Audio520360.this.showingTrackInfo = true;
                     Audio520360.this.showDialog(2);
-                    Audio520360.this.isNewHtml(audioItem.uri);
+                    // A lookup that failed left its address in lastBadHtml.
+                    if (!Audio520360.this.isNewHtml(audioItem.uri)) {
+                        Audio520360.this.uiHandler.post(new Audio520360$19(Audio520360.this));
+                    }
                 }
             });
         }

@@ -466,7 +466,10 @@ public class Audio522344 extends AndromoActivity implements
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              isNewBadHtml(item.uri);
+              // A lookup that failed left its address in lastBadHtml.
+              if (!isNewBadHtml(item.uri)) {
+                handler.post(new Audio522344$19(Audio522344.this));
+              }
             }
           });
     }

@@ -762,7 +762,10 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					// A lookup that failed left its address in lastBadHtml.
+					if (!isNewHtml(item.uri)) {
+						uiHandler.post(new Audio522346$19(Audio522346.this));
+					}
 				}
 			});
 		}		

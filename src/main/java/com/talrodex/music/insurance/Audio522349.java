@@ -2128,7 +2128,10 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio522349.this.showingTrackInfo = true;
                     Audio522349.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A lookup that failed left its address in lastBadHtml.
+                    if (!isNewHtml(item.uri)) {
+                        handler.post(new Audio522349$19(Audio522349.this));
+                    }
                 }
             });
         }
