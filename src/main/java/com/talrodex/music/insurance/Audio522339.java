@@ -78,6 +78,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -240,6 +241,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio522339_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -919,6 +921,26 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Downloads for offline listening, by the track's cache state
+            if (item != null && item.isCacheable()) {
+                CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cached.pinned) {
+                    menu.add(14, index, 0, R.string.cache_play);
+                    menu.add(15, index, 0, R.string.cache_play_from_here);
+                    if (audioService != null && !audioService.isStopped() &&
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        menu.add(16, index, 0, R.string.cache_pause);
+                        menu.add(17, index, 0, R.string.cache_stop);
+                    }
+                    menu.add(18, index, 0, R.string.cache_start_over);
+                    menu.add(19, index, 0, R.string.cache_delete_download);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.cache_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.cache_download_and_play);
+                    menu.add(12, index, 0, R.string.cache_download);
+                }
+            }
         }
     }
 
@@ -1011,10 +1033,26 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache or a changed entry syncs the list again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            startCacheSync();
         }
+    }
+
+    /**
+     * (Re)starts the pass that brings the list's cache entries in line with the files and the player.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1347,6 +1385,10 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.talrodex.music.insurance.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1360,6 +1402,14 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.talrodex.music.insurance.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.talrodex.music.insurance.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1434,10 +1484,19 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
