@@ -98,6 +98,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -284,10 +285,22 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 	    }
 	}
 	
+	// A loaded cache or a changed entry syncs the list again.
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
+	}
+
+	// (Re)starts the pass that brings the list's cache entries in line with the files and the player.
+	private void startCacheSync() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = new PlaylistInfoTask();
+		infoTask.owner = this;
+		infoTask.execute();
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -1081,6 +1094,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			// switchCache runs before requestLoad on every connect.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.requestLoad("Audio522346_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1113,6 +1127,26 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// Downloads for offline listening, by the track's cache state
+			if ((item != null) && item.isCacheable()) {
+				CacheItem cached = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cached.pinned) {
+					menu.add(14, position, Menu.NONE, R.string.cache_play);
+					menu.add(15, position, Menu.NONE, R.string.cache_play_from_here);
+					if ((audioService != null) && !audioService.isStopped()
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						menu.add(16, position, Menu.NONE, R.string.cache_pause);
+						menu.add(17, position, Menu.NONE, R.string.cache_stop);
+					}
+					menu.add(18, position, Menu.NONE, R.string.cache_start_over);
+					menu.add(19, position, Menu.NONE, R.string.cache_delete_download);
+				} else if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, Menu.NONE, R.string.cache_cancel_download);
+				} else {
+					menu.add(11, position, Menu.NONE, R.string.cache_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.cache_download);
+				}
 			}
 		}
 	}
@@ -2600,6 +2634,18 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.talrodex.music.insurance.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.talrodex.music.insurance.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.talrodex.music.insurance.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.talrodex.music.insurance.broadcast.STATE_CHANGED");
@@ -2665,10 +2711,19 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if (ringtoneReceiver != null) {
