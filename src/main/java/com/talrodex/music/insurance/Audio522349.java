@@ -131,6 +131,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // initialize the cache
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio522349_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -279,6 +280,11 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
      * Receiver for set ringtone results.
      */
     private SetRingtoneReceiver setRingtoneReceiver;
+
+    /**
+     * Receiver for cache service changes.
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // last screen rotation observed
     private int lastRotation = -1;
@@ -1599,6 +1605,19 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.talrodex.music.insurance.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent("com.talrodex.music.insurance.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // cache service receiver
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.talrodex.music.insurance.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.talrodex.music.insurance.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
 
         // receive broadcasts
         if (audioServiceReceiver == null) {
@@ -1700,9 +1719,17 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2911,6 +2938,26 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 
             }
+            // downloads for offline listening, by the track's cache state
+            if (item != null && item.isCacheable()) {
+                CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cached.pinned) {
+                    menu.add(MENU_PLAY, position, 0, R.string.cache_play);
+                    menu.add(MENU_PLAY_FROM_HERE, position, 0, R.string.cache_play_from_here);
+                    if (audioService != null && ! audioService.isStopped()
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        menu.add(MENU_PAUSE, position, 0, R.string.cache_pause);
+                        menu.add(MENU_STOP, position, 0, R.string.cache_stop);
+                    }
+                    menu.add(MENU_START_OVER, position, 0, R.string.cache_start_over);
+                    menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.cache_delete_download);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_DOWNLOAD_CANCEL, position, 0, R.string.cache_cancel_download);
+                } else {
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.cache_download_and_play);
+                    menu.add(MENU_ADD_TO_CACHE, position, 0, R.string.cache_download);
+                }
+            }
         }
     }
 
@@ -3077,11 +3124,27 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * A loaded cache or a changed entry syncs the list again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    /**
+     * (Re)starts the pass that brings the list's cache entries in line with the files and the player.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     //endregion

@@ -213,7 +213,8 @@ public class AudioCacheJoinTest {
 
 	@Test
 	public void eachScreenOffersAndRunsTheDownload() throws Exception {
-		for (Class<? extends AndromoActivity> type : Arrays.asList(Audio520360.class, Audio522344.class)) {
+		for (Class<? extends AndromoActivity> type : Arrays.asList(Audio520360.class, Audio522344.class, Audio522339.class,
+				Audio522346.class, Audio522349.class)) {
 			AndromoActivity screen = open(type, "/" + type.getSimpleName() + ".mp3");
 			assertEquals(type.getSimpleName(), "[11, 12]", offered(screen));
 			choose(screen, 12);
