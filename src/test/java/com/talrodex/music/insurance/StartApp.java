@@ -80,6 +80,13 @@ public class StartApp {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
+		if (view instanceof ListView) {
+			// Every entry, also those scrolled out of the saved picture.
+			for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++) {
+				System.out.println(indent + ((ListView) view).getAdapter().getItem(i));
+			}
+			return;
+		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + ((TextView) view).getText());
 		} else if (view instanceof android.webkit.WebView) {
