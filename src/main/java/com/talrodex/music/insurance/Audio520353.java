@@ -2339,29 +2339,8 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			// Downloads for offline listening, by the track's cache state
 			if (item != null && item.isCacheable())
 			{
-				final CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-				if (cached.pinned)
-				{
-					menu.add(14, position, 0, R.string.cache_play);
-					menu.add(15, position, 0, R.string.cache_play_from_here);
-					if (audioService != null && !audioService.isStopped()
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
-					{
-						menu.add(16, position, 0, R.string.cache_pause);
-						menu.add(17, position, 0, R.string.cache_stop);
-					}
-					menu.add(18, position, 0, R.string.cache_start_over);
-					menu.add(19, position, 0, R.string.cache_delete_download);
-				}
-				else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
-				{
-					menu.add(13, position, 0, R.string.cache_cancel_download);
-				}
-				else
-				{
-					menu.add(11, position, 0, R.string.cache_download_and_play);
-					menu.add(12, position, 0, R.string.cache_download);
-				}
+				AudioCacheService.addCacheMenuItems(menu, position, cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty(),
+						audioService != null && !audioService.isStopped() && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 			}
 		}
 	}

@@ -1308,23 +1308,8 @@ public class Audio520360 extends AndromoActivity
             }
             // Downloads for offline listening, by the track's cache state
             if (audioItem != null && audioItem.isCacheable()) {
-                final CacheItem cached = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
-                if (cached.pinned) {
-                    menu.add(14, position, 0, R.string.cache_play);
-                    menu.add(15, position, 0, R.string.cache_play_from_here);
-                    if (this.audioService != null && !this.audioService.isStopped()
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        menu.add(16, position, 0, R.string.cache_pause);
-                        menu.add(17, position, 0, R.string.cache_stop);
-                    }
-                    menu.add(18, position, 0, R.string.cache_start_over);
-                    menu.add(19, position, 0, R.string.cache_delete_download);
-                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.cache_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.cache_download_and_play);
-                    menu.add(12, position, 0, R.string.cache_download);
-                }
+                AudioCacheService.addCacheMenuItems(menu, position, this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty(),
+                        this.audioService != null && !this.audioService.isStopped() && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
             }
         }
     }

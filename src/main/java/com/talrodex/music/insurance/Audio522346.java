@@ -1130,23 +1130,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			}
 			// Downloads for offline listening, by the track's cache state
 			if ((item != null) && item.isCacheable()) {
-				CacheItem cached = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
-				if (cached.pinned) {
-					menu.add(14, position, Menu.NONE, R.string.cache_play);
-					menu.add(15, position, Menu.NONE, R.string.cache_play_from_here);
-					if ((audioService != null) && !audioService.isStopped()
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						menu.add(16, position, Menu.NONE, R.string.cache_pause);
-						menu.add(17, position, Menu.NONE, R.string.cache_stop);
-					}
-					menu.add(18, position, Menu.NONE, R.string.cache_start_over);
-					menu.add(19, position, Menu.NONE, R.string.cache_delete_download);
-				} else if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
-					menu.add(13, position, Menu.NONE, R.string.cache_cancel_download);
-				} else {
-					menu.add(11, position, Menu.NONE, R.string.cache_download_and_play);
-					menu.add(12, position, Menu.NONE, R.string.cache_download);
-				}
+				AudioCacheService.addCacheMenuItems(menu, position, (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty(),
+						audioService != null && !audioService.isStopped() && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 			}
 		}
 	}

@@ -2940,23 +2940,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             }
             // downloads for offline listening, by the track's cache state
             if (item != null && item.isCacheable()) {
-                CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
-                if (cached.pinned) {
-                    menu.add(MENU_PLAY, position, 0, R.string.cache_play);
-                    menu.add(MENU_PLAY_FROM_HERE, position, 0, R.string.cache_play_from_here);
-                    if (audioService != null && ! audioService.isStopped()
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        menu.add(MENU_PAUSE, position, 0, R.string.cache_pause);
-                        menu.add(MENU_STOP, position, 0, R.string.cache_stop);
-                    }
-                    menu.add(MENU_START_OVER, position, 0, R.string.cache_start_over);
-                    menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.cache_delete_download);
-                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_DOWNLOAD_CANCEL, position, 0, R.string.cache_cancel_download);
-                } else {
-                    menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.cache_download_and_play);
-                    menu.add(MENU_ADD_TO_CACHE, position, 0, R.string.cache_download);
-                }
+                AudioCacheService.addCacheMenuItems(menu, position, audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty(),
+                        audioService != null && !audioService.isStopped() && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             }
         }
     }

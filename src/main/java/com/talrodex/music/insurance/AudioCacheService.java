@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.ContextMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,6 +144,29 @@ public class AudioCacheService extends Service implements AudioBindingState {
             }
         }
         return null;
+    }
+
+    /*
+    ** Adds the download items of a row menu (groups 11 to 19, which the audio screens handle) for a track by its
+    ** cache entry: download and play or download when it is not cached, cancel while it downloads, and once it is
+    ** downloaded play, play from here, pause and stop (only for the track that is playing), start over and delete.
+    */
+    static void addCacheMenuItems(ContextMenu menu, int position, CacheItem cached, boolean playingTrack) {
+        if (cached.pinned) {
+            menu.add(14, position, 0, R.string.cache_play);
+            menu.add(15, position, 0, R.string.cache_play_from_here);
+            if (playingTrack) {
+                menu.add(16, position, 0, R.string.cache_pause);
+                menu.add(17, position, 0, R.string.cache_stop);
+            }
+            menu.add(18, position, 0, R.string.cache_start_over);
+            menu.add(19, position, 0, R.string.cache_delete_download);
+        } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.cache_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.cache_download_and_play);
+            menu.add(12, position, 0, R.string.cache_download);
+        }
     }
 
     /*
