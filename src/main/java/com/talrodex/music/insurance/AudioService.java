@@ -412,9 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(item.uri);
 			}
 		} catch (IOException | RuntimeException e) {
-			broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-					getString(R.string.audio_unable_to_play, getTrackTitle())));
-			stop();
+			failPlayback();
 			return;
 		}
 		setPlaybackState(PlaybackState.Preparing);
@@ -463,10 +461,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		failPlayback();
+		return true;
+	}
+
+	/** Tells the screens that the current track cannot be played, and stops. */
+	private void failPlayback() {
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
 				getString(R.string.audio_unable_to_play, getTrackTitle())));
 		stop();
-		return true;
 	}
 
 	/** Pauses playback; a pause that finds nothing playing re-announces the stopped state unless told to ignore it. */
