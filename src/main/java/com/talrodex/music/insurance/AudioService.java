@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio";
 	private static final long POSITION_INTERVAL_MILLIS = 1000;
 
-	/** The running service, for the playlist manager's hooks. */
+	/** The screens' running service (not the soundboard), for the playlist manager's hooks. */
 	private static AudioService instance;
 
 	PlaybackState playbackState = PlaybackState.Stopped;
@@ -159,7 +159,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance = this;
+		if (getClass() == AudioService.class) {
+			instance = this;
+		}
 		focusListener = new AudioFocusHelper(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -465,11 +467,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	/** Tells the screens that the current track cannot be played, and stops. */
+	/** Stops, then tells the screens that the current track cannot be played, so the error is the last they hear. */
 	private void failPlayback() {
+		stop();
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
 				getString(R.string.audio_unable_to_play, getTrackTitle())));
-		stop();
 	}
 
 	/** Pauses playback; a pause that finds nothing playing re-announces the stopped state unless told to ignore it. */

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -74,6 +75,17 @@ public class Audio522339Test {
 		assertTrue(service.isPlaying());
 		assertEquals("Middle tone", service.getCurrentItem().title);
 		assertEquals("Middle tone", text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void aTrackThatCannotBePlayedSaysSo() throws Exception {
+		new Playlist.PlaylistFile(new Playlist.PlaylistExpander(Audio522339.class.getName(), "Audio522339/playlist_959765_714959_522339")
+				.expand(new String[]{"missing.wav"}, new String[]{"Lost tone"}, new String[]{""}, new String[]{"asset"}).build())
+				.save(RuntimeEnvironment.getApplication(), "Audio522339_playlist.json");
+		Audio522339 screen = open(null).get();
+		play(screen, 0);
+		assertTrue(service.isStopped());
+		assertEquals("Unable to play Lost tone", text(screen, R.id.track_title));
 	}
 
 	@Test

@@ -151,6 +151,16 @@ public class AudioCacheJoinTest {
 	}
 
 	@Test
+	public void downloadAndPlayWaitsForItsListAlsoWhileTheSoundboardRuns() {
+		Robolectric.buildService(SoundboardService.class).create();
+		AndromoActivity screen = open(Audio520353.class, "/track.mp3");
+		player.setPlaylist(null);
+		choose(screen, 11);
+		assertTrue(player.isPlaying());
+		assertEquals(Audio520353.class.getName(), player.getPlaylist().id);
+	}
+
+	@Test
 	public void cancelsARunningDownload() throws Exception {
 		AndromoActivity screen = open(Audio520353.class, "/slow.mp3");
 		select(screen, 12);
