@@ -1869,6 +1869,7 @@ public class Audio520360 extends AndromoActivity
                             Audio520360.this.pendingTrackItem = null;
                             Audio520360.this.removeDialog(3);
                         }
+                        Audio520360.this.pendingTrackItem = null;
                     }
                 });
                 return dialog;
@@ -2210,6 +2211,11 @@ public class Audio520360 extends AndromoActivity
                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
                 // folder uses the uri alone.
                 if (audioItem.isAsset()) {
+                    // The folder comes from the playlist. While it is still loading, the item stays
+                    // pending and the playlist receiver shows this dialog again.
+                    if (this.playlist == null) {
+                        return;
+                    }
                     final MetadataTask assetLoader = new MetadataTask(listener);
                     this.trackLoader = assetLoader;
                     try {
@@ -2810,6 +2816,9 @@ public class Audio520360 extends AndromoActivity
                     // The loaded playlist is written back through the manager right after it is
                     // adopted.
                     Audio520360.this.savePlaylist();
+                    if (Audio520360.this.pendingTrackItem != null && Audio520360.this.trackLoader == null) {
+                        Audio520360.this.showDialog(3);
+                    }
                     // Applied again after syncServicePlaylist, and only when the service had no
                     // list or had the old one. A service playing another playlist is not
                     // redirected.
@@ -2849,6 +2858,9 @@ public class Audio520360 extends AndromoActivity
                 // The refresh indicator is cleared whether or not a playlist came back. An
                 // expansion error (below) clears it too.
                 Audio520360.this.hideRefreshItem();
+                if (Audio520360.this.playlist != null && Audio520360.this.pendingTrackItem != null && Audio520360.this.trackLoader == null) {
+                    Audio520360.this.showDialog(3);
+                }
             } else if ("com.talrodex.music.insurance.Audio520360.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.talrodex.music.insurance.PlaylistManager.extra.STATUS");
                 if (status == null) {

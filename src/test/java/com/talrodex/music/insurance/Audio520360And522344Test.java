@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -133,5 +135,33 @@ public class Audio520360And522344Test {
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Turned while it reads a bundled track's tags, the screen waits for its list again and then shows them. */
+	@Test
+	public void audio520360RecreatedWhileReadingTagsShowsThemOnceItsListIsBack() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		Activity screen = launch("Chord tones");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + screen.getAssets()
+				.openFd("Audio520360/playlist_959765_714959_520360/e_tone.wav").getStartOffset()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chords");
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(screen, 6, 1);
+		// What a rotation saves meanwhile: the row being read and the open progress dialog.
+		ActivityController<Activity> controller = screens.get(0);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+		dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screens.add(Robolectric.buildActivity((Class<Activity>) screen.getClass(), screen.getIntent())
+				.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible());
+		Dialog info = dialog();
+		assertEquals("E tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Chords", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 	}
 }
