@@ -77,7 +77,11 @@ public class Audio520360_PlaylistManager extends IntentService {
 			playlistFile.load(this, playlistFileName);
 			// Returns without setting a status. onHandleIntent then sees isCancelled() and reports
 			// CANCELLED_LOADING.
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
+			if (playlistFile.isCancelled()) return null;
+			if (playlistFile.isFailed()) {
+				setStatus(status = PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = now - playlistFile.lastModified;
 			if (maxAgeMillis > 0) {
 				if (age < 0 || age > maxAgeMillis) {
