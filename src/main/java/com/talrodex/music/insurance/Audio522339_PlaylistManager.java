@@ -230,6 +230,7 @@ public class Audio522339_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
