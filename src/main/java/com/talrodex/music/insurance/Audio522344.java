@@ -2423,7 +2423,7 @@ public class Audio522344 extends AndromoActivity implements
             pendingTask = task;
             try {
               String filePath = requestedItem.uri;
-              String playlistPath = playlist.folder;
+              String playlistPath = playlist != null ? playlist.folder : null;
               // An asset path is joined with the playlist folder when there is one: folder "music"
               // and uri "a.mp3" open "music/a.mp3".
               if (playlistPath != null && !"".equals(playlistPath)) {
