@@ -1852,7 +1852,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			pendingAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2417,10 +2417,10 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = audioTask;
 					try {
 						String filepath = item.uri;
-						String trackFolder = playlist.folder;
+						String trackFolder = (playlist != null) ? playlist.folder : null;
 						// Asset path example: folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
-						// With a null or empty folder the uri is used as it is. playlist must be
-						// non-null here.
+						// With a null or empty folder, or no playlist yet, the uri is used as it
+						// is.
 						String assetPath = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + filepath : filepath;
 						audioTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;

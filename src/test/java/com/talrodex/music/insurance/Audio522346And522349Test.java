@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -107,6 +108,30 @@ public class Audio522346And522349Test {
 		open(Audio522349.class, new Intent().putExtra("AutoPlayTrack", 2));
 		assertEquals("High C tone", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
+	}
+
+	/** Turned while it reads a bundled track's tags, before its list is back, the screen opens the track from its row. */
+	@Test
+	public void audio522346RecreatedWhileReadingTagsOpensTheTrack() {
+		Activity screen = open(Audio522346.class, null);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		RoboMenuItem info = new RoboMenuItem(1);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
+		// What a rotation saves meanwhile: the row being read and the open progress dialog.
+		Bundle state = new Bundle();
+		screens.get(0).saveInstanceState(state);
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+		dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		screens.get(0).pause().stop().destroy();
+		screens.clear();
+
+		screens.add(Robolectric.buildActivity(Audio522346.class).create(state).start().restoreInstanceState(state)
+				.postCreate(state).resume().visible());
+		host.settle();
+		assertEquals("E tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	/** A row's share text names artist, album and year in that order on both screens (Audio522339 puts the album first). */
