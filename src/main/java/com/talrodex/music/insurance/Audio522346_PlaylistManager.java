@@ -86,9 +86,13 @@ public class Audio522346_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status. A failed, uncancelled load is
-				// therefore reported as NOT_LOADED with status LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				// Returns null without changing the status when cancelled. A failed, uncancelled
+				// load is reported as NOT_LOADED with status ERROR_LOADING.
+				if (loader.isCancelled()) {
+					return playlist;
+				}
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.lastModified;
@@ -287,8 +291,8 @@ public class Audio522346_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the reader failed.
+				// The status tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING (also when
+				// the reader failed).
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
