@@ -1995,7 +1995,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String fileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets under a playlist folder are opened as "folder/file"; for
                             // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                             if (folder != null && ! "".equals(folder)) {
