@@ -1325,6 +1325,9 @@ public class AudioCacheService extends Service implements AudioBindingState {
                             broadcastLoaded(filename);
                             loadingFileName = "";
                         }
+                        else if (filename != null && filename.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                     }
                 }
             }
