@@ -1133,7 +1133,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "a" and uri "b.mp3" open "a/b.mp3"; an empty folder opens
 						// "b.mp3".

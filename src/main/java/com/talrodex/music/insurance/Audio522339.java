@@ -2978,7 +2978,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Assets live under the playlist folder when one is set; for example
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 uri = folder + "/" + uri;
