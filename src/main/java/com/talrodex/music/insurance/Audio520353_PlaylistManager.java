@@ -166,8 +166,8 @@ public class Audio520353_PlaylistManager extends IntentService {
 				Intent result = new Intent();
 				result.setAction(PLAYLIST_NOT_LOADED_ACTION);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the loader reported failure.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING (also when
+				// the loader reported failure).
 				result.putExtra(STATUS_EXTRA, status.name());
 				result.putExtra(FILENAME_EXTRA, filename);
 				broadcastManager.sendBroadcast(result);
@@ -324,6 +324,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (loader.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: modified at 1,000 ms, now 90,000,000 ms gives an age of 89,999,000 ms,

@@ -199,7 +199,6 @@ public class Audio522339_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is whatever loadPlaylist last saved: NOT_FOUND, STALE or ERROR_LOADING.
-                    // It is still LOADING if the loader reported failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, basename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -294,7 +293,7 @@ public class Audio522339_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, staleness or an exception. Status records the reason,
-     * except that the cancelled and failed flags leave it unchanged.
+     * except that the cancelled flag leaves it unchanged.
      */
     private Playlist loadPlaylist(String basename, long maxAge) {
         this.loader = new Playlist.PlaylistFile();
@@ -306,7 +305,11 @@ public class Audio522339_PlaylistManager extends IntentService {
             try {
                 this.loader.load(this,
                         basename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled()) {
+                    return null;
+                }
+                if (loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A non-positive maximum age accepts the file however old it is

@@ -158,8 +158,13 @@ public class Audio522344_PlaylistManager extends IntentService {
 				// well.
 				long curTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without a status change, so the status stays as the caller set it.
-				if (loader.isCancelled() || loader.isFailed()) {
+				// A cancel returns null without a status change, so the status stays as the caller
+				// set it.
+				if (loader.isCancelled()) {
+					return playlist;
+				}
+				if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long timeDiffMilli = curTime - loader.lastModified;
@@ -387,8 +392,7 @@ public class Audio522344_PlaylistManager extends IntentService {
 					Intent failedIntent = new Intent();
 					failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-					// reader failed without an exception.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					failedIntent.putExtra(EXTRA_STATUS, status.name());
 					failedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(failedIntent);

@@ -63,11 +63,14 @@ public class Audio522349_PlaylistManager extends IntentService {
             // toward its age.
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            // A load that was cancelled or failed returns null without changing status.
-            // onHandleIntent then reports cancellation, or PLAYLIST_NOT_LOADED with status still
-            // LOADING.
-            if (store.isCancelled() || store.isFailed())
+            // A cancelled load returns null without changing status, and onHandleIntent then
+            // reports cancellation. A failed one is reported as PLAYLIST_NOT_LOADED.
+            if (store.isCancelled())
                 return result;
+            if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return result;
+            }
 
             // check file age
             long ageMillis = (now - store.lastModified);
@@ -266,8 +269,7 @@ public class Audio522349_PlaylistManager extends IntentService {
                 Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction("com.talrodex.music.insurance.Audio522349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.STATUS", status.name());
                 intentBroadcast.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intentBroadcast);

@@ -91,7 +91,7 @@ public class PlaylistRulesTest {
 		try (FileOutputStream out = context.openFileOutput("Audio522339_playlist.json", Context.MODE_PRIVATE)) {
 			out.write("{not a playlist".getBytes("UTF-8"));
 		}
-		assertEquals(PlaylistStatus.LOADING, load(0L));
+		assertEquals(PlaylistStatus.ERROR_LOADING, load(0L));
 	}
 
 	private PlaylistStatus load(long maxAge) {
