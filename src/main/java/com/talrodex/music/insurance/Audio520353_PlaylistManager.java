@@ -228,6 +228,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {

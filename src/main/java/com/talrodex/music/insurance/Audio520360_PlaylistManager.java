@@ -218,6 +218,7 @@ public class Audio520360_PlaylistManager extends IntentService {
 				newPlaylist = null;
 				setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistSource.id);
+				return;
         	}
         	else {
 				if (playlistSource != null) {

@@ -422,6 +422,7 @@ public class Audio522344_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, wrapperPlaylist.id);
+						return;
 					} else if (wrapperPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {

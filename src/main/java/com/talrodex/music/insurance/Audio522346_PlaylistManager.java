@@ -331,6 +331,7 @@ public class Audio522346_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources rsrcs = getResources();
 					if (rsrcs != null) {
