@@ -534,7 +534,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 
 		// Determine AUTO_PLAY_TRACK flag
 		final Intent startingIntent = getIntent();
-		if (startingIntent != null)
+		if (startingIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);

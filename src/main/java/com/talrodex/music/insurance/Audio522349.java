@@ -1496,7 +1496,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
 
         // check for a specific track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no specific track. refreshList or onServiceConnected consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
