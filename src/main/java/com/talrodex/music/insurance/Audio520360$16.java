@@ -2,17 +2,17 @@ package com.talrodex.music.insurance;
 
 final class Audio520360$16
 implements RemoteInfoTask.ResultListener {
-    final Audio520360 this$0;
-    final AudioItem val$item;
+    final Audio520360 audio;
+    final AudioItem item;
 
     Audio520360$16(Audio520360 audio520360, AudioItem audioItem) {
-        this.this$0 = audio520360;
-        this.val$item = audioItem;
+        this.audio = audio520360;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -21,6 +21,6 @@ implements RemoteInfoTask.ResultListener {
         if (n != -3 && n != -1) {
             return;
         }
-        this.this$0.lastBadHtml = string;
+        this.audio.lastBadHtml = string;
     }
 }

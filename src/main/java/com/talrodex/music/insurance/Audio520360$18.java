@@ -6,27 +6,27 @@ package com.talrodex.music.insurance;
  */
 final class Audio520360$18
 implements Runnable {
-    final Audio520360 this$0;
-    final AudioItem val$item;
+    final Audio520360 audio;
+    final AudioItem item;
 
     Audio520360$18(Audio520360 audio520360, AudioItem audioItem) {
-        this.this$0 = audio520360;
-        this.val$item = audioItem;
+        this.audio = audio520360;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.clearTrackInfoViews();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.clearTrackInfoViews();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.prepareTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio520360$19
 implements Runnable {
-    final Audio520360 this$0;
+    final Audio520360 audio;
 
     Audio520360$19(Audio520360 audio520360) {
-        this.this$0 = audio520360;
+        this.audio = audio520360;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }
