@@ -317,9 +317,9 @@ public class Audio520360_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status2) {
 		status = status2;
 		
-		// Mode 0 is MODE_PRIVATE. The file and key must match getStatus. commit writes
+		// The file and key must match getStatus. commit writes
 		// synchronously, which this worker thread can afford.
-		SharedPreferences prefs = getSharedPreferences("com.talrodex.music.insurance.Audio520360.PlaylistManager",0);
+		SharedPreferences prefs = getSharedPreferences("com.talrodex.music.insurance.Audio520360.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

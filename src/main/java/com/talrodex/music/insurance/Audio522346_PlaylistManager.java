@@ -119,7 +119,7 @@ public class Audio522346_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences =
-				contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, 0);
+				contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// constant name.
@@ -168,7 +168,7 @@ public class Audio522346_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioBindingState {
         if (filename == null || filename.length() <= 0) return;
         // Mode 0 is MODE_PRIVATE. requestLoad reads the same preferences file and the same
         // "notfound_" prefix. Nothing in this class clears the flag.
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -140,7 +140,7 @@ public class Custompage854701 extends AndromoActivity {
 			// a toast.
 			if (UrlUtils.isAppLink(uri)) {
 				if (!IntentHelper.openUri(Custompage854701.this, uri)) {
-					Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
+					Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
@@ -186,19 +186,19 @@ public class Custompage854701 extends AndromoActivity {
 						try {
 							IntentHelper.openUrl(view.getContext(), externalUrl);
 						} catch (ActivityNotFoundException e) {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = externalUrl;
 						return true;
 					} catch (Exception e2) {
 						if (UrlUtils.isWebUrl(uri)) {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), 0).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
 						} else if (uri2 != null) {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri2)}), 0).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri2)}), Toast.LENGTH_SHORT).show();
 							this.lastUrl = externalUrl;
 							return true;
 						} else {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = url;
 						return true;
@@ -259,7 +259,7 @@ public class Custompage854701 extends AndromoActivity {
 				z = true;
 			} catch (Exception ex) {
 				if (i != 0) {
-					Toast.makeText(Custompage854701.this.getApplicationContext(), i, 0).show();
+					Toast.makeText(Custompage854701.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
 				}
 				z = false;
 			}
