@@ -194,7 +194,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 				// EXPAND needs an earlier LOAD or setSharedPlaylist; without one, the error
 				// carries neither file name nor playlist id.
 				saveStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String fileName = "";
@@ -227,7 +227,7 @@ public class Audio520353_PlaylistManager extends IntentService {
 			// Cancelled? No, begin expansion
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistToExpand.id);
+				broadcastError(null, playlistToExpand.id);
 				return;
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
@@ -265,14 +265,14 @@ public class Audio520353_PlaylistManager extends IntentService {
 				// Checked again after build because CANCEL can arrive through onStartCommand
 				// during the expansion.
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
 			// If the playlist wasn't expanded, broadcast an error and exit.
 			if (expanded == null) {
 				saveStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			} else {
 				saveStatus(PlaylistStatus.EXPANDED);

@@ -182,7 +182,7 @@ public class Audio520360 extends AndromoActivity
                         Audio520360.this.audioService.startPosition = 0;
                         Audio520360.this.audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter =
-                                PlaylistAdapter.class.cast(Audio520360.this.recyclerView.getAdapter());
+                                (PlaylistAdapter) Audio520360.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
                         }
@@ -269,7 +269,7 @@ public class Audio520360 extends AndromoActivity
      * milliseconds, reporting back through PlaylistManagerReceiver.
      */
     private void loadPlaylistWithMaxAge(final long maxAge) {
-        final Intent intent = new Intent("com.talrodex.music.insurance.Audio520360.PlaylistManager.action.LOAD", null, (Context) this, Audio520360_PlaylistManager.class);
+        final Intent intent = new Intent("com.talrodex.music.insurance.Audio520360.PlaylistManager.action.LOAD", null, this, Audio520360_PlaylistManager.class);
         intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.FILENAME", "Audio520360_playlist.json");
         intent.putExtra("com.talrodex.music.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -294,7 +294,7 @@ public class Audio520360 extends AndromoActivity
      * a device without a phone radio.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = TelephonyManager.class.cast(this.getSystemService(Context.TELEPHONY_SERVICE));
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -357,7 +357,7 @@ public class Audio520360 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{description});
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -528,7 +528,7 @@ public class Audio520360 extends AndromoActivity
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -537,7 +537,7 @@ public class Audio520360 extends AndromoActivity
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -566,7 +566,7 @@ public class Audio520360 extends AndromoActivity
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -611,10 +611,10 @@ public class Audio520360 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -638,7 +638,7 @@ public class Audio520360 extends AndromoActivity
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((PlaylistAdapter.OnItemClickListener) this, (PlaylistAdapter.OnItemContextListener) this, this, this.playlist, R.layout.audio_list_row_audio520360));
         } else {
-            final PlaylistAdapter playlistAdapter = PlaylistAdapter.class.cast(this.recyclerView.getAdapter());
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
             }
@@ -690,28 +690,28 @@ public class Audio520360 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Notification and alarm sounds work without telephony. Only the phone
                     // ringtone (type 1) needs it.
                     if (this.hasTelephony() || type != 1) {
-                        final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talrodex.music.insurance.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.talrodex.music.insurance.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.talrodex.music.insurance.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -790,7 +790,7 @@ public class Audio520360 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.talrodex.music.insurance.Audio520360.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio520360_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio520360/playlist_959765_714959_520360";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
@@ -871,7 +871,7 @@ public class Audio520360 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.talrodex.music.insurance.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
             // Dropped so setTrackTitle looks the view up again on its next call.
@@ -2234,7 +2234,7 @@ public class Audio520360 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     Audio520360.this.removeDialog(3);
-                                    Audio520360.this.showFatalErrorDialog(Audio520360.this.getString(R.string.unable_to_get_metadata, new Object[]{audioItem.title}));
+                                    Audio520360.this.showFatalErrorDialog(Audio520360.this.getString(R.string.unable_to_get_metadata, audioItem.title));
                                 }
                             });
                         }

@@ -198,7 +198,7 @@ public class Audio520360_PlaylistManager extends IntentService {
         	Playlist playlistSource = Audio520360_PlaylistManager.getCurrentPlaylist();
         	if (playlistSource == null) {
     			setStatus(status = PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String) null, (String) null);
+    			broadcastError(null, null);
     			return;
         	}
         	final String playlistId = playlistSource.id;
@@ -217,7 +217,7 @@ public class Audio520360_PlaylistManager extends IntentService {
 			if (cancelled) {
 				newPlaylist = null;
 				setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistSource.id);
+				broadcastError(null, playlistSource.id);
 				return;
         	}
         	else {
@@ -252,7 +252,7 @@ public class Audio520360_PlaylistManager extends IntentService {
     		// A cancel during expansion overrides any result that was built.
     		if (playlistExpander != null && playlistExpander.isCancelled()) {
     			setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				
     			return;
     		}
@@ -275,7 +275,7 @@ public class Audio520360_PlaylistManager extends IntentService {
         	}
     		else {
     			setStatus(status = PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String) null, playlistId);
+    			broadcastError(null, playlistId);
     		}
         	
         } else if ("com.talrodex.music.insurance.Audio520360.PlaylistManager.action.SAVE".equals(action)) {

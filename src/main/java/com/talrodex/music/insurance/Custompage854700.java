@@ -511,7 +511,7 @@ public class Custompage854700 extends AndromoActivity {
                 // Try and open the uri
                 if (!IntentHelper.openUri(Custompage854700.this, uri)) {
                     Custompage854700 activity = Custompage854700.this;
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // The URI is marked as handled whether or not it opened; a failure only shows a
@@ -587,17 +587,17 @@ public class Custompage854700 extends AndromoActivity {
                 catch (Exception ex) {
                     Custompage854700 activity = Custompage854700.this;
                     if (UrlUtils.isWebUrl(uri)) {
-                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (intentUri != null) {
-                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(intentUri) }), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 
                         this.lastUrl = intentUrl;
 
                         return true;
                     }
                     else {
-                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;

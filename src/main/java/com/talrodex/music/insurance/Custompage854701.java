@@ -140,7 +140,7 @@ public class Custompage854701 extends AndromoActivity {
 			// a toast.
 			if (UrlUtils.isAppLink(uri)) {
 				if (!IntentHelper.openUri(Custompage854701.this, uri)) {
-					Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
@@ -192,13 +192,13 @@ public class Custompage854701 extends AndromoActivity {
 						return true;
 					} catch (Exception e2) {
 						if (UrlUtils.isWebUrl(uri)) {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						} else if (uri2 != null) {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri2)}), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
 							this.lastUrl = externalUrl;
 							return true;
 						} else {
-							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Custompage854701.this.getApplicationContext(), Custompage854701.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = url;
 						return true;
@@ -567,6 +567,6 @@ public class Custompage854701 extends AndromoActivity {
 	}
 
 	protected void setContentView() {
-		setContentView((int) R.layout.webview_main);
+		setContentView(R.layout.webview_main);
 	}
 }

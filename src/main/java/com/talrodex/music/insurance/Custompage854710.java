@@ -387,7 +387,7 @@ public class Custompage854710 extends AndromoActivity {
       // branch.
       if (com.talrodex.music.insurance.UrlUtils.isAppLink(uri)) {
         if (!com.talrodex.music.insurance.IntentHelper.openUri(Custompage854710.this, uri)) {
-          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, new Object[]{com.talrodex.music.insurance.UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT)
+          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, com.talrodex.music.insurance.UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
               .show();
         }
         this.lastUrl = uri.toString();
@@ -444,15 +444,15 @@ public class Custompage854710 extends AndromoActivity {
         // Reached only when normalizing or opening threw. The toast names the normalized URL if
         // normalizing got that far, otherwise the original.
         if (UrlUtils.isWebUrl(uri)) {
-          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT)
+          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
               .show();
         } else if (newUri != null) {
-          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, new Object[]{com.talrodex.music.insurance.UrlUtils.getDisplayUrl(newUri)}), Toast.LENGTH_SHORT)
+          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, com.talrodex.music.insurance.UrlUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT)
               .show();
           this.lastUrl = newUrl;
           return true;
         } else {
-          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, new Object[]{com.talrodex.music.insurance.UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT)
+          Toast.makeText(Custompage854710.this.getApplicationContext(), Custompage854710.this.getString(com.talrodex.music.insurance.R.string.failed_to_open_url, com.talrodex.music.insurance.UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
               .show();
         }
         this.lastUrl = url;

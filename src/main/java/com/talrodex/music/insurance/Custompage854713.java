@@ -305,7 +305,7 @@ public class Custompage854713 extends AndromoActivity {
                 }
 
                 if (UrlUtils.isWebUrl(uri)) {
-                    Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     this.pendingUrl = uriString;
                     return true;
                 }
@@ -314,7 +314,7 @@ public class Custompage854713 extends AndromoActivity {
                     this.pendingUrl = finalUrl;
                     return true;
                 }
-                Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                Toast.makeText(Custompage854713.this.getApplicationContext(), Custompage854713.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 this.pendingUrl = uriString;
                 return true;
             }
