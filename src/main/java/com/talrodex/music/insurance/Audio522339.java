@@ -758,8 +758,8 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null &&
                     activity.audioCacheService != null) {
-                boolean canDownlod = NetworkState.isCacheAllowed();
-                boolean canPlay = NetworkState.isAvailable();
+                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // When the service is playing a different list, an empty placeholder stands in
                     // for the current item, so no row here counts as the playing one.
@@ -786,12 +786,12 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                                 // cleanup.
                                 if (cacheItem.pinned) {
                                     // the file may have been removed by system cleanup
-                                    if (!(canDownlod && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canDownlod && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -802,7 +802,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when the network state allows
                                 // playback, and never for live streams or items that are not
                                 // cacheable.
-                                if (canPlay && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -844,7 +844,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (canDownlod && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -852,7 +852,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canDownlod && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2939,8 +2939,8 @@ public class Audio522344 extends AndromoActivity implements
       // Update the cache state for each item in the playlist
       boolean updatedAny = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean hasNetworkAccess = NetworkState.isCacheAllowed();
-        boolean allowCellularData = NetworkState.isAvailable();
+        boolean cacheAllowed = NetworkState.isCacheAllowed();
+        boolean downloadAllowed = NetworkState.isAvailable();
 
         // Find out which item is currently playing
         if (activity.audioService != null) {
@@ -2961,12 +2961,12 @@ public class Audio522344 extends AndromoActivity implements
                 CacheItem cacheItem =
                     activity.cacheService.getCacheItem(uri);
 
-                // A pin survives only when the network is reachable and the cached file exists;
+                // A pin survives only while caching is allowed and the cached file exists;
                 // otherwise the row is unpinned.
                 if (cacheItem.pinned) {
                   // Unpin this item if its file doesn't exist on-device
                   boolean pinnedState = false;
-                  if (hasNetworkAccess) {
+                  if (cacheAllowed) {
                     if (activity.cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0) {
@@ -2985,7 +2985,7 @@ public class Audio522344 extends AndromoActivity implements
                   // A downloaded row whose file is found becomes pinned; otherwise its state
                   // returns to NONE.
                   boolean downloadedState = false;
-                  if (hasNetworkAccess) {
+                  if (cacheAllowed) {
                     if (activity.cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0) {
@@ -3008,9 +3008,9 @@ public class Audio522344 extends AndromoActivity implements
                 CacheItem.CacheState cacheItemState = cacheItem.state;
 
                 // Start queued downloads once downloading is allowed
-                if (allowCellularData && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  // Queued rows start downloading only when downloads are allowed on the current
-                  // network, and only for cacheable items that are not live streams.
+                if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
+                  // Queued rows start downloading only when downloads are allowed, and only for
+                  // cacheable items that are not live streams.
                   if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(playlistItem.uri);
                   }
@@ -3062,7 +3062,7 @@ public class Audio522344 extends AndromoActivity implements
                 if (cacheItem.pinned) {
                   // Unpin this item if its file doesn't exist on-device
                   boolean exists = false;
-                  if (hasNetworkAccess) {
+                  if (cacheAllowed) {
                     if (activity.cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0) {
@@ -3080,7 +3080,7 @@ public class Audio522344 extends AndromoActivity implements
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean downloaded = false;
-                  if (hasNetworkAccess) {
+                  if (cacheAllowed) {
                     if (activity.cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0) {

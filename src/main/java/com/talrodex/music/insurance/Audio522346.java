@@ -421,8 +421,8 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean wifiAvailable = NetworkState.isCacheAllowed();
-				boolean activeNetwork = NetworkState.isAvailable();
+				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				
 				if (owner.audioService != null) {
 					// An audio service is active.
@@ -443,19 +443,19 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									// Pinned item: unpin it if its file is gone
-									if (!(wifiAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-										// Reached when Wi-Fi is unavailable or the cached file is
-										// missing. Either one unpins the entry, even if the file
-										// is still on disk.
+									if (!(cacheAllowed && owner.cachedFileExists(cacheItem.fileName))) {
+										// Reached when caching is not allowed or the cached file
+										// is missing. Either one unpins the entry, even if the
+										// file is still on disk.
 										owner.audioCacheService.setPinned(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded but unpinned: pin it if the file exists, else reset it
-									if (wifiAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-										// Same rule as for pinned entries: pinning needs Wi-Fi and
-										// an existing file. Otherwise a downloaded entry drops
-										// back to NONE.
+									if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName)) {
+										// Same rule as for pinned entries: pinning needs caching
+										// allowed and an existing file. Otherwise a downloaded
+										// entry drops back to NONE.
 										owner.audioCacheService.setPinned(uri, true);
 									} else {
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -467,7 +467,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 								
 								// Queued downloads resume only while a network is connected, and
 								// never for live streams or items that are not cacheable.
-								if (activeNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && 
 										!item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
@@ -517,7 +517,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (wifiAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+									if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName)) {
 										// Pinned and its file exists; no change needed
 										continue;
 									}
@@ -527,7 +527,7 @@ public class Audio522346 extends AndromoActivity implements View.OnClickListener
 										// Neither pinned nor downloaded; no change
 										continue;
 									}
-									if (wifiAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+									if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setPinned(uri, true);
 									} else {
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

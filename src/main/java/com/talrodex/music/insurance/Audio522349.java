@@ -3149,8 +3149,8 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
             // list.
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isCacheAllowed();
-                boolean online = NetworkState.isAvailable();
+                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem svcItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3168,10 +3168,10 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    // The Wi-Fi flag is part of the file check. When not on Wi-Fi,
-                                    // every pinned entry counts as missing and is unpinned, and
-                                    // DOWNLOADED entries below fall back to NONE.
-                                    boolean fileExists = (wifi && activity.audioCacheService != null &&
+                                    // The cache flag is part of the file check. When caching is not
+                                    // allowed, every pinned entry counts as missing and is
+                                    // unpinned, and DOWNLOADED entries below fall back to NONE.
+                                    boolean fileExists = (cacheAllowed && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
@@ -3182,7 +3182,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded but unpinned entry is pinned when its file is
                                     // present; otherwise its state falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = (wifi && activity.audioCacheService != null &&
+                                        boolean fileExists = (cacheAllowed && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (fileExists) {
@@ -3194,9 +3194,9 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are downloaded only while online, and never for
+                                // Queued entries are downloaded only while downloadAllowed, and never for
                                 // streams or items that are not cacheable.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3242,7 +3242,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = (wifi && activity.audioCacheService != null &&
+                                    boolean fileExists = (cacheAllowed && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (! fileExists) {
@@ -3251,7 +3251,7 @@ public class Audio522349 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = (wifi && activity.audioCacheService != null &&
+                                        boolean fileExists = (cacheAllowed && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (fileExists) {
