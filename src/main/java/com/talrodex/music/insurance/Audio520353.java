@@ -1083,7 +1083,7 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 							}
 							@Override
 							public void onError(String url, int code) {
-								if (code == -3 || code == -1)
+								if (code == RemoteInfoTask.ERROR_NO_STATUS_PAGE || code == RemoteInfoTask.ERROR_UNPARSABLE)
 									lastBadHtml = url;
 							}
 						});

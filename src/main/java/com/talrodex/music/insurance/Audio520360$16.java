@@ -16,11 +16,12 @@ implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml; every other code is dropped.
-        if (n != -3 && n != -1) {
+    public final void onError(String url, int code) {
+        // Only a missing or unparsable status page keeps the address in lastBadHtml; every other
+        // code is dropped.
+        if (code != RemoteInfoTask.ERROR_NO_STATUS_PAGE && code != RemoteInfoTask.ERROR_UNPARSABLE) {
             return;
         }
-        this.audio.lastBadHtml = string;
+        this.audio.lastBadHtml = url;
     }
 }

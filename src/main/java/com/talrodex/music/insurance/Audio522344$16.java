@@ -18,11 +18,11 @@ final class Audio522344$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the failure string in lastBadHtml. Every other failure code is
-        // ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only a missing or unparsable status page keeps the address in lastBadHtml. Every other
+        // failure code is ignored.
+        if (code == RemoteInfoTask.ERROR_NO_STATUS_PAGE || code == RemoteInfoTask.ERROR_UNPARSABLE) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

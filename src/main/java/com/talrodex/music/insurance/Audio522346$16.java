@@ -18,15 +18,15 @@ final class Audio522346$16 implements RemoteInfoTask.ResultListener {
 	}
 
 	/**
-	 * Only codes -3 and -1 store the text. Other codes leave lastBadHtml unchanged.
+	 * Only a missing or unparsable status page stores the address. Other codes leave lastBadHtml
+	 * unchanged.
 	 */
 	@Override
-	public final void onError(String html, int extraArg) {
-		// Only the codes -3 and -1 keep the returned text
-		switch (extraArg) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		switch (code) {
+			case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
+			case RemoteInfoTask.ERROR_UNPARSABLE:
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

@@ -1,7 +1,8 @@
 package com.talrodex.music.insurance;
 
 /**
- * Result callback for one item's remote lookup. Only error codes -3 and -1 keep the error text.
+ * Result callback for one item's remote lookup. Only a missing or unparsable status page keeps
+ * the address.
  */
 final class Audio522349$16 implements RemoteInfoTask.ResultListener {
     final Audio522349 owner;
@@ -19,9 +20,9 @@ final class Audio522349$16 implements RemoteInfoTask.ResultListener {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+    public final void onError(final String url, final int code) {
+        if (code == RemoteInfoTask.ERROR_NO_STATUS_PAGE || code == RemoteInfoTask.ERROR_UNPARSABLE) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

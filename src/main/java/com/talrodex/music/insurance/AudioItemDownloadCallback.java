@@ -19,11 +19,11 @@ final class AudioItemDownloadCallback
   }
 
   @Override
-  public final void onError(String html, int error)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors leave it
-    // untouched.
-    if ((error == -3) || (error == -1))
-      this.activity.lastBadHtml = html;
+    // Only a missing or unparsable status page keeps the address in lastBadHtml; other errors
+    // leave it untouched.
+    if ((code == RemoteInfoTask.ERROR_NO_STATUS_PAGE) || (code == RemoteInfoTask.ERROR_UNPARSABLE))
+      this.activity.lastBadHtml = url;
   }
 }
