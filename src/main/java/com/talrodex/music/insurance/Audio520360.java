@@ -907,11 +907,11 @@ public class Audio520360 extends AndromoActivity
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio520360.this.pendingPermissionRequest = -1;
                                         Audio520360.this.pendingPermissionType = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio520360.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio520360.this.pendingPermissionRequest);
@@ -1116,11 +1116,11 @@ public class Audio520360 extends AndromoActivity
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio520360.this.pendingPermissionRequest = -1;
                                 Audio520360.this.pendingPermissionType = -1;
                                 return;
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Opens the write-settings screen for this package. The pending
                                 // pair stays set until the result comes back, so the chosen action
                                 // can resume.

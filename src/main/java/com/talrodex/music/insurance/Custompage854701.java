@@ -48,11 +48,11 @@ public class Custompage854701 extends AndromoActivity {
     private void callWebViewMethod(String methodName) {
         if (webView == null) return;
         try {
-            Method method = WebView.class.getMethod(methodName, new Class[0]);
-            method.invoke(webView, new Object[0]);
+            Method method = WebView.class.getMethod(methodName);
+            method.invoke(webView);
         } catch (NoSuchMethodException unused) {
-        } catch (IllegalAccessException unused2) {
-        } catch (InvocationTargetException unused3) {
+        } catch (IllegalAccessException unused) {
+        } catch (InvocationTargetException unused) {
         }
     }
 
@@ -90,14 +90,14 @@ public class Custompage854701 extends AndromoActivity {
                 // Shows an explanation first when the system says a rationale is due. The negative
                 // button denies, and the positive button asks the system.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage854701.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage854701.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    String string = Custompage854701.this.getString(R.string.location_permission_request);
-                    DialogInterface.OnClickListener anonymousClass1 = new DialogInterface.OnClickListener() {
+                    String message = Custompage854701.this.getString(R.string.location_permission_request);
+                    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage854701.this.pendingGeoCallback.invoke(Custompage854701.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage854701.this, Custompage854701.locationPermissions, 1);
                                     return;
                                 default:
@@ -105,7 +105,7 @@ public class Custompage854701 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Custompage854701.this).setMessage(string).setPositiveButton(android.R.string.ok, anonymousClass1).setNegativeButton(android.R.string.cancel, anonymousClass1).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Custompage854701.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog counts as a denial, so the page is not left
                         // waiting.
                         public final void onCancel(DialogInterface dialog) {

@@ -597,12 +597,10 @@ public class Custompage854709 extends AndromoActivity
 						{
 							switch (which)
 							{
-								// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE.
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Custompage854709.this, LOCATION_PERMISSIONS, 1);
 									break;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									geolocationCallback.invoke(geolocationOrigin, false, false);
 									break;
 								default:

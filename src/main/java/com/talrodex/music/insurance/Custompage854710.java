@@ -575,13 +575,13 @@ public class Custompage854710 extends AndromoActivity {
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                  // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE and asks
-                  // the system, whose answer arrives in onRequestPermissionsResult.
-                  case -2: {
+                  // Negative denies the origin. Positive asks the system, whose answer arrives in
+                  // onRequestPermissionsResult.
+                  case DialogInterface.BUTTON_NEGATIVE: {
                     Custompage854710.this.pendingGeoCallback.invoke(Custompage854710.this.pendingGeoOrigin, false, false);
                     break;
                   }
-                  case -1: {
+                  case DialogInterface.BUTTON_POSITIVE: {
                     ActivityCompat.requestPermissions(Custompage854710.this, Custompage854710.locationPermissions, 1);
                     break;
                   }

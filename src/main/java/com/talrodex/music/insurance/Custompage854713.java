@@ -80,13 +80,12 @@ public class Custompage854713 extends AndromoActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
-                                // -2 and -1 are the dialog's negative and positive buttons.
                                 // Negative denies the page, and positive asks the system for the
                                 // permissions.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage854713.this.geoCallback.invoke(Custompage854713.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage854713.this, Custompage854713.locationPermissions, 1);
                                     return;
                                 default:
@@ -358,7 +357,7 @@ public class Custompage854713 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e2) {
             } catch (InvocationTargetException e3) {

@@ -17,8 +17,7 @@ final class TrackInfoCallback
   {
     // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio522339 localAudio522339 = this.activity;
-    localAudio522339.resetTrackInfo();
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     if (mData != null)
     {
@@ -35,11 +34,9 @@ final class TrackInfoCallback
     // The shoutcast field is always cleared for an audio item.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio522339 localAudio5223392 = this.activity;
-    localAudio5223392.prepareTrackInfoView();
+    this.activity.prepareTrackInfoView();
     this.activity.showingTrackInfo = true;
-    Audio522339 localAudio5223393 = this.activity;
-    localAudio5223393.clearTrackInfoViews();
+    this.activity.clearTrackInfoViews();
     this.activity.showDialog(2);
   }
 }
