@@ -296,7 +296,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
      * key gives SEQUENTIAL. The fallbacks below run only when preferences are unavailable.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
@@ -338,7 +338,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(newMode);
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -377,7 +377,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
      * exception for an unknown name.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode mode = null;
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
@@ -411,7 +411,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(newMode);
 
         // persist the repeat state between app instances
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1833,7 +1833,7 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.talrodex.music.insurance.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -2241,11 +2241,11 @@ public class Audio522339 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {

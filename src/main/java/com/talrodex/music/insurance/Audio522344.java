@@ -1741,12 +1741,12 @@ public class Audio522344 extends AndromoActivity implements
             audioService.seekTo(0);
             if (cacheService != null) {
               String trackUri = playlist.getUri(trackIndex);
-              cacheService.setProgress2(trackUri, 0);
+              cacheService.setProgress(trackUri, 0);
             }
             handled = true;
           } else if (cacheService != null) {
             String trackUri = playlist.getUri(trackIndex);
-            cacheService.setProgress2(trackUri, 0);
+            cacheService.setProgress(trackUri, 0);
             handled = true;
           }
           if (handled) {

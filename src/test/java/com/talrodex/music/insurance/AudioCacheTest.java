@@ -204,7 +204,7 @@ public class AudioCacheTest {
 		run(AudioCacheLoader.class);
 		assertEquals("[AudioCache.broadcast.ERROR]", broadcasts.toString());
 		service.setPinned(uri, true);
-		service.setProgress2(uri, 42000);
+		service.setProgress(uri, 42000);
 		controller.destroy();
 		run(AudioCacheSaver.class);
 
