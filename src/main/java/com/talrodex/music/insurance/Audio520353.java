@@ -2140,15 +2140,15 @@ public class Audio520353 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					final int position = audioService.getCurrentPosition();
-					String str;
+					String timeText;
 					if (position != -1) {
 						seekBar.setProgress( position );
-						str = TimeFormatter.format( position );
+						timeText = TimeFormatter.format( position );
 					} else {
 						seekBar.setProgress( 0 );
-						str = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText( str );
+					setCurrentTimeText( timeText );
 					// The chain ends when playback stops, the service is gone, or onStop has
 					// cleared seekBar.
 					if (audioService.isPlaying()) {

@@ -66,27 +66,23 @@ public class Custompage854701 extends AndromoActivity {
         private CustomWebChromeClient() {
         }
 
-        CustomWebChromeClient(byte b) {
-            this();
-        }
-
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size the page asked for. An estimate of 5 MB is answered
             // with 10 MB.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedDatabaseSize);
         }
 
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage854701.this.geolocationEnabled) {
                 // With both fine and coarse location granted, the origin is allowed at once. The
                 // answer is not retained for later requests.
                 if (ContextCompat.checkSelfPermission(Custompage854701.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage854701.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Kept so the dialog or onRequestPermissionsResult can answer the page later.
                 Custompage854701.this.pendingGeoCallback = callback;
-                Custompage854701.this.pendingGeoOrigin = str;
+                Custompage854701.this.pendingGeoOrigin = origin;
                 // Shows an explanation first when the system says a rationale is due. The negative
                 // button denies, and the positive button asks the system.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage854701.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage854701.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -118,7 +114,7 @@ public class Custompage854701 extends AndromoActivity {
                 return;
             }
             // With geolocation turned off, every prompt is denied.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -127,10 +123,6 @@ public class Custompage854701 extends AndromoActivity {
 
 		private CustomWebViewClient() {
 			this.lastUrl = "";
-		}
-
-		CustomWebViewClient(byte b) {
-			this();
 		}
 
 		private boolean handleUrlLoading(final WebView view, Uri uri) {
@@ -207,17 +199,17 @@ public class Custompage854701 extends AndromoActivity {
 					return false;
 				} else {
 					if ("about:blank".equalsIgnoreCase(url)) {
-						Uri parse = Uri.parse(this.lastUrl);
-						boolean z = false;
-						if (parse != null) {
-							String scheme2 = parse.getScheme();
+						Uri lastUri = Uri.parse(this.lastUrl);
+						boolean isCustomScheme = false;
+						if (lastUri != null) {
+							String lastScheme = lastUri.getScheme();
 							// Only reached when external URLs are not handed off. A blank page
 							// that follows one of the intercepted schemes sends that link through
 							// this method again instead of loading it in the view.
-							z = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+							isCustomScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 						}
-						if (z) {
-							handleUrlLoading(view, parse);
+						if (isCustomScheme) {
+							handleUrlLoading(view, lastUri);
 							return true;
 						}
 						// Any other blank navigation reloads the last recorded URL, so about:blank
@@ -234,10 +226,10 @@ public class Custompage854701 extends AndromoActivity {
 		/**
 		 * Records the URL even when no SMS app can take the intent.
 		 */
-		private boolean openExternalIntent(Uri uri, String str) {
+		private boolean openExternalIntent(Uri uri, String scheme) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, str);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				Custompage854701.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -250,52 +242,52 @@ public class Custompage854701 extends AndromoActivity {
 		 * Records the URL before launching. The toast appears only for a non-zero message id.
 		 * Returns whether an activity was started.
 		 */
-		private boolean startIntentForUrl(String str, Uri uri, int i) {
-			boolean z;
+		private boolean startIntentForUrl(String action, Uri uri, int errorMessageId) {
+			boolean started;
 			this.lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(str, uri);
+				Intent intent = new Intent(action, uri);
 				Custompage854701.this.startActivity(intent);
-				z = true;
+				started = true;
 			} catch (Exception ex) {
-				if (i != 0) {
-					Toast.makeText(Custompage854701.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+				if (errorMessageId != 0) {
+					Toast.makeText(Custompage854701.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
-				z = false;
+				started = false;
 			}
-			return z;
+			return started;
 		}
 
-		private void showNoConnectionDialog(final WebView webView, String str) {
+		private void showNoConnectionDialog(final WebView webView, String failingUrl) {
 			// Only errors for the current page act here; a failing URL that differs from it leaves
 			// the view alone.
-			if (Custompage854701.this.currentUrl != null && Custompage854701.this.currentUrl.equals(str)) {
+			if (Custompage854701.this.currentUrl != null && Custompage854701.this.currentUrl.equals(failingUrl)) {
 				// The blank page hides the error content. onPageStarted skips about:blank, so
 				// currentUrl still holds the failed page for Retry to reload.
 				webView.loadUrl("about:blank");
-				android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Custompage854701.this);
-				aVar.setTitle("No Internet connection");
-				aVar.setMessage("Please check your connection and try again.");
-				aVar.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854701.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						if (Custompage854701.this.currentUrl != null) {
 							webView.loadUrl(Custompage854701.this.currentUrl);
 						}
 					}
 				});
-				aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				aVar.create().show();
+				builder.create().show();
 			}
 		}
 
-		public final void onLoadResource(WebView webView, String str) {
+		public final void onLoadResource(WebView webView, String url) {
 		}
 
-		public final void onPageFinished(WebView webView, String str) {
+		public final void onPageFinished(WebView webView, String url) {
 			Custompage854701.this.pageLoading = false;
 			if (Custompage854701.this.refreshItem != null) {
 				android.support.v4.view.MenuItemCompat.setActionView(Custompage854701.this.refreshItem, (android.view.View) null);
@@ -303,23 +295,23 @@ public class Custompage854701 extends AndromoActivity {
 			CookieSyncManager.getInstance().sync();
 			// Clears history once the blank page finishes, so Back cannot step onto it or onto
 			// pages before it.
-			if (str.equals("about:blank")) {
+			if (url.equals("about:blank")) {
 				webView.clearHistory();
 			}
 		}
 
-		public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+		public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
 			// about:blank is never recorded, so refresh and Retry always target the last real
 			// page.
-			if (!str.equals("about:blank")) {
-				Custompage854701.this.currentUrl = str;
+			if (!url.equals("about:blank")) {
+				Custompage854701.this.currentUrl = url;
 			}
 			Custompage854701.this.pageLoading = true;
 			Custompage854701.this.startRefreshAnimation();
 		}
 
-		public final void onReceivedError(WebView webView, int i, String str, String str2) {
-			showNoConnectionDialog(webView, str2);
+		public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+			showNoConnectionDialog(webView, failingUrl);
 		}
 
 		@TargetApi(24)
@@ -328,8 +320,8 @@ public class Custompage854701 extends AndromoActivity {
 			showNoConnectionDialog(webView, webResourceRequest.getUrl().toString());
 		}
 
-		public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-			return super.shouldInterceptRequest(webView, str);
+		public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+			return super.shouldInterceptRequest(webView, url);
 		}
 
 		@TargetApi(24)
@@ -337,13 +329,13 @@ public class Custompage854701 extends AndromoActivity {
 			return handleUrlLoading(webView, webResourceRequest.getUrl());
 		}
 
-		public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+		public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			// A null or empty URL is consumed, so the WebView loads nothing for it.
-			if (str == null || str.equals("")) {
-				this.lastUrl = str;
+			if (url == null || url.equals("")) {
+				this.lastUrl = url;
 				return true;
 			}
-			return handleUrlLoading(webView, Uri.parse(str));
+			return handleUrlLoading(webView, Uri.parse(url));
 		}
 	}
 
@@ -390,11 +382,11 @@ public class Custompage854701 extends AndromoActivity {
 		// getInstance.
 		CookieSyncManager.createInstance(this);
 		this.webView = (WebView) findViewById(R.id.webView1);
-		this.webView.setWebChromeClient(new CustomWebChromeClient((byte) 0));
+		this.webView.setWebChromeClient(new CustomWebChromeClient());
 		if (this.geolocationEnabled) {
 			this.webView.getSettings().setGeolocationEnabled(true);
 		}
-		this.webView.setWebViewClient(new CustomWebViewClient((byte) 0));
+		this.webView.setWebViewClient(new CustomWebViewClient());
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		this.webView.getSettings().setLightTouchEnabled(true);
@@ -429,21 +421,21 @@ public class Custompage854701 extends AndromoActivity {
 				}
 			}
 		});
-		String str = "";
+		String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			str = intent.getStringExtra("com.talrodex.music.insurance.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.talrodex.music.insurance.NAVIGATION_PAGE");
 		}
 		// Without a page extra, saved state is restored, or the default content loads on a first
 		// start.
-		if (str == null || str.equals("")) {
+		if (page == null || page.equals("")) {
 			if (bundle != null) {
 				this.webView.restoreState(bundle);
 			} else {
 				this.webView.loadUrl(getString(R.string.Custompage854701_webview_content));
 			}
 		} else {
-			String pageUrl = "file:///android_asset/Custompage854701".concat(String.valueOf(str));
+			String pageUrl = "file:///android_asset/Custompage854701".concat(String.valueOf(page));
 			if (isAssetUrl(pageUrl)) {
 				this.webView.loadUrl(pageUrl);
 			} else {

@@ -352,7 +352,7 @@ public class Custompage854709 extends AndromoActivity
 				}
 				else if (useExternalBrowser)
 				{
-					String str = null;
+					String resolvedUrl = null;
 					Uri uri2 = null;
 
 					try
@@ -365,17 +365,17 @@ public class Custompage854709 extends AndromoActivity
 						}
 
 						uri2 = IntentFactory.resolveUri(uri);
-						str = uri2.toString();
+						resolvedUrl = uri2.toString();
 
 						try
 						{
-							IntentHelper.openUrl(view.getContext(), str);
+							IntentHelper.openUrl(view.getContext(), resolvedUrl);
 						} catch (ActivityNotFoundException e)
 						{
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 
-						lastUrl = str;
+						lastUrl = resolvedUrl;
 						return true;
 					} catch (Exception ex)
 					{
@@ -387,7 +387,7 @@ public class Custompage854709 extends AndromoActivity
 						{
 							String uriForToast = UrlUtils.getDisplayUrl(uri2);
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriForToast), Toast.LENGTH_SHORT).show();
-							lastUrl = str;
+							lastUrl = resolvedUrl;
 							return true;
 						}
 						else
@@ -445,21 +445,21 @@ public class Custompage854709 extends AndromoActivity
 			}
 		}
 
-		private boolean startIntent(String str, Uri uri, int i)
+		private boolean startIntent(String action, Uri uri, int errorMessageId)
 		{
 			// lastUrl is recorded before the attempt, so an about:blank replay sees the scheme
 			// even when no activity was started.
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = new Intent(str, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex)
 			{
-				if (i != 0)
+				if (errorMessageId != 0)
 				{
-					Toast.makeText(getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 
 				return false;

@@ -188,11 +188,11 @@ public class Custompage854713 extends AndromoActivity {
             }
         }
 
-        private void showOfflineDialog(final WebView view, String str) {
+        private void showOfflineDialog(final WebView view, String failingUrl) {
             // Only an error on the page last started (lastUrl) shows the dialog. Errors for other
             // URLs with a different address are ignored. The view is blanked so its error page is
             // not shown.
-            if (Custompage854713.this.lastUrl != null && Custompage854713.this.lastUrl.equals(str)) {
+            if (Custompage854713.this.lastUrl != null && Custompage854713.this.lastUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage854713.this);
                 builder.setTitle("No Internet connection");
