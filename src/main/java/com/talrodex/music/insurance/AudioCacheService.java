@@ -186,8 +186,8 @@ public class AudioCacheService extends Service implements AudioBindingState {
     */
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        // Mode 0 is MODE_PRIVATE. requestLoad reads the same preferences file and the same
-        // "notfound_" prefix. Nothing in this class clears the flag.
+        // requestLoad reads the same preferences file and the same "notfound_" prefix. Nothing in
+        // this class clears the flag.
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
