@@ -1867,7 +1867,6 @@ public class Audio520360 extends AndromoActivity
                         if (Audio520360.this.trackLoader != null) {
                             Audio520360.this.trackLoader.cancel(true);
                             Audio520360.this.trackLoader = null;
-                            Audio520360.this.pendingTrackItem = null;
                             Audio520360.this.removeDialog(3);
                         }
                         Audio520360.this.pendingTrackItem = null;
