@@ -113,12 +113,11 @@ public class Audio520353_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 
 		// CANCEL is still passed on and reaches onHandleIntent, where it matches no action and
-		// does nothing.
+		// does nothing. The service stops once it and the intents queued before it are done.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -305,11 +305,10 @@ public class Audio520360_PlaylistManager extends IntentService {
 	            if (playlistExpander!= null) {
 	            	playlistExpander.cancel();
 	            }
-	        	stopSelf();
 	        }
     	}
     	// super queues the intent for the worker thread. CANCEL is also queued and is a no-op
-    	// there.
+    	// there; the service stops once it and the intents queued before it are done.
     	return super.onStartCommand(intent, flags, startId);
     }
 

@@ -121,7 +121,8 @@ public class Audio522339_PlaylistManager extends IntentService {
     /**
      * Cancel is handled here because onHandleIntent runs intents in order, and a queued CANCEL
      * would only be seen after the running load or expand had finished. The intent still goes to
-     * super and gets queued, but onHandleIntent ignores it.
+     * super and gets queued, but onHandleIntent ignores it. The service stops once it and the
+     * intents queued before it are done, so a queued save still runs.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -137,7 +138,6 @@ public class Audio522339_PlaylistManager extends IntentService {
                 if (this.expander != null) {
                     this.expander.cancel();
                 }
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

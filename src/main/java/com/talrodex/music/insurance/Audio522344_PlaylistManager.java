@@ -509,12 +509,10 @@ public class Audio522344_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				// stopSelf() without a start ID stops the service even when other intents are
-				// still queued. The queued intents are then not handled.
-				stopSelf();
 			}
 		}
-		// The cancel intent is still queued and reaches onHandleIntent, where it does nothing.
+		// The cancel intent is still queued and reaches onHandleIntent, where it does nothing. The
+		// service stops once it and the intents queued before it are done, so a queued save still runs.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -222,7 +222,8 @@ public class Audio522346_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// onStartCommand runs on the main thread while onHandleIntent may be busy. Cancelling here
 		// stops the running job instead of waiting behind it in the queue. The intent is still
-		// passed on and is ignored when it reaches onHandleIntent.
+		// passed on and is ignored when it reaches onHandleIntent, after the intents queued
+		// before it, which still run.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
@@ -231,7 +232,6 @@ public class Audio522346_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

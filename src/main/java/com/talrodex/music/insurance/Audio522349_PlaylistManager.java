@@ -384,7 +384,6 @@ public class Audio522349_PlaylistManager extends IntentService {
             if (this.expander != null) {
                 this.expander.cancel();
             }
-            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -3,14 +3,19 @@ package com.talrodex.music.insurance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.HashSet;
@@ -92,6 +97,24 @@ public class PlaylistRulesTest {
 			out.write("{not a playlist".getBytes("UTF-8"));
 		}
 		assertEquals(PlaylistStatus.ERROR_LOADING, load(0L));
+	}
+
+	@Test
+	public void cancelLeavesASaveQueuedBehindItToBeWritten() {
+		ServiceController<Audio522344_PlaylistManager> manager = Robolectric.buildService(Audio522344_PlaylistManager.class).create();
+		Audio522344_PlaylistManager.setCurrentPlaylist(tones());
+		Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+		shadowOf(worker).pause();
+		manager.withIntent(new Intent(Audio522344_PlaylistManager.ACTION_SAVE)
+				.putExtra(Audio522344_PlaylistManager.EXTRA_FILENAME, "Audio522344_playlist.json")).startCommand(0, 1);
+		manager.withIntent(new Intent(Audio522344_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
+		if (shadowOf(manager.get()).isStoppedBySelf()) {
+			manager.destroy(); // as the system does with a service that stops itself, dropping its queue
+		} else {
+			shadowOf(worker).unPause();
+			shadowOf(worker).idle();
+		}
+		assertTrue(context.getFileStreamPath("Audio522344_playlist.json").exists());
 	}
 
 	private PlaylistStatus load(long maxAge) {
